@@ -1,0 +1,7 @@
+package com.telnovia.utilsCommon;
+
+/**
+ * Declares no members, so a subclass inherits only what Object provides.
+ */
+public class DbEnumsBase {
+}

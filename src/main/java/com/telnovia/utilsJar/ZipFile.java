@@ -1,0 +1,47 @@
+package com.telnovia.utilsJar;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ZipFile {
+
+	/**
+	 * Zips fName as a single entry, named by its file name only, into the archive path
+	 * ZipFileEntry. Returns an empty string on success, otherwise the exception text.
+	 */
+	public static String Zip(File fName, String ZipFileEntry){
+		String rc ="";
+		FileOutputStream fos;
+		try {
+			fos = new FileOutputStream(ZipFileEntry);
+			ZipOutputStream zos = new ZipOutputStream(fos);
+		    ZipEntry ze= new ZipEntry(fName.getName());
+		    zos.putNextEntry(ze);
+		    
+		    FileInputStream in = new FileInputStream(fName);
+	 
+		    byte[] buffer = new byte[1024];
+		    int len;
+		    while ((len = in.read(buffer)) > 0) {
+		    	zos.write(buffer, 0, len);
+		    }
+	 	
+		    zos.closeEntry();
+		    zos.close();
+	 	
+		    fos.close();
+	 
+		    System.out.println("Regular file :" + fName.getCanonicalPath() + " is zipped to archive :" + ZipFileEntry);
+			
+		} 
+		catch (IOException e) {
+			rc = e.toString();
+		}
+		return rc;
+
+	}
+}
