@@ -344,6 +344,7 @@ public class HttpConnect {
 					 URL obj = new URL(location);
 					 httpConn = (HttpURLConnection) obj.openConnection();
 					 httpConn.setRequestMethod("POST");
+					 httpConn.setDoOutput(true);
 					 httpConn.setConnectTimeout(HTTP_CONNECT_TIMEOUT);
 				     httpConn.setReadTimeout(HTTP_READ_TIMEOUT);
 					 httpConn.setRequestProperty("Accept-Charset", "UTF-8");

@@ -20,7 +20,7 @@ public class NetworkCheckIntentService extends IntentService {
 	public static final String		EXTRA_NETWORK_STATUS			= "EXTRA_NETWORK_STATUS";
 	public static final String		EXTRA_NETWORK_STATUS_URL		= "EXTRA_NETWORK_STATUS_URL";
 	
-	public static final String		strURL 							= "https://clubs-server.example/";
+	public static final String		strURL 							= System.getProperty("club.api.url", "https://clubs-server.example/");
 
 	// ----------------------------------------------------------------------------------------
 	// Public Methods
