@@ -132,9 +132,10 @@ public class ClubServer {
 		errorCodes.put(code, description);
 	}
 
-	public synchronized void addBenefit(String clubId, int typeId, String data, int membershipLevelId, long dateExpired) {
+	/** A benefit of the club; dataTypeId 2 (DbEnums.BenefitsDataType.Image) carries a base64 image in data, others text. */
+	public synchronized void addBenefit(String clubId, int typeId, int dataTypeId, String data, int membershipLevelId, long dateExpired) {
 		JsonObject filter = obj("id", nextId++, "clubID", clubId, "membershipLevelID", membershipLevelId);
-		benefits.add(obj("id", nextId++, "clubID", clubId, "typeID", typeId, "dataTypeID", 1, "data", data,
+		benefits.add(obj("id", nextId++, "clubID", clubId, "typeID", typeId, "dataTypeID", dataTypeId, "data", data,
 				"dateEntered", System.currentTimeMillis(), "dateExpired", dateExpired, "archive", false, "benefitFilter", filter));
 	}
 

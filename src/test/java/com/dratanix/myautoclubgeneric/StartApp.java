@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telnovia.g2.core.utils.Utils;
 import com.telnovia.stubserver.ClubServer;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,17 +23,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app in its host (Robolectric) from the launcher, against the back-end replacement,
  * and prints what each screen shows. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// the host: a phone with Bluetooth LE, set before Robolectric creates the app
+		Map<String, Boolean> features = ReflectionHelpers.getStaticField(ShadowPackageManager.class, "systemFeatureList");
+		features.put(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		ClubServer server = ClubServer.shared();
 		try {
 			Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -47,6 +60,12 @@ public class StartApp {
 			ShadowLooper.idleMainLooper();
 			if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
 				next();
+			}
+			// the app's own log: any exception it caught on the way
+			for (String line : Files.readAllLines(Paths.get(Utils.logFilePath))) {
+				if (line.contains("EXCEPTION")) {
+					System.out.println("[log] " + line);
+				}
 			}
 		} finally {
 			server.stop();
