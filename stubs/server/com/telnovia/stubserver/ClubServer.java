@@ -230,6 +230,8 @@ public class ClubServer {
 	}
 
 	private static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
+		// a content type as a real server sends (URLConnection.getContent needs one)
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(body);
@@ -665,6 +667,7 @@ public class ClubServer {
 				throw new IllegalStateException("Ticket not found");
 			}
 			tickets.put(id, t);
+			record(name, t);
 			int odometer = Integer.parseInt(p.getOrDefault("odometer", "0"));
 			JsonObject v = vehicles.get(str(t, "vehicleID"));
 			if (odometer > 0 && v != null) {
@@ -817,11 +820,12 @@ public class ClubServer {
 	// TripData from the stored TripObj JSON (duration in seconds, locations as "lat,lng")
 	private static JsonObject tripData(long id, JsonObject t) {
 		long duration = 0;
-		if (t.get("startTimeStamp").isJsonPrimitive() && t.get("endTimeStamp").isJsonPrimitive()) {
-			duration = (parse(t.get("endTimeStamp").getAsString()).getTime() - parse(t.get("startTimeStamp").getAsString()).getTime()) / 1000;
+		JsonElement start = tripDate(t.get("startTimeStamp")), end = tripDate(t.get("endTimeStamp"));
+		if (start.isJsonPrimitive() && end.isJsonPrimitive()) {
+			duration = (parse(end.getAsString()).getTime() - parse(start.getAsString()).getTime()) / 1000;
 		}
 		JsonObject d = obj("id", id, "tripId", t.get("tripId"), "vehicleId", t.get("vehicleId"), "vin", t.get("VIN"), "unitId", t.get("unitID"),
-				"tripStartTime", t.get("startTimeStamp"), "tripEndTime", t.get("endTimeStamp"), "tripAverageSpeed", t.get("avgSpeed"),
+				"tripStartTime", start, "tripEndTime", end, "tripAverageSpeed", t.get("avgSpeed"),
 				"tripMaxSpeed", t.get("maxSpeed"), "tripDistance", t.get("totalDistance"), "ecuNumber", t.get("odometerEndTripECUNumber"),
 				"tripDuration", duration);
 		JsonElement locs = t.has("listLocsToDraw") ? t.get("listLocsToDraw") : JsonNull.INSTANCE;
@@ -911,6 +915,15 @@ public class ClubServer {
 			return new JsonPrimitive(out.format(parse(e.getAsString())));
 		}
 		return e;
+	}
+
+	// the app's trip JSON (StoreTrip) writes dates as dd-MM-yyyy HH:mm:ss
+	private static JsonElement tripDate(JsonElement e) {
+		try {
+			return e != null && e.isJsonPrimitive() ? new JsonPrimitive(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(e.getAsString()))) : JsonNull.INSTANCE;
+		} catch (java.text.ParseException x) {
+			return e;
+		}
 	}
 
 	private static Date parse(String date) {

@@ -105,4 +105,19 @@ public class TelnoviaClientTest {
 			assertTrue(e.getMessage().contains("index_unique_vehicle_profile_vin"));
 		}
 	}
+	@Test
+	public void wrongPasswordGivesTheServersError() throws Exception {
+		ClubMemberContract m = register();
+		TelnoviaClient.resetInstance();
+		client = TelnoviaClient.getInstance(server.url(), m.ID, "not-the-token", "", RuntimeEnvironment.getApplication());
+		client.login(m.ID, "not-the-token", "");
+		client.setSessionID("");
+		assertTrue(client.loginWithErrorDesc().contains("Incorrect Password"));
+		try {
+			client.getUser();
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage().contains("failed to login"));
+		}
+	}
 }

@@ -33,10 +33,11 @@ public class DemoTripsCreateService extends IntentService {
 	}
 
 	/**
-	 * Intents sent to this service do nothing. Demo trips are built by the static methods below.
+	 * Builds the demo trips off the main thread; started when training mode is enabled.
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		generatedTripForDemoCar(context);
 	}
 
 
@@ -130,6 +131,8 @@ public class DemoTripsCreateService extends IntentService {
 					receivedPushStatusFromLocalCache.setReceivedPreventivePushKm(odometer_trip_start);
 				}
 				tripOBj.setPreventivePushStatus(receivedPushStatusFromLocalCache);
+				// the row that saveTripObjectToSQLiteDB updates (the unit's trips get it at trip start)
+				tripOBj.setTripID((int) TripHistoryDAO.insertStartTrip(tripOBj, "000000000000000", "TrainingCarTelnoviaVIN", "0", context));
 				// A failed save makes the method return false. The refresh broadcast below is
 				// still sent.
 				TripHistoryDAO.saveTripObjectToSQLiteDB(tripOBj, "000000000000000", "TrainingCarTelnoviaVIN", "0", context);

@@ -100,7 +100,8 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 	}
 
 	/**
-	 * START_ACKNOWLEDGE opens the service acknowledge form, isNotification the club messages and
+	 * START_ACKNOWLEDGE opens the service acknowledge form, CarGeneratedID (the preventive push) the
+	 * service appointment form, isNotification the club messages and
 	 * an app update event the update prompt. Returns true when an extra chose the screen.
 	 */
 	private boolean handleStartExtras(Intent intent) {
@@ -109,6 +110,12 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 			bundle.putBoolean("isAck", true);
 			PreventiveScheduleFragment preventiveScheduleFragment = new PreventiveScheduleFragment();
 			preventiveScheduleFragment.setArguments(bundle);
+			showFragment(preventiveScheduleFragment, "SCHEDULE_SERVICE_FRAGMENT_TAG");
+			return true;
+		}
+		if (intent.getStringExtra("CarGeneratedID") != null) {
+			PreventiveScheduleFragment preventiveScheduleFragment = new PreventiveScheduleFragment();
+			preventiveScheduleFragment.setArguments(intent.getExtras());
 			showFragment(preventiveScheduleFragment, "SCHEDULE_SERVICE_FRAGMENT_TAG");
 			return true;
 		}
@@ -129,6 +136,9 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		Utils.memberIsAlreadyRegistered = Utils.getPreferences_Boolean(this, "KEY_CLUB_MEMBER_IS_REGISTERED", false);
 		if (Utils.memberIsAlreadyRegistered)
 			return false;
+		// The SMS sign-up sends this as the member's password; made once, as MemberRegistrationService does.
+		if (Utils.getPreferences_String(this, "KEY_CLUB_MEMBER_PASSWORD", "").equals(""))
+			Utils.setPreferences_String(this, "KEY_CLUB_MEMBER_PASSWORD", Utils.generatePassword(10));
 		startActivityForResult(new Intent(this, MemberRegistrationActivity.class), REQUEST_REGISTRATION);
 		return true;
 	}
@@ -375,11 +385,38 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 			return rootView;
 		}
 
-		/** Reloaded on every return, e.g. after a trip was deleted in its summary. */
+		/** Reloads the list when trips change or the server's trip data arrives. */
+		private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				loadTrips();
+			}
+		};
+
+		/**
+		 * Reloaded on every return, e.g. after a trip was deleted in its summary; asks the server
+		 * for the processed data of the current car's stored trips (GET_TRIPS_DATA).
+		 */
 		@Override
 		public void onResume() {
 			super.onResume();
+			IntentFilter filter = new IntentFilter("MESSAGE_REFRESH_VIEW");
+			filter.addAction("MESSAGE_NEW_VIN_ADDED");
+			filter.addAction(RequestAction.QUEUE_ACTION_GET_TRIPS_DATA_RESULT.toString());
+			getActivity().registerReceiver(refreshReceiver, filter);
 			loadTrips();
+			String tripIds = TripHistoryDAO.getUnprocessedTrips(getActivity(), Utils.getPreferences_String(getActivity(), "KEY_CURRENT_GID", ""));
+			if (!tripIds.isEmpty()) {
+				Bundle b = new Bundle();
+				b.putString("KEY_TRIP_IDS", tripIds);
+				MainMessagesQueue.initIfNeedAndAddQueueElement(new QueueElementObject(RequestType.GET_TRIPS_DATA, RequestAction.QUEUE_ACTION_GET_TRIPS_DATA_RESULT, b), getActivity());
+			}
+		}
+
+		@Override
+		public void onPause() {
+			super.onPause();
+			getActivity().unregisterReceiver(refreshReceiver);
 		}
 
 		private void loadTrips() {

@@ -1017,8 +1017,6 @@ public class AddAnotherCar extends Activity {
 
 		profile.CarUnitID = CarUnitID;
 		Utils.setPreferences_String(this, "KEY_CURRENT_UnitID", CarUnitID);
-		currentCarGeneratedID = profile.ID;
-		Utils.setPreferences_String(this, "KEY_CURRENT_GID", currentCarGeneratedID);
 		// For beacon units the VIN field carries the literal "DELETE_FIELD". The actual VIN is
 		// still stored under CURRENT_VIN.
 		profile.VIN = isBeacon ? "DELETE_FIELD" : VIN;
@@ -1126,6 +1124,9 @@ public class AddAnotherCar extends Activity {
 
 		Utils.saveToLog(LogTypeEnum.DEBUG, "Starting SignInService from AddAnotherCar activity btnAddTheCar.onClick");
 
+		// Set once the profile has its ID (new GID or the selected car's).
+		currentCarGeneratedID = profile.ID;
+		Utils.setPreferences_String(this, "KEY_CURRENT_GID", currentCarGeneratedID);
 		String jsonStr = GSONUtilsClass.objectToString(profile);
 
 		// selectedCar is replaced by the profile just sent, so the result receiver saves and lists

@@ -144,6 +144,8 @@ public class AddCarStep2 extends Activity implements View.OnClickListener {
 		// because it is not finished.
 		Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
         startActivity(new Intent(intent));
+		// The pairing help follows the pairing over the settings screen; the steps stop it.
+		startService(new Intent(this, com.telnovia.g2.core.BluetoothPairingHelpService.class));
 	}
 	
 	@Override

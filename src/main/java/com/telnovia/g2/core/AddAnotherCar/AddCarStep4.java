@@ -233,7 +233,8 @@ public class AddCarStep4 extends Activity implements View.OnClickListener, QRCod
 			Utils.saveToLog(LogTypeEnum.DEBUG, "btnStepOK pressed. " + btnStepOK.getText().toString());
 			// Set before finish() so that the caller receives this code.
 			setResult(ACTIVITY_RESULT_STEP_OK);
-			startActivityForResult(new Intent(context, OBDInstallationActivity.class), NEW_CAR_DEFINITION);
+			// A technician follows the installation checklist (the unit reports as MESSAGE_ADD_NEW_CAR_NEW in tech mode).
+			startActivityForResult(new Intent(context, Utils.isTechMode ? AddCarThec.class : OBDInstallationActivity.class), NEW_CAR_DEFINITION);
 			finish();
 		} else if (viewId == R.id.btnAddManual) {
 			Utils.saveToLog(LogTypeEnum.DEBUG, "btnAddManual pressed. " + btnAddManual.getText().toString());

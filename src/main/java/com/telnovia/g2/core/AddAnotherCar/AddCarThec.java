@@ -206,6 +206,7 @@ public class AddCarThec extends Activity {
 		Utils.isAddCarButtonPressed = true;
 		Utils.startBleScannerService(this);
 		IntentFilter intentFilter = new IntentFilter( "MESSAGE_ADD_NEW_CAR_NEW" );
+		intentFilter.addAction("MESSAGE_ADD_NEW_CAR");	// the replay below, for the server check
 		intentFilter.addAction("MESSAGE_DONT_NEED_ADD_CAR");
 		intentFilter.addAction( RequestAction.QUEUE_ACTION_GET_VEHICLES_BY_UNIT_ID_OR_VIN_RESULT.toString() );
 		

@@ -320,6 +320,9 @@ public class NavigationDrawerFragment extends Fragment {
 			// Publishes the Other list through Utils so that code outside the fragment sees the
 			// same entries.
 			Utils.otherChild = otherChild;
+			// The Other group holds the functions that are not preferred, as its children.
+			groupItem.add(new ObjectDrawerItem(null, getString(R.string.action_other), true));
+			childItem.add(otherChild);
 			// Adding the last part of the hierarchy to the drawer.
 			groupItem.add(new ObjectDrawerItem(R.drawable.action_about, getString(R.string.action_fusepoints),true));
 			child = new ArrayList<ObjectDrawerItem>();

@@ -37,6 +37,8 @@ public class AccidentProbabilityBroadcastReceiver extends BroadcastReceiver {
             Utils.saveToLog(LogTypeEnum.DEBUG,"AccidentProbabilityBroadcastReceiver.onReceive(): ACCIDENT_PROBABILITY_PERCENT = "  + probabilityOfAccident);
 
             sendMessageToServer(context, probabilityOfAccident);
+            sendMessageToUser(context, probabilityOfAccident, intent.getStringExtra(Utils.ACCIDENT_TYPE));
+            sendSMS(context);
         }
 
     }

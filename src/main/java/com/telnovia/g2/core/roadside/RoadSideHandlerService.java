@@ -128,6 +128,7 @@ public class RoadSideHandlerService extends IntentService {
                 addVehicleMessageToQUEUE(now, GSONUtilsClass.objectToString(vm), vm.messageType);
 
                 if (Utils.currentTripObj != null) {
+                    updateCurrentTripObj(now, new GPSLocation(this, false));
                     Utils.saveToLog(LogTypeEnum.DEBUG, "RoadSideHandler: detected accident by phone");
                 }
             }

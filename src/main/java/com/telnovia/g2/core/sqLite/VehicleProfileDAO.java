@@ -354,7 +354,7 @@ public class VehicleProfileDAO {
             String selectQuery = "";
             // Vehicle id first, then unit id, then VIN; only the first non-empty one is used.
             if (!UtilsCommon.isEmpty(vehicleID)) {
-                selectQuery = String.format("SELECT IfWasPreventivePush, ReceivedPreventivePushDate, ReceivedPreventivePushKm FROM vehicleprofile  WHERE ID= '%s' ;", escapeSql(vehicleID));
+                selectQuery = String.format("SELECT IfWasPreventivePush, ReceivedPreventivePushDate, ReceivedPreventivePushKm FROM vehicleprofile  WHERE vehicleId= '%s' ;", escapeSql(vehicleID));
             } else if (!UtilsCommon.isEmpty(carUnitID)) {
                 selectQuery = String.format("SELECT IfWasPreventivePush, ReceivedPreventivePushDate, ReceivedPreventivePushKm FROM vehicleprofile  WHERE CarUnitID= '%s';", escapeSql(carUnitID));
             } else if (!UtilsCommon.isEmpty(VIN)) {

@@ -17,7 +17,6 @@ import com.telnovia.g2.core.alerts.YellowAlertActivity;
 import com.telnovia.g2.core.enums.LogTypeEnum;
 import com.telnovia.g2.core.obd2.TripObj;
 import com.telnovia.g2.core.user.profile.MemberRegistrationActivity;
-import com.telnovia.g2.core.userHelpServices.PreventiveScheduleFragment;
 import com.telnovia.messages.MessageDataType;
 import com.telnovia.messages.MessageFromCloud;
 
@@ -127,7 +126,8 @@ public class NotificationHelper {
 				break;
 
 			case PUSH_PREVENTIVE:
-			requestIntent.setClass(context, PreventiveScheduleFragment.class);
+			// PreventiveScheduleFragment is a fragment: MainActivity opens it for CarGeneratedID
+			requestIntent.setClass(context, MainActivity.class);
 			requestIntent.setAction(Intent.ACTION_VIEW);
 			requestIntent.putExtra("CarGeneratedID", palleteGeneratedID);
 				break;

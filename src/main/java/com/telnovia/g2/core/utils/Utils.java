@@ -224,7 +224,8 @@ public class Utils {
 	// trip and location
 	public static volatile TripObj currentTripObj;
 	public static String currentTripObjString;
-	public static volatile Location lastKnownLocation;
+	// Never null: trip points and GPS callbacks read it before the first fix (0,0 until then).
+	public static volatile Location lastKnownLocation = new Location("");
 	public static volatile LinkedList<Location> listLocsToDraw;
 	public static volatile LinkedList<DetectedActivity> listDetectedActivities = new LinkedList<>();
 	public static volatile Set<String> countSmsToSenderPerTrip = new HashSet<>();

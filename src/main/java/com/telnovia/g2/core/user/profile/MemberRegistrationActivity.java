@@ -37,6 +37,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telnovia.g2.core.DemoTripsCreateService;
 import com.telnovia.g2.core.DevSelectionActivity;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.club.info.ClubInfoDTO;
@@ -494,6 +495,7 @@ public class MemberRegistrationActivity extends Activity {
         Utils.trainingMode = true;
         Utils.setPreferences_Boolean(this, "KEY_TRAINING_MODE", Utils.trainingMode);
         Toast.makeText(MemberRegistrationActivity.this, "Training mode enabled !!!", Toast.LENGTH_LONG).show();
+        startService(new Intent(this, DemoTripsCreateService.class));
     }
 
     private void showDevSelection() {

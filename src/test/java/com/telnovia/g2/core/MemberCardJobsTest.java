@@ -1,0 +1,52 @@
+package com.telnovia.g2.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.telnovia.g2.core.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberCardJobsTest {
+
+	private static MemberCardFragment openCard(MainActivity main) {
+		main.onNavigationDrawerGroupItemSelected(17, false);
+		ShadowLooper.idleMainLooper();
+		return (MemberCardFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	private static String text(MemberCardFragment card, int id) {
+		return ((TextView) card.getView().findViewById(id)).getText().toString();
+	}
+
+	/** C2: without club info the card asks the back end for it; opened again it shows the club and the member. */
+	@Test
+	public void memberCardShowsClubAndMember() throws Exception {
+		MemberVehicleJobs.signIn("+972501110021");
+		Utils.clubInfoForMember = null;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MemberCardFragment card = openCard(main);
+		assertEquals(main.getString(R.string.show_club_info_error), text(card, R.id.tvClubInfoData));
+		MemberVehicleJobs.runQueue();
+
+		card = openCard(main);
+		assertTrue(text(card, R.id.tvClubInfoData).contains("Club Eleven"));
+		assertEquals("Dana Levi", text(card, R.id.tvMemberName));
+		assertEquals(main.getString(R.string.member_card_membership_level_customer), text(card, R.id.tvStatisticHeaderMemberLevelVal));
+		assertTrue(text(card, R.id.tvMemberInfo).contains(main.getString(R.string.member_card_member_stage_member)));
+
+		card.getView().findViewById(R.id.sendAcknowledgeButton).performClick();
+		Intent ack = shadowOf(main).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), ack.getComponent().getClassName());
+		assertTrue(ack.getBooleanExtra("START_ACKNOWLEDGE", false));
+	}
+}
