@@ -22,11 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// Mail needs no app start-up.
-@Config(application = Application.class)
 public class TelnoviaClientMailTest {
 
 	private final GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());

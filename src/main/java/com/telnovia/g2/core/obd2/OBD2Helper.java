@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import com.telnovia.g2.core.CallClubOnStressDialogActivity;
 import com.telnovia.g2.core.CircleScreenActivity;
 import com.telnovia.g2.core.ErrorCodes;
 import com.telnovia.g2.core.MainMessagesQueue;
@@ -546,6 +547,9 @@ public class OBD2Helper
 			// Accident and panic events add a point but do not open the circle screen.
 			if (!obd2Packet.hasAccidentAlert() && !obd2Packet.isPanicButtonPressed())
 			startCircleScreenActivity(context, Utils.currentTripObj, isNotifyOnObdError, obd2Packet.getFakeState());
+			// A panic press sends a stress request: the member can call or navigate to the club meanwhile.
+			else if (obd2Packet.isPanicButtonPressed())
+			context.startActivity(new Intent(context, CallClubOnStressDialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 	}
 

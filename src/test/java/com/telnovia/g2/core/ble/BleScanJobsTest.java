@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.telnovia.g2.core.CallClubOnStressDialogActivity;
 import com.telnovia.g2.core.comm.BluetoothLeService;
 import com.telnovia.g2.core.obd2.OBD2;
 import com.telnovia.g2.core.obd2.OBD2PacketService;
@@ -281,6 +282,8 @@ public class BleScanJobsTest {
 		scan.parseBeaconResults(beacon, advert(0x8001, 0x0010), -60);
 		scan.parseBeaconResults(beacon, advert(0x8001, 0x0010), -60);
 		assertEquals(Arrays.asList(MessageDataType.MESSAGE_TRIP_START.Value, MessageDataType.ROAD_SIDE_STRESS_HW.Value), queuedMessageTypes());
+		// while the stress request is pending the member can call the club (H6)
+		assertEquals(CallClubOnStressDialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		// not seen for over 10 minutes: the scan's end closes the trip
 		Utils.setPreferences_String(app, "KEY_BEACON_TRIP_MAP", "{\"0e0401\":" + (System.currentTimeMillis() - 11 * 60 * 1000) + "}");
