@@ -33,27 +33,27 @@ public class AddCarToDriverJobsTest {
 	/** D7: the member finds another driver by phone, the form fills in, and Submit shares the car with that driver. */
 	@Test
 	public void memberAddsCarToAnotherDriver() throws Exception {
-		ClubMemberContract driver = MemberVehicleJobs.signIn("+972501110071");
-		MemberVehicleJobs.signIn("+972501110072");
-		MemberVehicleJobs.addCar("car-d7", "WVWZZZ1JZXW000071", "", "71-000-71");
+		ClubMemberContract driver = JobsFixture.signUp("+972501110071", "club11");
+		JobsFixture.signUp("+972501110072", "club11");
+		JobsFixture.addCar("car-d7", "WVWZZZ1JZXW000071", "", "71-000-71");
 		AddCarToDriverActivity a = Robolectric.setupActivity(AddCarToDriverActivity.class);
 		type(a, R.id.user_mobile_phone_et, driver.CellularPhone);
 		a.findViewById(R.id.submit_get_user_btn).performClick();
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.driver_details_container).getVisibility());
 		assertEquals("Dana", ((EditText) a.findViewById(R.id.user_first_name_et)).getText().toString());
 
 		a.findViewById(R.id.submit_add_car_to_driver_btn).performClick();
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 		assertEquals(a.getString(R.string.add_car_to_driver_success), lastDialog());
-		VehicleProfile[] shared = MemberVehicleJobs.clientAs(driver).getAllMemberVins();
+		VehicleProfile[] shared = JobsFixture.clientAs(driver).getAllMemberVins();
 		assertEquals("car-d7", shared[shared.length - 1].ID);
 	}
 
 	/** Your own number is refused; a short number asks for the missing information. */
 	@Test
 	public void ownOrShortNumberIsRefused() throws Exception {
-		ClubMemberContract me = MemberVehicleJobs.signIn("+972501110073");
+		ClubMemberContract me = JobsFixture.signUp("+972501110073", "club11");
 		Utils.memberVehicles = new ArrayList<>();
 		AddCarToDriverActivity a = Robolectric.setupActivity(AddCarToDriverActivity.class);
 		type(a, R.id.user_mobile_phone_et, me.CellularPhone);

@@ -35,7 +35,7 @@ public class CallClubJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		HelpJobsSupport.member("+972500001406", "gid-callclub");
+		JobsFixture.memberWithCar("+972500001406", "gid-callclub");
 		Utils.clubInfoForMember = new ClubInfoForMemberContract();
 		Utils.clubInfoForMember.MainPhoneNumber = "+97235550000";
 		Utils.clubInfoForMember.ClubName = "Help Club";
@@ -92,6 +92,6 @@ public class CallClubJobsTest {
 		request.putExtra("KEY_CLUB_MEMBER_GUID", Utils.getPreferences_String(app, "KEY_CLUB_MEMBER_GUID", ""));
 		request.putExtra("ROADSIDE_TYPE", MessageDataType.ROAD_SIDE_STRESS.ordinal());
 		Robolectric.buildIntentService(RoadSideHandlerService.class, request).create().handleIntent();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 	}
 }

@@ -31,12 +31,12 @@ public class MemberCardJobsTest {
 	/** C2: without club info the card asks the back end for it; opened again it shows the club and the member. */
 	@Test
 	public void memberCardShowsClubAndMember() throws Exception {
-		MemberVehicleJobs.signIn("+972501110021");
+		JobsFixture.signUp("+972501110021", "club11");
 		Utils.clubInfoForMember = null;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MemberCardFragment card = openCard(main);
 		assertEquals(main.getString(R.string.show_club_info_error), text(card, R.id.tvClubInfoData));
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 
 		card = openCard(main);
 		assertTrue(text(card, R.id.tvClubInfoData).contains("Club Eleven"));

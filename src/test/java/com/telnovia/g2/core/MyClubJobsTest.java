@@ -65,12 +65,12 @@ public class MyClubJobsTest {
 
 	@Test
 	public void myClubShowsServerMessagesAndOpensContactActions() throws Exception {
-		ClubJobsFixture.signUp("0521500001");
+		JobsFixture.signUp("0521500001", "club15");
 		byte[] png = android.util.Base64.decode(Utils.bitmapToString(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), android.util.Base64.DEFAULT);
 		ClubServer.shared().putFile("club/club15/logo.png", png);
 		Utils.clubInfoForMember.ClubLogo = ClubServer.shared().url().replace("api/", "") + "files/club/club15/logo.png";
 		MainActivity main = openMyClub();
-		ClubJobsFixture.runQueue();
+		JobsFixture.runStartedServices();
 		FileSystem fs = new FileSystem(app);
 		fs.initRootPath();
 		File logo = new File(fs.getRootPathTelnovia() + "ClubLogo.png");
@@ -101,11 +101,11 @@ public class MyClubJobsTest {
 	/** No network: the cached messages show first, and after 35 s without an answer the error text. */
 	@Test
 	public void withoutNetworkCachedMessagesGiveWayToTheErrorAfterTimeout() throws Exception {
-		ClubJobsFixture.signUp("0521500002");
+		JobsFixture.signUp("0521500002", "club15");
 		Utils.setPreferences_String(app, "KEY_CLOUD_MESSAGES", "[{\"Title\":\"Cached\",\"Text\":\"old\",\"EventID\":50}]");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		MainActivity main = openMyClub();
-		ClubJobsFixture.runQueue();
+		JobsFixture.runStartedServices();
 
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.listOfMyClubMessages);
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
@@ -117,12 +117,12 @@ public class MyClubJobsTest {
 
 	@Test
 	public void benefitsComeFromTheServerIntoSqliteAndTheListWithImages() throws Exception {
-		ClubMemberContract m = ClubJobsFixture.signUp("0521500003", "club15-benefits");
+		ClubMemberContract m = JobsFixture.signUp("0521500003", "club15-benefits");
 		String image = Utils.bitmapToString(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		ClubServer.shared().addBenefit("club15-benefits", 1, 1, "10% off tyres", m.MembershipLevelID, NEXT_YEAR);
 		ClubServer.shared().addBenefit("club15-benefits", 1, DbEnums.BenefitsDataType.Image.getNumVal(), image, m.MembershipLevelID, NEXT_YEAR);
 		MainActivity main = openMyClub();
-		ClubJobsFixture.runQueue();
+		JobsFixture.runStartedServices();
 
 		Benefit[] stored = BenefitsDAO.getBenefitsFromSqliteDb(app);
 		assertEquals(2, stored.length);
@@ -138,16 +138,16 @@ public class MyClubJobsTest {
 	/** A club without benefits says so; stored benefits show at once and stay when the request fails (wrong password). */
 	@Test
 	public void benefitsEmptyListAndFailedRequest() throws Exception {
-		ClubJobsFixture.signUp("0521500004", "club15-none");
+		JobsFixture.signUp("0521500004", "club15-none");
 		MainActivity main = openMyClub();
-		ClubJobsFixture.runQueue();
+		JobsFixture.runStartedServices();
 		TextView note = (TextView) main.findViewById(R.id.tvErrorBenefitsList);
 		assertEquals("No Benefits found", note.getText().toString());
 		assertNull(BenefitsDAO.getBenefitsFromSqliteDb(app));
 
 		Benefit cached = new Benefit();
 		cached.setId(7);
-		cached.setClubID(ClubJobsFixture.CLUB);
+		cached.setClubID("club15");
 		cached.setDataTypeID(1);
 		cached.setData("Free car wash");
 		BenefitsDAO.insertBenefitsToSqliteDb(new Benefit[] {cached}, app);
@@ -156,7 +156,7 @@ public class MyClubJobsTest {
 		main = openMyClub();
 		ListView list = (ListView) main.findViewById(R.id.listOfMyClubBenefits);
 		assertEquals(1, list.getAdapter().getCount());
-		ClubJobsFixture.runQueue();
+		JobsFixture.runStartedServices();
 		note = (TextView) main.findViewById(R.id.tvErrorBenefitsList);
 		assertEquals("No Benefits found (Error in comm)", note.getText().toString());
 		assertEquals("Free car wash", BenefitsDAO.getBenefitsFromSqliteDb(app)[0].getData());
@@ -165,7 +165,7 @@ public class MyClubJobsTest {
 	/** K2: the redeem request goes to the club by e-mail with the points. */
 	@Test
 	public void redeemFusepointsByEmail() throws Exception {
-		ClubJobsFixture.signUp("0521500005");
+		JobsFixture.signUp("0521500005", "club15");
 		MainActivity main = openMyClub();
 		MemberMyClubFragment fragment = (MemberMyClubFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
 		fragment.requestRedeemByEmail("coupon", 100);

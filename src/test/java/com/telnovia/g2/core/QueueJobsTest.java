@@ -1,9 +1,9 @@
 package com.telnovia.g2.core;
 
-import static com.telnovia.g2.core.QueueJobsFixture.lastBroadcast;
-import static com.telnovia.g2.core.QueueJobsFixture.runQueue;
-import static com.telnovia.g2.core.QueueJobsFixture.signUp;
-import static com.telnovia.g2.core.QueueJobsFixture.startedService;
+import static com.telnovia.g2.core.JobsFixture.lastBroadcast;
+import static com.telnovia.g2.core.JobsFixture.runQueue;
+import static com.telnovia.g2.core.JobsFixture.signUp;
+import static com.telnovia.g2.core.JobsFixture.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +45,7 @@ public class QueueJobsTest {
 
 	@After
 	public void tearDown() {
-		QueueJobsFixture.cleanUp();
+		JobsFixture.cleanUp();
 	}
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -68,7 +68,7 @@ public class QueueJobsTest {
 	// N1: a queued request starts the service, which sends it and empties the queue; offline it waits.
 	@Test
 	public void queuedRequestWaitsOfflineAndIsSentOnline() throws Exception {
-		signUp("+972501616001");
+		signUp("+972501616001", "club-q");
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -89,7 +89,7 @@ public class QueueJobsTest {
 	// N1 rules: a failed retry type stays at the head and counts; a failed other type is dropped.
 	@Test
 	public void failedRetryTypeStaysOtherTypesAreDropped() throws Exception {
-		signUp("+972501616002");
+		signUp("+972501616002", "club-q");
 		Utils.setPreferences_String(ctx, "KEY_CLUB_MEMBER_PASSWORD", "wrong");
 		Utils.getMemberProfileFromServer(ctx);
 		runQueue();
@@ -109,9 +109,9 @@ public class QueueJobsTest {
 	// N2: the engine-light reset message reaches the server and its result is broadcast.
 	@Test
 	public void vehicleMessageIsSentAndResultBroadcast() throws Exception {
-		signUp("+972501616003");
+		signUp("+972501616003", "club-q");
 		Utils.setPreferences_String(ctx, "CURRENT_VIN", "VINQ0000000000003");
-		QueueJobsFixture.cleanUp();	// another test's reset within 60 s would drop this one
+		JobsFixture.cleanUp();	// another test's reset within 60 s would drop this one
 		Utils.sendResetLightOKToServer(ctx);
 		runQueue();
 		List<JsonObject> sent = vehicleMessages("VINQ0000000000003");
@@ -124,7 +124,7 @@ public class QueueJobsTest {
 	// N3: a trip end lost with the process is sent again from the retry store once the queue is empty.
 	@Test
 	public void tripEndIsResentFromRetryStore() throws Exception {
-		signUp("+972501616004");
+		signUp("+972501616004", "club-q");
 		ReflectionHelpers.setStaticField(Utils.class, "applicationBeaconMode", BeaconType.BEACON);
 		ReflectionHelpers.setStaticField(RetryEndTripUtils.class, "retryEndTripQueue", null);
 		MainMessagesQueue.initIfNeedAndAddQueueElement(new QueueElementObject(RequestType.SEND_VEHICLE_MESSAGE,
@@ -142,7 +142,7 @@ public class QueueJobsTest {
 	// N5: a keep-alive (alarm or push) goes through the analytics service and the queue to the server.
 	@Test
 	public void keepAliveReachesServer() throws Exception {
-		ClubMemberContract m = signUp("+972501616005");
+		ClubMemberContract m = signUp("+972501616005", "club-q");
 		new KeepALiveBroadcastReceiver().onReceive(ctx, new Intent(ctx, KeepALiveBroadcastReceiver.class));
 		Intent started = startedService(MemberBehaviorAnalyticsService.class);
 		Robolectric.buildIntentService(MemberBehaviorAnalyticsService.class, started).create().handleIntent();
@@ -161,7 +161,7 @@ public class QueueJobsTest {
 	// N6: member vehicles and preferred functions are pulled, kept and broadcast.
 	@Test
 	public void memberDataIsPulledFromServer() throws Exception {
-		signUp("+972501616006");
+		signUp("+972501616006", "club-q");
 		ClubServer.shared().setPreferredFunctions("club-q", 8, 12);
 		VehicleProfile car = new VehicleProfile();
 		car.ID = "car-q6";
@@ -181,7 +181,7 @@ public class QueueJobsTest {
 	// N7: another stored app version is reported and a newer one on the server is announced.
 	@Test
 	public void appVersionIsReportedAndUpdateAnnounced() throws Exception {
-		ClubMemberContract m = signUp("+972501616007");
+		ClubMemberContract m = signUp("+972501616007", "club-q");
 		ClubServer.shared().setLatestAppVersion("3.1.0.00");
 		Utils.VersionName = "3.0.89.07";
 		m.AppVersion = "3.0.80.00";
@@ -195,7 +195,7 @@ public class QueueJobsTest {
 	// N8: an error code's text is asked for and broadcast; an unknown code gives an empty text and is dropped.
 	@Test
 	public void errorCodeDescriptionIsLookedUp() throws Exception {
-		signUp("+972501616008");
+		signUp("+972501616008", "club-q");
 		ClubServer.shared().addErrorCode("P0101", "Mass air flow circuit range");
 		for (String code : new String[] {"P0101", "P9999"}) {
 			Bundle b = new Bundle();

@@ -91,7 +91,7 @@ public class TripJobsTest {
 			reg.findViewById(R.id.ivYellow).performClick();
 		}
 		assertTrue(Utils.getPreferences_Boolean(app, "KEY_TRAINING_MODE", false));
-		Intent start = QueueJobsFixture.startedService(DemoTripsCreateService.class);
+		Intent start = JobsFixture.startedService(DemoTripsCreateService.class);
 		assertNotNull(start);
 		Robolectric.buildIntentService(DemoTripsCreateService.class, start).create().handleIntent();
 
@@ -99,7 +99,7 @@ public class TripJobsTest {
 		assertEquals(2, rows("vehicleId = ? and TripJson like '%P0101%'", DEMO));
 		assertEquals("TrainingCarTelnoviaVIN", Utils.getPreferences_String(app, "CURRENT_VIN", ""));
 		assertEquals(DEMO, Utils.getPreferences_String(app, "KEY_CURRENT_GID", ""));
-		assertNotNull(QueueJobsFixture.lastBroadcast("MESSAGE_REFRESH_VIEW"));
+		assertNotNull(JobsFixture.lastBroadcast("MESSAGE_REFRESH_VIEW"));
 		// the demo car's trips are never sent to the back end
 		for (QueueElementObject q : Utils.messagesQueue.getQueue()) {
 			assertFalse(q.requestType == com.telnovia.g2.core.enums.RequestType.STORE_TRIP);
@@ -154,7 +154,7 @@ public class TripJobsTest {
 		summary.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_trip));
 		assertEquals(0, rows("id = ?", String.valueOf(rowId)));
 		assertTrue(summary.isFinishing());
-		assertNotNull(QueueJobsFixture.lastBroadcast("MESSAGE_REFRESH_VIEW"));
+		assertNotNull(JobsFixture.lastBroadcast("MESSAGE_REFRESH_VIEW"));
 	}
 
 	@Test
@@ -196,20 +196,20 @@ public class TripJobsTest {
 
 	@Test
 	public void tripTheServerRefusesIsMarkedNotStored() throws Exception {
-		ClubJobsFixture.signUp("0500013402");
+		JobsFixture.signUp("0500013402", "club15");
 		Utils.setPreferences_String(app, "KEY_CLUB_MEMBER_PASSWORD", "wrong");
 		com.telnovia.communicate.TelnoviaClient.resetInstance();
 		TripObj trip = endedTrip("veh-f4-13b");
-		ClubJobsFixture.runQueue();
+		JobsFixture.runStartedServices();
 		assertEquals(1, rows("id = ? and ProcessStatus = ?", String.valueOf(trip.getTripID()), String.valueOf(TripProcessStatus.NOT_STORED_IN_SERVER.getNumVal())));
 	}
 
 	@Test
 	public void endedTripIsStoredOnServerAndSynced() throws Exception {
-		ClubJobsFixture.signUp("0500013401");
+		JobsFixture.signUp("0500013401", "club15");
 		String vehicle = "veh-f4-13";
 		TripObj trip = endedTrip(vehicle);
-		ClubJobsFixture.runQueue();
+		JobsFixture.runStartedServices();
 
 		// the server's trip id is kept on the row
 		assertEquals(1, rows("id = ? and serverId > 0", String.valueOf(trip.getTripID())));
@@ -217,8 +217,8 @@ public class TripJobsTest {
 		// the trip list of that car asks for the server's trip data and merges it
 		Utils.setPreferences_String(app, "KEY_CURRENT_GID", vehicle);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		ClubJobsFixture.runQueue();
-		Intent result = QueueJobsFixture.lastBroadcast(RequestAction.QUEUE_ACTION_GET_TRIPS_DATA_RESULT.toString());
+		JobsFixture.runStartedServices();
+		Intent result = JobsFixture.lastBroadcast(RequestAction.QUEUE_ACTION_GET_TRIPS_DATA_RESULT.toString());
 		assertNotNull(result);
 		assertEquals(1, rows("id = ? and ProcessStatus = ?", String.valueOf(trip.getTripID()), String.valueOf(TripProcessStatus.PROCESSED.getNumVal())));
 	}

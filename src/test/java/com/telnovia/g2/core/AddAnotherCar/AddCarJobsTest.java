@@ -20,7 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telnovia.g2.core.MemberVehicleJobs;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.ble.BleScannerService;
 import com.telnovia.g2.core.enums.BeaconType;
@@ -78,7 +78,7 @@ public class AddCarJobsTest {
 	}
 
 	private static VehicleProfile stored(ClubMemberContract m, String plate) throws Exception {
-		for (VehicleProfile v : MemberVehicleJobs.clientAs(m).getAllMemberVins()) {
+		for (VehicleProfile v : JobsFixture.clientAs(m).getAllMemberVins()) {
 			if (plate.equals(v.LicensePlate)) {
 				return v;
 			}
@@ -107,13 +107,13 @@ public class AddCarJobsTest {
 	/** D3: the plugged-in unit reports; the server knows no car for it, so the car form opens for its VIN and unit id. */
 	@Test
 	public void pluggedInUnitIsCheckedAndFormOpens() throws Exception {
-		MemberVehicleJobs.signIn("+972501110030");
+		JobsFixture.signUp("+972501110030", "club11");
 		Utils.memberVehicles = new ArrayList<>();
 		Robolectric.setupActivity(OBDInstallationActivity.class);
 		assertTrue(Utils.isAddCarButtonPressed);
 		assertEquals(BleScannerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-		MemberVehicleJobs.unitReports("0a0b30", "JM3KFBCM0K0000030", MessageDataType.MESSAGE_TRIP_START);
+		JobsFixture.unitReports("0a0b30", "JM3KFBCM0K0000030", MessageDataType.MESSAGE_TRIP_START);
 		Intent form = nextActivity(AddAnotherCar.class);
 		assertEquals("JM3KFBCM0K0000030", form.getStringExtra("VIN"));
 		assertEquals("0a0b30", form.getStringExtra("CarUnitID"));
@@ -123,7 +123,7 @@ public class AddCarJobsTest {
 	/** Without a network the detection ends with an error; the manual path opens the form at once. */
 	@Test
 	public void noNetworkEndsDetectionAndManualPathOpensForm() throws Exception {
-		MemberVehicleJobs.signIn("+972501110031");
+		JobsFixture.signUp("+972501110031", "club11");
 		OBDInstallationActivity a = Robolectric.setupActivity(OBDInstallationActivity.class);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -141,22 +141,22 @@ public class AddCarJobsTest {
 	/** D4: the member fills the car form (make and model from the back end) and adds the car; Done announces it. */
 	@Test
 	public void memberAddsCarThroughForm() throws Exception {
-		ClubMemberContract m = MemberVehicleJobs.signIn("+972501110040");
+		ClubMemberContract m = JobsFixture.signUp("+972501110040", "club11");
 		ClubServer.shared().addVehicleType(40, "Mazda", 401, "CX-5", 2019, 4011, "Touring");
 		Utils.memberVehicles = new ArrayList<>();
 		Intent intent = new Intent(app, AddAnotherCar.class).putExtra("VIN", "JM3KFBCM0K0000040").putExtra("CarUnitID", "0a0b40")
 				.putExtra("isNoCan", false).putExtra("isFillData", true);
 		AddAnotherCar a = Robolectric.buildActivity(AddAnotherCar.class, intent).setup().get();
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 		pick((AutoCompleteTextView) a.findViewById(R.id.editOemTypes), "Mazda");
 		pick((AutoCompleteTextView) a.findViewById(R.id.editYear), "2019");
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 		pick((AutoCompleteTextView) a.findViewById(R.id.editModel), "CX-5");
 		type(a, R.id.etCarPlate, "40-400-40");
 		type(a, R.id.etCarOdometer, "5000");
 		a.findViewById(R.id.noStartStop).performClick();
 		a.findViewById(R.id.btnAddTheCar).performClick();
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btnAddCarDone).getVisibility());
 		VehicleProfile car = stored(m, "40-400-40");
@@ -181,9 +181,9 @@ public class AddCarJobsTest {
 	/** An empty plate asks for the missing information; a VIN another car holds is refused by the back end and shown. */
 	@Test
 	public void missingPlateOrTakenVinIsRefused() throws Exception {
-		MemberVehicleJobs.signIn("+972501110041");
-		MemberVehicleJobs.addCar("car-d4", "JM3KFBCM0K0000041", "", "41-000-41");
-		ClubMemberContract m = MemberVehicleJobs.signIn("+972501110042");
+		JobsFixture.signUp("+972501110041", "club11");
+		JobsFixture.addCar("car-d4", "JM3KFBCM0K0000041", "", "41-000-41");
+		ClubMemberContract m = JobsFixture.signUp("+972501110042", "club11");
 		Utils.memberVehicles = new ArrayList<>();
 		Intent intent = new Intent(app, AddAnotherCar.class).putExtra("VIN", "JM3KFBCM0K0000041").putExtra("CarUnitID", "");
 		AddAnotherCar a = Robolectric.buildActivity(AddAnotherCar.class, intent).setup().get();
@@ -196,7 +196,7 @@ public class AddCarJobsTest {
 
 		type(a, R.id.etCarPlate, "42-000-42");
 		a.findViewById(R.id.btnAddTheCar).performClick();
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 		assertTrue(dialogMessage().contains("index_unique_vehicle_profile_vin"));
 		assertEquals(null, stored(m, "42-000-42"));
 	}
@@ -204,9 +204,9 @@ public class AddCarJobsTest {
 	/** D5: with cars on the account the form first asks which car this is; the chosen one becomes current and fills the form. */
 	@Test
 	public void memberChoosesCurrentCar() throws Exception {
-		MemberVehicleJobs.signIn("+972501110050");
-		MemberVehicleJobs.addCar("car-d5a", "JM3KFBCM0K0000051", "", "51-000-51");
-		MemberVehicleJobs.addCar("car-d5b", "JM3KFBCM0K0000052", "0a0b52", "52-000-52");
+		JobsFixture.signUp("+972501110050", "club11");
+		JobsFixture.addCar("car-d5a", "JM3KFBCM0K0000051", "", "51-000-51");
+		JobsFixture.addCar("car-d5b", "JM3KFBCM0K0000052", "0a0b52", "52-000-52");
 		AddAnotherCar form = Robolectric.setupActivity(AddAnotherCar.class);
 		Intent choose = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(VinSelectionActivity.class.getName(), choose.getComponent().getClassName());
@@ -252,7 +252,7 @@ public class AddCarJobsTest {
 	/** D6: in tech mode step 4 opens the checklist; the unit's reports tick it off through the drive test, then the driver's phone is asked and the car is checked with the back end. */
 	@Test
 	public void technicianFollowsInstallationChecklist() throws Exception {
-		MemberVehicleJobs.signIn("+972501110060");
+		JobsFixture.signUp("+972501110060", "club11");
 		Utils.memberVehicles = new ArrayList<>();
 		Utils.isTechMode = true;
 		AddCarStep4 step4 = AddCarWizardJobsTest.openStep4(true);
@@ -264,20 +264,20 @@ public class AddCarJobsTest {
 		tech.findViewById(R.id.car_is_on).performClick();
 		assertEquals("Green light is blinking", ((TextView) tech.findViewById(R.id.turn_car_on)).getText().toString());
 
-		MemberVehicleJobs.unitReports("0a0b60", "JM3KFBCM0K0000060", MessageDataType.MESSAGE_TRIP_START);
+		JobsFixture.unitReports("0a0b60", "JM3KFBCM0K0000060", MessageDataType.MESSAGE_TRIP_START);
 		assertEquals("Yoti was detected UnitID - 0a0b60\nVIN - JM3KFBCM0K0000060", ((TextView) tech.findViewById(R.id.press_on_yoti)).getText().toString());
 		assertEquals("Car movement was detected you can stop now", ((TextView) tech.findViewById(R.id.drive_test)).getText().toString());
-		MemberVehicleJobs.unitReports("0a0b60", "JM3KFBCM0K0000060", MessageDataType.MESSAGE_TRIP_END);
+		JobsFixture.unitReports("0a0b60", "JM3KFBCM0K0000060", MessageDataType.MESSAGE_TRIP_END);
 		assertEquals("Yoti is compatible to this car", ((TextView) tech.findViewById(R.id.drive_test)).getText().toString());
 		EditText phone = (EditText) tech.findViewById(R.id.phone_number);
 		assertEquals(View.VISIBLE, phone.getVisibility());
 		phone.setText("0509999060");
 		phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 		assertTrue(Utils.messagesQueue.getQueue().isEmpty());
 
 		controller.pause().resume();
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 		Intent form = nextActivity(AddAnotherCar.class);
 		assertEquals("0a0b60", form.getStringExtra("CarUnitID"));
 		assertEquals("JM3KFBCM0K0000060", form.getStringExtra("VIN"));

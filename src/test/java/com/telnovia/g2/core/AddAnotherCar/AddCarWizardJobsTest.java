@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.telnovia.g2.core.BluetoothPairingHelpService;
-import com.telnovia.g2.core.MemberVehicleJobs;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.utils.Utils;
 
@@ -37,7 +37,7 @@ public class AddCarWizardJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MemberVehicleJobs.signIn("+972501110010");
+		JobsFixture.signUp("+972501110010", "club11");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		cameraOn();
 	}

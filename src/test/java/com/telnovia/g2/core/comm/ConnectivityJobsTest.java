@@ -1,7 +1,7 @@
 package com.telnovia.g2.core.comm;
 
-import static com.telnovia.g2.core.QueueJobsFixture.lastBroadcast;
-import static com.telnovia.g2.core.QueueJobsFixture.startedService;
+import static com.telnovia.g2.core.JobsFixture.lastBroadcast;
+import static com.telnovia.g2.core.JobsFixture.startedService;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,7 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
-import com.telnovia.g2.core.QueueJobsFixture;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.MainMessagesQueue;
 import com.telnovia.g2.core.QueueElementObject;
 import com.telnovia.g2.core.QueueProcessingService;
@@ -37,7 +37,7 @@ public class ConnectivityJobsTest {
 
 	@After
 	public void tearDown() {
-		QueueJobsFixture.cleanUp();
+		JobsFixture.cleanUp();
 	}
 
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -1,8 +1,8 @@
 package com.telnovia.g2.core.comm;
 
-import static com.telnovia.g2.core.QueueJobsFixture.lastBroadcast;
-import static com.telnovia.g2.core.QueueJobsFixture.signUp;
-import static com.telnovia.g2.core.QueueJobsFixture.startedService;
+import static com.telnovia.g2.core.JobsFixture.lastBroadcast;
+import static com.telnovia.g2.core.JobsFixture.signUp;
+import static com.telnovia.g2.core.JobsFixture.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.telnovia.g2.core.QueueJobsFixture;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.MainActivity;
 import com.telnovia.g2.core.UploadLogFileService;
 import com.telnovia.g2.core.ble.BleScannerService;
@@ -61,7 +61,7 @@ public class PushMessageJobsTest {
 
 	@After
 	public void tearDown() {
-		QueueJobsFixture.cleanUp();
+		JobsFixture.cleanUp();
 	}
 
 	/** Delivers a push as GCM does (RECEIVE broadcast with the message in "data") and runs the service it starts. */
@@ -185,7 +185,7 @@ public class PushMessageJobsTest {
 	// O2: the log-file push uploads the zipped log (with the settings written into it) and erases it on "ERASE".
 	@Test
 	public void logFilePushUploadsZippedLog() throws Exception {
-		ClubMemberContract m = signUp("+972501616021");
+		ClubMemberContract m = signUp("+972501616021", "club-q");
 		push(MessageDataType.PUSH_SEND_LOG_FILE, null, "", "ERASE", "");
 		Intent upload = startedService(UploadLogFileService.class);
 		assertTrue(upload.getBooleanExtra(UploadLogFileService.DEBUG_LOG_ERASE_FILE_FLAG, false));

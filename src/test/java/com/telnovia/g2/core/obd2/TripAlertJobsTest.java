@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.telnovia.g2.core.utils.audio.AudioRequestService;
 import com.telnovia.g2.core.CircleScreenActivity;
-import com.telnovia.g2.core.QueueJobsFixture;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.alerts.RedAlertActivity;
 import com.telnovia.g2.core.alerts.WarningActionsWhileDriving;
@@ -96,7 +96,7 @@ public class TripAlertJobsTest {
 		ActivityController<CircleScreenActivity> c = Robolectric.buildActivity(CircleScreenActivity.class, circle).setup();
 		CircleScreenActivity screen = c.get();
 		assertEquals(R.drawable.red_circle_failed, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.btnLargeCircle)).getDrawable()).getCreatedFromResId());
-		assertNotNull(QueueJobsFixture.startedService(AudioRequestService.class));
+		assertNotNull(JobsFixture.startedService(AudioRequestService.class));
 		screen.findViewById(R.id.btnLargeCircle).performClick();
 		Intent red = shadowOf(screen).getNextStartedActivity();
 		assertEquals(RedAlertActivity.class.getName(), red.getComponent().getClassName());
@@ -112,7 +112,7 @@ public class TripAlertJobsTest {
 		// trip end under a minute closes at once, without sound
 		Intent end = new Intent(app, CircleScreenActivity.class).putExtra(OBD2Helper.TRIP_STAGE_KEY, MessageDataType.MESSAGE_TRIP_END.ordinal()).putExtra(OBD2Helper.TRIP_DURATION_KEY, 0);
 		assertTrue(Robolectric.buildActivity(CircleScreenActivity.class, end).setup().get().isFinishing());
-		assertNull(QueueJobsFixture.startedService(AudioRequestService.class));
+		assertNull(JobsFixture.startedService(AudioRequestService.class));
 
 		// a longer trip end: blue circle, a tap opens the trip summary; a call closes it
 		end.putExtra(OBD2Helper.TRIP_DURATION_KEY, 12);
@@ -141,7 +141,7 @@ public class TripAlertJobsTest {
 		RedAlertActivity alert = c.get();
 		assertEquals(VIN, ((TextView) alert.findViewById(R.id.tvTripSummaryTitle)).getText().toString());
 		assertTrue(((android.view.ViewGroup) alert.findViewById(R.id.LinearLayoutForErrorCodesLayout)).getChildCount() > 0);
-		Intent picked = QueueJobsFixture.startedService(UserFusepointsActionService.class);
+		Intent picked = JobsFixture.startedService(UserFusepointsActionService.class);
 		assertEquals(UserFusepointsEventEnum.POSITIVE_NOTIFICATION_PICKED_EVENT.ordinal(), picked.getIntExtra("CLUB_FUSEPOINTS_ACTION_POSITIVE_TYPE", -1));
 
 		Intent warn = shadowOf(alert).getNextStartedActivityForResult().intent;
@@ -237,7 +237,7 @@ public class TripAlertJobsTest {
 		sms("+972541234567");
 		assertEquals("+972541234567", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("Driving, will call back", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-		assertEquals(UserFusepointsEventEnum.POSITIVE_TEXT_BLOCKED_EVENT.ordinal(), QueueJobsFixture.startedService(UserFusepointsActionService.class).getIntExtra("CLUB_FUSEPOINTS_ACTION_POSITIVE_TYPE", -1));
+		assertEquals(UserFusepointsEventEnum.POSITIVE_TEXT_BLOCKED_EVENT.ordinal(), JobsFixture.startedService(UserFusepointsActionService.class).getIntExtra("CLUB_FUSEPOINTS_ACTION_POSITIVE_TYPE", -1));
 
 		// the same sender again, the club and anyone while not driving get no reply
 		shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();

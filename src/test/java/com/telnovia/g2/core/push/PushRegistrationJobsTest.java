@@ -1,7 +1,7 @@
 package com.telnovia.g2.core.push;
 
-import static com.telnovia.g2.core.QueueJobsFixture.signUp;
-import static com.telnovia.g2.core.QueueJobsFixture.startedService;
+import static com.telnovia.g2.core.JobsFixture.signUp;
+import static com.telnovia.g2.core.JobsFixture.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import com.telnovia.g2.core.QueueJobsFixture;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.user.profile.AndroidSendAppKeyService;
 import com.telnovia.g2.core.utils.Utils;
 import com.telnovia.messages.ClubMemberContract;
@@ -29,7 +29,7 @@ public class PushRegistrationJobsTest {
 
 	@After
 	public void tearDown() {
-		QueueJobsFixture.cleanUp();
+		JobsFixture.cleanUp();
 	}
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -43,7 +43,7 @@ public class PushRegistrationJobsTest {
 	// M6: a new registration id is stored and sent to the server for the member.
 	@Test
 	public void registrationIdReachesServer() throws Exception {
-		ClubMemberContract m = signUp("+972501616061");
+		ClubMemberContract m = signUp("+972501616061", "club-q");
 		Utils.setPreferences_String(ctx, SetupPush.AppRegIDKEY, "");
 		Utils.setPreferences_Boolean(ctx, "KEY_IS_GCM_KEY_STORED_IN_SERVER", false);
 		Utils.setPreferences_Integer(ctx, "KEY_GCM_SEND_KEY_TO_SERVER_RETRY_NUMBER", 0);

@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.google.gson.JsonObject;
-import com.telnovia.g2.core.HelpJobsSupport;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.TripSinglePoint;
 import com.telnovia.g2.core.enums.PointType;
@@ -58,7 +58,7 @@ public class AccidentJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		HelpJobsSupport.member("+972500001401", "gid-accident");
+		JobsFixture.memberWithCar("+972500001401", "gid-accident");
 		Utils.setPreferences_String(app, "CURRENT_VIN", VIN);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(32.08);
@@ -160,7 +160,7 @@ public class AccidentJobsTest {
 		assertTrue((alert.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
 
 		Intent audio = null;
-		for (Intent i : HelpJobsSupport.runStartedServices()) {
+		for (Intent i : JobsFixture.runStartedServices()) {
 			if (i.getComponent().getClassName().equals(AudioRequestService.class.getName())) {
 				audio = i;
 			}
@@ -209,11 +209,11 @@ public class AccidentJobsTest {
 	}
 
 	private static void runRoadSideHandler() {
-		for (Intent i : HelpJobsSupport.runStartedServices()) {
+		for (Intent i : JobsFixture.runStartedServices()) {
 			if (i.getComponent().getClassName().equals(RoadSideHandlerService.class.getName())) {
 				Robolectric.buildIntentService(RoadSideHandlerService.class, i).create().handleIntent();
 			}
 		}
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 	}
 }

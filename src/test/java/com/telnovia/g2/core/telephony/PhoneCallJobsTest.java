@@ -1,6 +1,6 @@
 package com.telnovia.g2.core.telephony;
 
-import static com.telnovia.g2.core.QueueJobsFixture.lastBroadcast;
+import static com.telnovia.g2.core.JobsFixture.lastBroadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.telnovia.g2.core.HelpJobsSupport;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.MainActivity;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.utils.Utils;
@@ -54,7 +54,7 @@ public class HelpRequestJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		HelpJobsSupport.member("+972500001404", "gid-help");
+		JobsFixture.memberWithCar("+972500001404", "gid-help");
 		Utils.clubInfoForMember = new ClubInfoForMemberContract();
 		Utils.clubInfoForMember.EmergencyPhone = "*5555";
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -69,7 +69,7 @@ public class HelpRequestJobsTest {
 		pickPhoto(form, R.id.imageOtherDriver1th);
 		int before = ClubServer.shared().records("VehicleMessagePost").size();
 		form.getView().findViewById(R.id.sendButton).performClick();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 
 		JsonObject vm = lastPost(before);
 		assertEquals(MessageDataType.ACCIDENT_HELP.Value, vm.get("messageType").getAsInt());
@@ -95,7 +95,7 @@ public class HelpRequestJobsTest {
 		Utils.setPreferences_String(app, "KEY_CURRENT_GID", "");
 		int before = ClubServer.shared().records("VehicleMessagePost").size();
 		form.getView().findViewById(R.id.sendButton).performClick();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 		assertEquals(before, ClubServer.shared().records("VehicleMessagePost").size());
 		assertEquals(View.GONE, form.getView().findViewById(R.id.ProgressBar).getVisibility());
 	}
@@ -108,7 +108,7 @@ public class HelpRequestJobsTest {
 		pickPhoto(form, R.id.image1th);
 		int before = ClubServer.shared().records("VehicleMessagePost").size();
 		form.getView().findViewById(R.id.sendButton).performClick();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 
 		JsonObject vm = lastPost(before);
 		assertEquals(MessageDataType.ROAD_SIDE_HELP.Value, vm.get("messageType").getAsInt());
@@ -130,7 +130,7 @@ public class HelpRequestJobsTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		((EditText) form.getView().findViewById(R.id.editMessageText)).setText("Battery is dead");
 		form.getView().findViewById(R.id.sendButton).performClick();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 		assertEquals(View.VISIBLE, form.getView().findViewById(R.id.ProgressBar).getVisibility());
 		ShadowLooper.idleMainLooper(71, TimeUnit.SECONDS);
 		assertEquals(app.getString(R.string.message_road_side_error), ShadowToast.getTextOfLatestToast());

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.telnovia.g2.core.HelpJobsSupport;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.MainActivity;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.utils.NotificationHelper;
@@ -48,8 +48,8 @@ public class ServiceAppointmentJobsTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		if (!seeded) {
-			ClubServer.shared().addContactType(HelpJobsSupport.CLUB, 501, "Oil change", true);
-			ClubServer.shared().addContactType(HelpJobsSupport.CLUB, 502, "Brakes", false);
+			ClubServer.shared().addContactType("help-club", 501, "Oil change", true);
+			ClubServer.shared().addContactType("help-club", 502, "Brakes", false);
 			ClubServer.shared().addRideType(1, "I'll come");
 			seeded = true;
 		}
@@ -59,14 +59,14 @@ public class ServiceAppointmentJobsTest {
 	// I1: a new appointment (last service preselected) reaches the back end; the form then shows it as scheduled
 	@Test
 	public void scheduleAppointment() throws Exception {
-		ClubMemberContract member = HelpJobsSupport.member("+972500001409", "gid-appt-new");
+		ClubMemberContract member = JobsFixture.memberWithCar("+972500001409", "gid-appt-new");
 		PreventiveScheduleFragment form = open(drawer());
 		assertEquals("Mazda 3 12-345-67", text(form, R.id.tvTripSummaryTitle));
 		assertEquals(View.INVISIBLE, form.getView().findViewById(R.id.preventiveProgressBar).getVisibility());
 		assertTrue(form.sendButton.isEnabled());
 		((TextView) form.getView().findViewById(R.id.editMessageText)).setText("Please call first");
 		form.sendButton.performClick();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 
 		JsonObject sent = lastTicket();
 		assertEquals(3, sent.get("ticketTypeID").getAsInt());
@@ -87,15 +87,15 @@ public class ServiceAppointmentJobsTest {
 	// I1: editing the scheduled appointment sends the same ticket as "Edit" (14), not yet seen by the club site
 	@Test
 	public void editAppointment() throws Exception {
-		HelpJobsSupport.member("+972500001409", "gid-appt-edit");
+		JobsFixture.memberWithCar("+972500001409", "gid-appt-edit");
 		open(drawer()).sendButton.performClick();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 		long id = lastTicket().get("id").getAsLong();
 
 		PreventiveScheduleFragment form = open(drawer());
 		((TextView) form.getView().findViewById(R.id.editMessageText)).setText("Tuesday is better");
 		form.sendButton.performClick();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 		JsonObject sent = lastTicket();
 		assertEquals(id, sent.get("id").getAsLong());
 		assertEquals(14, sent.getAsJsonObject("ticketStatus").get("id").getAsInt());
@@ -106,20 +106,20 @@ public class ServiceAppointmentJobsTest {
 	// I1: acknowledge mode (START_ACKNOWLEDGE) hides the ride and cancel parts and sends a type 4 ticket
 	@Test
 	public void acknowledgeAppointment() throws Exception {
-		HelpJobsSupport.member("+972500001409", "gid-appt-ack");
+		JobsFixture.memberWithCar("+972500001409", "gid-appt-ack");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("START_ACKNOWLEDGE", true)).setup().get();
 		PreventiveScheduleFragment form = open(main);
 		assertEquals(View.GONE, form.getView().findViewById(R.id.cancelButton).getVisibility());
 		assertEquals(View.GONE, form.getView().findViewById(R.id.layoutPickUp).getVisibility());
 		form.sendButton.performClick();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 		assertEquals(4, lastTicket().get("ticketTypeID").getAsInt());
 	}
 
 	// I1 rule: the odometer row shows while a preventive service is among the chosen ones
 	@Test
 	public void preventiveServiceAsksForOdometer() throws Exception {
-		HelpJobsSupport.member("+972500001409", "gid-appt-odo");
+		JobsFixture.memberWithCar("+972500001409", "gid-appt-odo");
 		PreventiveScheduleFragment form = open(drawer());
 		View odometerRow = form.getView().findViewById(R.id.preventive_odometer_container);
 		PreventiveScheduleFragment.multiSpinner.performClick();
@@ -134,7 +134,7 @@ public class ServiceAppointmentJobsTest {
 	// I1: the preventive push notification opens the appointment form through the main screen
 	@Test
 	public void preventiveNotificationOpensForm() throws Exception {
-		HelpJobsSupport.member("+972500001409", "gid-appt-push");
+		JobsFixture.memberWithCar("+972500001409", "gid-appt-push");
 		NotificationHelper.showNotification(app, "Service due", "Time for a service", "gid-appt-push", R.drawable.notification_preventive_small,
 				null, null, MessageDataType.PUSH_PREVENTIVE, false);
 		Intent tap = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent).getSavedIntent();
@@ -147,7 +147,7 @@ public class ServiceAppointmentJobsTest {
 	// I1 error path: without network no ticket comes back and the form says there are no services
 	@Test
 	public void noNetworkShowsNoServices() throws Exception {
-		HelpJobsSupport.member("+972500001409", "gid-appt-offline");
+		JobsFixture.memberWithCar("+972500001409", "gid-appt-offline");
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Utils.getInternetStatus(app);
 		PreventiveScheduleFragment form = open(drawer());
@@ -158,10 +158,10 @@ public class ServiceAppointmentJobsTest {
 	// I2: Cancel, confirmed with Yes, cancels the stored appointment; the form then offers a new one
 	@Test
 	public void cancelAppointment() throws Exception {
-		HelpJobsSupport.member("+972500001409", "gid-appt-cancel");
+		JobsFixture.memberWithCar("+972500001409", "gid-appt-cancel");
 		PreventiveScheduleFragment form = open(drawer());
 		form.sendButton.performClick();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 
 		form = open(drawer());
 		form.getView().findViewById(R.id.cancelButton).performClick();
@@ -169,7 +169,7 @@ public class ServiceAppointmentJobsTest {
 		assertEquals(app.getString(R.string.preventive_scheduling_dialog_body), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 
 		assertEquals(2, lastTicket().getAsJsonObject("ticketStatus").get("id").getAsInt());
 		form = open(drawer());
@@ -179,7 +179,7 @@ public class ServiceAppointmentJobsTest {
 	// I2 rule: with no stored appointment Cancel just closes the form
 	@Test
 	public void cancelWithoutAppointmentCloses() throws Exception {
-		HelpJobsSupport.member("+972500001409", "gid-appt-none");
+		JobsFixture.memberWithCar("+972500001409", "gid-appt-none");
 		MainActivity main = drawer();
 		open(main).getView().findViewById(R.id.cancelButton).performClick();
 		ShadowLooper.idleMainLooper();
@@ -196,7 +196,7 @@ public class ServiceAppointmentJobsTest {
 	/** The form shown, after the ticket request reached the back end and came back. */
 	private static PreventiveScheduleFragment open(MainActivity main) {
 		ShadowLooper.idleMainLooper();
-		HelpJobsSupport.runStartedServices();
+		JobsFixture.runStartedServices();
 		return (PreventiveScheduleFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
 

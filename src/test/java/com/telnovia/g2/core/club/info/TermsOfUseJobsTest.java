@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.telnovia.communicate.TelnoviaClient;
-import com.telnovia.g2.core.ClubJobsFixture;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.user.profile.TermsOfUseAcceptanceService;
 import com.telnovia.g2.core.utils.Utils;
@@ -43,8 +43,8 @@ public class TermsOfUseJobsTest {
 
 	@Test
 	public void termsAreFetchedShownInTheViewerAndAccepted() throws Exception {
-		ClubJobsFixture.signUp("0521500011");
-		String link = fetchTerms(ClubJobsFixture.CLUB);
+		JobsFixture.signUp("0521500011", "club15");
+		String link = fetchTerms("club15");
 		assertEquals(ClubServer.shared().url().replace("api/", "") + "files/club/club15/terms.pdf", link);
 
 		Utils.TermsOfUseLink = link;
@@ -61,9 +61,9 @@ public class TermsOfUseJobsTest {
 	/** Without a connection the requester gets the internet error text; an unknown club gives an empty link. */
 	@Test
 	public void noNetworkOrUnknownClubGiveNoLink() throws Exception {
-		ClubJobsFixture.signUp("0521500012");
+		JobsFixture.signUp("0521500012", "club15");
 		assertEquals("", fetchTerms("no-such-club"));
 		Utils.isConnected = false;
-		assertEquals(app.getString(R.string.internet_error), fetchTerms(ClubJobsFixture.CLUB));
+		assertEquals(app.getString(R.string.internet_error), fetchTerms("club15"));
 	}
 }

@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.telnovia.g2.core.MemberVehicleJobs;
+import com.telnovia.g2.core.JobsFixture;
+import com.telnovia.g2.core.MainActivity;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.utils.Utils;
 import com.telnovia.messages.ClubMemberContract;
@@ -40,6 +42,16 @@ public class MemberProfileJobsTest {
 		return a;
 	}
 
+	/** Opens the profile as the member does: the main screen's drawer item 16, four tabs. */
+	private MemberProfileActivity openFromDrawer() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onNavigationDrawerGroupItemSelected(16, false);
+		MemberProfileActivity a = Robolectric.buildActivity(MemberProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
+		return a;
+	}
+
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -47,8 +59,8 @@ public class MemberProfileJobsTest {
 	/** C1: the member edits the general and address tabs, picks a photo from the gallery and saves. */
 	@Test
 	public void memberEditsProfileWithPhotoAndSaves() throws Exception {
-		ClubMemberContract m = MemberVehicleJobs.signIn("+972501110001");
-		MemberProfileActivity a = open();
+		ClubMemberContract m = JobsFixture.signUp("+972501110001", "club11");
+		MemberProfileActivity a = openFromDrawer();
 		assertEquals("Dana", ((TextView) a.findViewById(R.id.etUserProfileGivenName)).getText().toString());
 		type(a, R.id.etUserProfileGivenName, "Noa");
 		type(a, R.id.etMemberProfileCity, "Haifa");
@@ -66,7 +78,7 @@ public class MemberProfileJobsTest {
 		assertTrue(new File(Utils.TripFileBase + "/" + a.getString(R.string.member_profile_image_name) + ".png").exists());
 
 		shadowOf(a).clickMenuItem(R.id.action_save_member_profile_update);
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 
 		assertEquals(MemberProfileActivity.RESULT_GENERAL_OK, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
@@ -79,7 +91,7 @@ public class MemberProfileJobsTest {
 	/** A wrong e-mail is named in a toast and nothing is sent; Back with unsaved edits asks first. */
 	@Test
 	public void invalidEmailIsNotSavedAndBackAsks() throws Exception {
-		MemberVehicleJobs.signIn("+972501110002");
+		JobsFixture.signUp("+972501110002", "club11");
 		MemberProfileActivity a = open();
 		type(a, R.id.etUserProfileEMail, "not-an-email");
 		shadowOf(a).clickMenuItem(R.id.action_save_member_profile_update);

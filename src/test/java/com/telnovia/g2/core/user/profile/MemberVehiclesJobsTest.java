@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telnovia.g2.core.AddAnotherCar.AddAnotherCar;
-import com.telnovia.g2.core.MemberVehicleJobs;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.sqLite.VehicleProfileDAO;
 import com.telnovia.g2.core.utils.Utils;
@@ -50,8 +50,8 @@ public class MemberVehiclesJobsTest {
 	/** D8: the member types a new odometer value for the car; it is stored and sent, flagged for the unit; a row tap opens the car form. */
 	@Test
 	public void memberUpdatesOdometerAndOpensCarForm() throws Exception {
-		ClubMemberContract m = MemberVehicleJobs.signIn("+972501110081");
-		MemberVehicleJobs.addCar("car-d8", "JM1BL1SF0A1000081", "000081", "81-000-81");
+		ClubMemberContract m = JobsFixture.signUp("+972501110081", "club11");
+		JobsFixture.addCar("car-d8", "JM1BL1SF0A1000081", "000081", "81-000-81");
 		View row = openVehicleRow();
 		assertEquals("81-000-81", ((TextView) row.findViewById(R.id.tvVehiclePlate)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.imageYoti).getVisibility());
@@ -62,11 +62,11 @@ public class MemberVehiclesJobsTest {
 		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText("12345");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 
 		VehicleProfile local = VehicleProfileDAO.loadSingleVehicleProfileFromDB("car-d8", null, null, profile);
 		assertEquals(12345, local.vehicleDetailsPreventiveContract.TripsMiles);
-		VehicleProfile stored = MemberVehicleJobs.clientAs(m).getAllMemberVins()[0];
+		VehicleProfile stored = JobsFixture.clientAs(m).getAllMemberVins()[0];
 		assertEquals(12345, stored.vehicleDetailsPreventiveContract.TripsMiles);
 		assertTrue(stored.IsNeedHWOdometerUpdate);
 
@@ -80,20 +80,20 @@ public class MemberVehiclesJobsTest {
 	/** D8: the member picks the insurance expiry date; it is kept per VIN and sent with the car. */
 	@Test
 	public void memberSetsInsuranceExpiry() throws Exception {
-		ClubMemberContract m = MemberVehicleJobs.signIn("+972501110082");
-		MemberVehicleJobs.addCar("car-d8b", "JM1BL1SF0A1000082", "", "82-000-82");
+		ClubMemberContract m = JobsFixture.signUp("+972501110082", "club11");
+		JobsFixture.addCar("car-d8b", "JM1BL1SF0A1000082", "", "82-000-82");
 		View row = openVehicleRow();
 		row.findViewById(R.id.tvInsuranceExpirationDate).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2027, Calendar.MAY, 20);
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 
 		String shown = Utils.bildStringDateFromPicker(20, Calendar.MAY, 2027, profile);
 		assertEquals(shown, Utils.getPreferences_String(profile, "KEY_INSURANCE_DATE" + "JM1BL1SF0A1000082", ""));
 		Calendar stored = Calendar.getInstance();
-		stored.setTime(MemberVehicleJobs.clientAs(m).getAllMemberVins()[0].InsuranceExpirationDate);
+		stored.setTime(JobsFixture.clientAs(m).getAllMemberVins()[0].InsuranceExpirationDate);
 		assertEquals(2027, stored.get(Calendar.YEAR));
 		assertEquals(Calendar.MAY, stored.get(Calendar.MONTH));
 	}
@@ -101,31 +101,31 @@ public class MemberVehiclesJobsTest {
 	/** D9: the member removes the car after Yes; it leaves the back end, memory and SQLite. */
 	@Test
 	public void memberRemovesCar() throws Exception {
-		ClubMemberContract m = MemberVehicleJobs.signIn("+972501110091");
-		MemberVehicleJobs.addCar("car-d9", "JM1BL1SF0A1000091", "", "91-000-91");
+		ClubMemberContract m = JobsFixture.signUp("+972501110091", "club11");
+		JobsFixture.addCar("car-d9", "JM1BL1SF0A1000091", "", "91-000-91");
 		View row = openVehicleRow();
 		row.findViewById(R.id.btnRemoveCar).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 
 		assertEquals(" Car: Mazda 91-000-91 was DELETED", ShadowToast.getTextOfLatestToast());
 		assertTrue(Utils.memberVehicles.isEmpty());
 		assertEquals(null, VehicleProfileDAO.loadSingleVehicleProfileFromDB("car-d9", null, null, profile));
-		assertEquals(0, MemberVehicleJobs.clientAs(m).getAllMemberVins().length);
+		assertEquals(0, JobsFixture.clientAs(m).getAllMemberVins().length);
 	}
 
 	/** A car the back end does not know is not removed. */
 	@Test
 	public void unknownCarIsNotRemoved() throws Exception {
-		MemberVehicleJobs.signIn("+972501110092");
-		MemberVehicleJobs.addCar("car-d9b", "JM1BL1SF0A1000092", "", "92-000-92");
+		JobsFixture.signUp("+972501110092", "club11");
+		JobsFixture.addCar("car-d9b", "JM1BL1SF0A1000092", "", "92-000-92");
 		View row = openVehicleRow();
 		Utils.memberVehicles.get(0).ID = "car-unknown";
 		row.findViewById(R.id.btnRemoveCar).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		MemberVehicleJobs.runQueue();
+		JobsFixture.runStartedServices();
 		assertEquals(" Car: 92-000-92 NOT DELETED: ", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, Utils.memberVehicles.size());
 	}

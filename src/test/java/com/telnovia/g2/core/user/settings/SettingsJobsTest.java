@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.telnovia.g2.core.roadside.AccidentDetectService;
-import com.telnovia.g2.core.ClubJobsFixture;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.MainActivity;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.enums.RequestAction;
@@ -76,7 +76,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void settingsEditedThenBackUploadsTheMobileSettings() throws Exception {
-		ClubMemberContract m = ClubJobsFixture.signUp("0521500021");
+		ClubMemberContract m = JobsFixture.signUp("0521500021", "club15");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onNavigationDrawerGroupItemSelected(19, false);
 		Intent start = shadowOf(main).getNextStartedActivity();
@@ -85,7 +85,7 @@ public class SettingsJobsTest {
 		((Switch) settings.findViewById(R.id.switchDayToDay)).setChecked(true);
 		((Switch) settings.findViewById(R.id.switchEnbleGPS)).setChecked(false);
 		settings.onBackPressed();
-		ClubJobsFixture.runQueue();
+		JobsFixture.runStartedServices();
 
 		List<JsonObject> sent = ClubServer.shared().records("SetMemberProfileMobileSettings");
 		JsonObject last = sent.get(sent.size() - 1);
@@ -101,10 +101,10 @@ public class SettingsJobsTest {
 	/** Leaving without edits sends nothing; the Debug tab exists only in the dev environment. */
 	@Test
 	public void noEditsNoUploadAndDebugTabOnlyInDevEnvironment() throws Exception {
-		ClubJobsFixture.signUp("0521500022");
+		JobsFixture.signUp("0521500022", "club15");
 		int before = ClubServer.shared().records("SetMemberProfileMobileSettings").size();
 		open(0).onBackPressed();
-		ClubJobsFixture.runQueue();
+		JobsFixture.runStartedServices();
 		assertEquals(before, ClubServer.shared().records("SetMemberProfileMobileSettings").size());
 		Utils.setPreferences_Boolean(app, "DEV_ENVIRONMENT", true);
 		MemberSettingActivity settings = open(0);
@@ -215,7 +215,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void debugToolsResetFusepointsFetchBenefitsAndKeepThresholdsOrdered() throws Exception {
-		ClubMemberContract m = ClubJobsFixture.signUp("0521500023", "club15-debug");
+		ClubMemberContract m = JobsFixture.signUp("0521500023", "club15-debug");
 		ClubServer.shared().addBenefit("club15-debug", 1, 1, "Debug benefit", m.MembershipLevelID, System.currentTimeMillis() + 86400000L);
 		Utils.setPreferences_Boolean(app, "DEV_ENVIRONMENT", true);
 		Utils.userFusepointsObject = Utils.initUserFusepointsObject(app);
@@ -228,7 +228,7 @@ public class SettingsJobsTest {
 
 		Utils.benefits = null;
 		settings.findViewById(R.id.testBtn).performClick();
-		ClubJobsFixture.runQueue();
+		JobsFixture.runStartedServices();
 		assertEquals("Debug benefit", Utils.benefits[0].getData());
 
 		SeekBar high = (SeekBar) settings.findViewById(R.id.seekBarAccidentHighRange);
