@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telnovia.g2.core.AltBeaconMonitor;
 import com.telnovia.g2.core.utils.Utils;
 import com.telnovia.stubserver.ClubServer;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -34,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
  * and prints what each screen shows. Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AltBeaconMonitor.class)	// the manifest's class itself, not the tests' TestAltBeaconMonitor
 @LazyApplication(LazyLoad.ON)
 public class StartApp {
 
