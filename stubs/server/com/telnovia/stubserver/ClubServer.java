@@ -124,6 +124,15 @@ public class ClubServer {
 		clubs.put(clubId, obj("ClubID", clubId, "ClubName", name, "Country", country));
 	}
 
+	/** Contact details of a club added before, returned in its club profile. */
+	public synchronized void addClubContacts(String clubId, String mainPhone, String emergencyPhone, String email, String website, String city, String street) {
+		JsonObject c = clubs.get(clubId);
+		for (Map.Entry<String, JsonElement> e : obj("MainPhoneNumber", mainPhone, "EmergencyPhone", emergencyPhone, "email", email,
+				"WebsiteLink", website, "CityAddress", city, "StreetAddress", street).entrySet()) {
+			c.add(e.getKey(), e.getValue());
+		}
+	}
+
 	public synchronized void addVehicleType(int makeId, String make, int modelId, String model, int year, int trimId, String trim) {
 		models.add(obj("makeId", makeId, "make", make, "modelId", modelId, "model", model, "year", year, "trimId", trimId, "trim", trim));
 	}
@@ -779,7 +788,9 @@ public class ClubServer {
 		return obj("ID", str(c, "ClubID"), "ClubName", str(c, "ClubName"), "ClubNameEng", str(c, "ClubName"), "Country", str(c, "Country"),
 				"CoordinatesLatitude", 0.0, "CoordinatesLongitude", 0.0, "ClubLogo", clubFile(c, "logo.png", base),
 				"BrowserLogo", clubFile(c, "browserLogo.png", base), "SplashScreenLink", clubFile(c, "splash.png", base),
-				"tripStartMessageAudioURL", clubFile(c, "tripStart.mp3", base));
+				"tripStartMessageAudioURL", clubFile(c, "tripStart.mp3", base), "MainPhoneNumber", str(c, "MainPhoneNumber"),
+				"EmergencyPhone", str(c, "EmergencyPhone"), "email", str(c, "email"), "WebsiteLink", str(c, "WebsiteLink"),
+				"CityAddress", str(c, "CityAddress"), "StreetAddress", str(c, "StreetAddress"));
 	}
 
 	private static String clubFile(JsonObject c, String file, String base) {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.pm.ActivityInfo;
 import android.support.v4.view.ViewPager;
 
 import com.telnovia.g2.core.FileSystem;
@@ -95,10 +96,12 @@ public class SplashWizardJobsTest {
 
 	/** A2: four pages; Back steps back a page, then leaves; "Get started" opens the main screen. */
 	@Test
-	public void wizardPagesBackAndGetStarted() {
+	public void wizardPagesBackAndGetStarted() throws Exception {
 		SplashScreenSlidePagerActivity wizard = Robolectric.buildActivity(SplashScreenSlidePagerActivity.class).setup().get();
 		ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
 		assertEquals(4, pager.getAdapter().getCount());
+		// turning the phone does not rebuild the pages: the wizard stays in portrait
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.getPackageManager().getActivityInfo(wizard.getComponentName(), 0).screenOrientation);
 		pager.setCurrentItem(1, false);
 		wizard.onBackPressed();
 		assertEquals(0, pager.getCurrentItem());

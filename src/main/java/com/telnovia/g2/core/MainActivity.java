@@ -31,6 +31,7 @@ import com.telnovia.g2.core.enums.RequestAction;
 import com.telnovia.g2.core.enums.RequestType;
 import com.telnovia.g2.core.enums.SystemEvents;
 import com.telnovia.g2.core.enums.TripResult;
+import com.telnovia.g2.core.receivers.SendMessagesAlarmManagerBroadcastReceiver;
 import com.telnovia.g2.core.sqLite.TripHistoryDAO;
 import com.telnovia.g2.core.sqLite.TripSQLObj;
 import com.telnovia.g2.core.sqLite.VehicleProfileDAO;
@@ -144,10 +145,13 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 	}
 
 	/**
-	 * Asks for Bluetooth and, while the cached about text is empty (cleared on a suspension or a
-	 * debug reset), for the about text.
+	 * Signs in in the background (as the sign-in alarm does), sends a push key the back end has not
+	 * stored yet, asks for Bluetooth and, while the cached about text is empty (cleared on a
+	 * suspension or a debug reset), for the about text.
 	 */
 	private void onMemberRegistered() {
+		sendBroadcast(new Intent(this, SendMessagesAlarmManagerBroadcastReceiver.class));
+		Utils.registerToGcmIfNeeded(this);
 		askToTurnOnBluetoothOnce();
 		if (Utils.getPreferences_String(this, "ABOUT_STRING", "").equals(""))
 			MainMessagesQueue.initIfNeedAndAddQueueElement(new QueueElementObject(RequestType.GET_ABOUT_INFO, RequestAction.QUEUE_ACTION_GET_ABOUT_INFO_RESULT, new Bundle()), this);

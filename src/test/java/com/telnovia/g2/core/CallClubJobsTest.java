@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.telnovia.communicate.TelnoviaClient;
 import com.telnovia.g2.core.roadside.RoadSideHandlerService;
 import com.telnovia.g2.core.utils.Utils;
-import com.telnovia.messages.ClubInfoForMemberContract;
 import com.telnovia.messages.MessageDataType;
 
 import org.junit.Before;
@@ -36,11 +36,7 @@ public class CallClubJobsTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		JobsFixture.memberWithCar("+972500001406", "gid-callclub");
-		Utils.clubInfoForMember = new ClubInfoForMemberContract();
-		Utils.clubInfoForMember.MainPhoneNumber = "+97235550000";
-		Utils.clubInfoForMember.ClubName = "Help Club";
-		Utils.clubInfoForMember.CityAddress = "Haifa";
-		Utils.clubInfoForMember.Country = "Israel";
+		JobsFixture.clubContacts("help-club", "+97235550000", "", "", "", "Haifa", "");
 		dialog = Robolectric.buildActivity(CallClubOnStressDialogActivity.class).setup().get();
 	}
 
@@ -63,6 +59,7 @@ public class CallClubJobsTest {
 	@Test
 	public void refusedRequestShowsError() {
 		Utils.setPreferences_String(app, "KEY_CLUB_MEMBER_PASSWORD", "wrong");
+		TelnoviaClient.resetInstance();
 		sendRoadsideRequest();
 		assertEquals(app.getString(R.string.message_road_side_error), ((TextView) dialog.findViewById(R.id.tvRoadSideRequestDialog)).getText().toString());
 	}
@@ -72,7 +69,7 @@ public class CallClubJobsTest {
 	public void navigateOpensMapsToTheClub() {
 		dialog.findViewById(R.id.btnNavigate).performClick();
 		Intent nav = shadowOf(app).getNextStartedActivity();
-		assertEquals("google.navigation:q=Help Club+Haifa+Israel+", nav.getDataString());
+		assertEquals("google.navigation:q=help-club+Haifa+IL+", nav.getDataString());
 		assertEquals("com.google.android.apps.maps", nav.getPackage());
 		assertFalse(dialog.isFinishing());
 	}

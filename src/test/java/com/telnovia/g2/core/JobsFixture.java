@@ -74,6 +74,14 @@ public class JobsFixture {
 		return m;
 	}
 
+	/** Contact details of the member's club on the back end, fetched into the app as it asks for a missing club profile. */
+	public static void clubContacts(String club, String mainPhone, String emergencyPhone, String email, String website, String city, String street) throws Exception {
+		ClubServer.shared().addClubContacts(club, mainPhone, emergencyPhone, email, website, city, street);
+		Utils.clubInfoForMember = null;
+		Utils.askForClubInfo(RuntimeEnvironment.getApplication());
+		runStartedServices();
+	}
+
 	/** A car of the signed-in member on the back end, fetched into the app as at sign-in (memory and SQLite). */
 	public static VehicleProfile addCar(String id, String vin, String unitId, String plate) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.telnovia.g2.core.sqLite.BenefitsDAO;
 import com.telnovia.g2.core.utils.Utils;
-import com.telnovia.messages.ClubInfoForMemberContract;
 import com.telnovia.messages.ClubMemberContract;
 import com.telnovia.messages.benefits.Benefit;
 import com.telnovia.stubserver.ClubServer;
@@ -47,12 +46,12 @@ public class MyClubJobsTest {
 		app = RuntimeEnvironment.getApplication();
 		Utils.benefits = null;
 		Utils.CLUB_LOGO_BITMAP = null;
-		ClubInfoForMemberContract club = new ClubInfoForMemberContract();
-		club.ClubName = "Club Fifteen";
-		club.email = "desk@club15.example";
-		club.MainPhoneNumber = "+97231234567";
-		club.WebsiteLink = "https://club15.example/";
-		Utils.clubInfoForMember = club;
+		Utils.clubInfoForMember = null;
+	}
+
+	/** Club Fifteen's phone, e-mail and site, as the app fetches its club profile. */
+	private static void club15Contacts() throws Exception {
+		JobsFixture.clubContacts("club15", "+97231234567", "", "desk@club15.example", "https://club15.example/", "", "");
 	}
 
 	/** Opens "My club" from the drawer, as the member does. */
@@ -66,9 +65,9 @@ public class MyClubJobsTest {
 	@Test
 	public void myClubShowsServerMessagesAndOpensContactActions() throws Exception {
 		JobsFixture.signUp("0521500001", "club15");
+		club15Contacts();
 		byte[] png = android.util.Base64.decode(Utils.bitmapToString(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), android.util.Base64.DEFAULT);
 		ClubServer.shared().putFile("club/club15/logo.png", png);
-		Utils.clubInfoForMember.ClubLogo = ClubServer.shared().url().replace("api/", "") + "files/club/club15/logo.png";
 		MainActivity main = openMyClub();
 		JobsFixture.runStartedServices();
 		FileSystem fs = new FileSystem(app);
@@ -166,6 +165,7 @@ public class MyClubJobsTest {
 	@Test
 	public void redeemFusepointsByEmail() throws Exception {
 		JobsFixture.signUp("0521500005", "club15");
+		club15Contacts();
 		MainActivity main = openMyClub();
 		MemberMyClubFragment fragment = (MemberMyClubFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
 		fragment.requestRedeemByEmail("coupon", 100);

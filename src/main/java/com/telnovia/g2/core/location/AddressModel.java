@@ -13,10 +13,10 @@ public class AddressModel {
     private String url_route;
     private String url;
     private transient List<Address> addresses;
-    private String address;
-    private String city;
-    private String country;
-    private String cities;
+    private String address = "";
+    private String city = "";
+    private String country = "";
+    private String cities = "";
 
     public String getUrl_route() {
         return url_route;

@@ -161,8 +161,7 @@ public class TrackActivityService extends Service {
 
     private long getLastDetectedDrivingTime() {
         if (lastDetectedDrivingTime == -1) {
-            // A missing preference reads as 0, not -1, so it counts as an earlier driving time.
-            lastDetectedDrivingTime = Utils.getPreferences_Long(TrackActivityService.this, KEY_LAST_DETECTED_DRIVING_TIME, 0);
+            lastDetectedDrivingTime = Utils.getPreferences_Long(TrackActivityService.this, KEY_LAST_DETECTED_DRIVING_TIME, -1);
         }
         return lastDetectedDrivingTime;
     }

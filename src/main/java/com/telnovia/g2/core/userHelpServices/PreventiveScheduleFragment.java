@@ -31,9 +31,11 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.telnovia.g2.core.MainActivity;
+import com.telnovia.g2.core.MainMessagesQueue;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.club.info.GetClubContactTypesService;
 import com.telnovia.g2.core.enums.LogTypeEnum;
+import com.telnovia.g2.core.enums.RequestAction;
 import com.telnovia.g2.core.enums.TripResult;
 import com.telnovia.g2.core.sqLite.VehicleProfileDAO;
 import com.telnovia.g2.core.utils.Utils;
@@ -713,6 +715,15 @@ public class PreventiveScheduleFragment extends Fragment
 					Toast.makeText(PreventiveScheduleFragment.this.context, getString(R.string.preventive_scheduling_error_no_services), Toast.LENGTH_LONG).show();
 				}
 			}
+			else if (RequestAction.QUEUE_ACTION_ADD_OR_UPDATE_APPOINTMENT_RESULT.toString().equals(action))
+			{
+				// "" is success: the trip list is shown; on an error the form stays open.
+				preventiveProgressBar.setVisibility(View.INVISIBLE);
+				boolean isSent = "".equals(intent.getStringExtra(MainMessagesQueue.QUEUE_MESSAGE_RESULT));
+				Toast.makeText(PreventiveScheduleFragment.this.context, getString(isSent ? R.string.message_sent_success : R.string.message_sent_error), Toast.LENGTH_LONG).show();
+				if (isSent)
+					finish();
+			}
 		}
 	}
 
@@ -741,6 +752,7 @@ public class PreventiveScheduleFragment extends Fragment
 		super.onResume();
 		Utils.saveToLog(LogTypeEnum.DEBUG, "PreventiveScheduleFragment.onResume()");
 		IntentFilter filter = new IntentFilter("ACTION_GET_CLUB_CONTACT_TYPES_FROM_SERVER");
+		filter.addAction(RequestAction.QUEUE_ACTION_ADD_OR_UPDATE_APPOINTMENT_RESULT.toString());
 		getActivity().registerReceiver(myActivityReceiver, filter);
 	}
 

@@ -70,11 +70,9 @@ public class TripTrackingJobsTest {
 		assertTrue(gps.get(gps.size() - 1).getBooleanExtra("IS_NOCAN", false));
 
 		activity(0, 50);	// not sure enough: ignored
-		// a fresh install counts as driving long ago: a first confident non-driving reading clears that
-		activity(7, 90);
 		assertNull(Utils.currentTripObj);
 
-		activity(0, 80);
+		activity(0, 80);	// the first drive after install starts a trip
 		assertNotNull(Utils.currentTripObj);
 		assertEquals("veh-e7", Utils.getPreferences_String(app, "KEY_CURRENT_GID", ""));
 		assertTrue(Utils.getPreferences_Long(app, "KEY_LAST_DETECTED_DRIVING_TIME", 0) > 0);

@@ -29,7 +29,6 @@ import com.telnovia.g2.core.sqLite.VehicleProfileDAO;
 import com.telnovia.g2.core.user.fusepoints.UserFusepointsActionService;
 import com.telnovia.g2.core.user.fusepoints.UserFusepointsEventEnum;
 import com.telnovia.g2.core.utils.Utils;
-import com.telnovia.messages.ClubInfoForMemberContract;
 import com.telnovia.messages.MessageDataType;
 import com.telnovia.messages.VehicleProfile;
 
@@ -225,12 +224,9 @@ public class TripAlertJobsTest {
 	}
 
 	@Test
-	public void smsWhileDrivingGetsOneAutoReplyPerSender() {
-		ClubInfoForMemberContract club = new ClubInfoForMemberContract();
-		club.ClubNameEng = "Auto Club";
-		club.Country = "IL";
-		club.MainPhoneNumber = "97235550000";
-		Utils.clubInfoForMember = club;
+	public void smsWhileDrivingGetsOneAutoReplyPerSender() throws Exception {
+		JobsFixture.signUp("+972501000404", "club-g4");
+		JobsFixture.clubContacts("club-g4", "97235550000", "", "", "", "", "");
 		Utils.setPreferences_String(app, "SMS_AUTO_ANSWER_TEXT", "Driving, will call back");
 		assertTrue(app.getPackageManager().queryBroadcastReceivers(new Intent("android.provider.Telephony.SMS_RECEIVED"), 0).size() > 0);
 

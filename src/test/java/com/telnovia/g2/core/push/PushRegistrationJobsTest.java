@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telnovia.g2.core.JobsFixture;
+import com.telnovia.g2.core.MainActivity;
 import com.telnovia.g2.core.user.profile.AndroidSendAppKeyService;
 import com.telnovia.g2.core.utils.Utils;
 import com.telnovia.messages.ClubMemberContract;
@@ -40,7 +41,7 @@ public class PushRegistrationJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// M6: a new registration id is stored and sent to the server for the member.
+	// M6: opening the app makes and stores a registration id the back end lacks and sends it for the member.
 	@Test
 	public void registrationIdReachesServer() throws Exception {
 		ClubMemberContract m = signUp("+972501616061", "club-q");
@@ -48,7 +49,7 @@ public class PushRegistrationJobsTest {
 		Utils.setPreferences_Boolean(ctx, "KEY_IS_GCM_KEY_STORED_IN_SERVER", false);
 		Utils.setPreferences_Integer(ctx, "KEY_GCM_SEND_KEY_TO_SERVER_RETRY_NUMBER", 0);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Utils.registerToGcmIfNeeded(ctx);
+		Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		String regId = Utils.getPreferences_String(ctx, SetupPush.AppRegIDKEY, "");
 		assertTrue(regId.startsWith("YOUR_GCM_SENDER_ID:"));

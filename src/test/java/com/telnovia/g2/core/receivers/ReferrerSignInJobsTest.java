@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,6 +14,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.telnovia.communicate.TelnoviaClient;
+import com.telnovia.g2.core.JobsFixture;
+import com.telnovia.g2.core.MainActivity;
 import com.telnovia.g2.core.MainMessagesQueue;
 import com.telnovia.g2.core.QueueElementObject;
 import com.telnovia.g2.core.QueueProcessingService;
@@ -35,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -107,28 +107,26 @@ public class ReferrerSignInJobsTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
-	/** Fires the pending sign-in alarm and runs the SignInService it starts. */
-	private void fireSignInAlarm() throws Exception {
-		new SendMessagesAlarmManagerBroadcastReceiver().setAlarm(app, 15);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-		alarm.operation.send();
+	/** Opens the main screen of a registered member and runs the SignInService its start leads to. */
+	private void openMainScreen() throws Exception {
+		Utils.setPreferences_Boolean(app, "KEY_CLUB_MEMBER_IS_REGISTERED", true);
+		Utils.setPreferences_String(app, "ABOUT_STRING", "About the club");
+		Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
-		Intent signIn = shadowOf(app).getNextStartedService();
-		assertEquals(SignInService.class.getName(), signIn.getComponent().getClassName());
+		Intent signIn = JobsFixture.startedService(SignInService.class);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Robolectric.buildIntentService(SignInService.class, signIn).create().handleIntent();
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** B5: the alarm signs in with the saved credentials; "signed in" with queued messages starts the queue. */
+	/** B5: the main screen's start signs in with the saved credentials; "signed in" with queued messages starts the queue. */
 	@Test
 	public void alarmSignsInAndRestartsQueue() throws Exception {
 		Utils.setPreferences_String(app, "KEY_CLUB_MEMBER_GUID", "member-b5");
 		MainMessagesQueue.initIfNeedAndAddQueueElement(new QueueElementObject(RequestType.GET_ABOUT_INFO, RequestAction.QUEUE_ACTION_GET_ABOUT_INFO_RESULT, new Bundle()), app);
 		shadowOf(app).clearStartedServices();
 
-		fireSignInAlarm();
+		openMainScreen();
 
 		assertEquals(app.getString(R.string.sign_in_ok), results.get(0).getStringExtra(SignInService.SIGN_IN_MESSAGE_RESULT));
 		Intent queue;
@@ -146,7 +144,7 @@ public class ReferrerSignInJobsTest {
 		shadowOf(app).clearStartedServices();
 		Utils.isConnected = false;
 
-		fireSignInAlarm();
+		openMainScreen();
 
 		assertEquals(app.getString(R.string.internet_error), results.get(0).getStringExtra(SignInService.SIGN_IN_MESSAGE_RESULT));
 		Intent started;

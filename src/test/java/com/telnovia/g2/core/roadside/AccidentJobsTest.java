@@ -152,6 +152,7 @@ public class AccidentJobsTest {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("+972520000001", sms.getDestinationAddress());
 		assertTrue(sms.getText().startsWith(app.getString(R.string.preferences_sms_emergency_auto_message_text) + " I'm here: "));
+		assertFalse(sms.getText().contains("null"));	// no address was geocoded
 
 		Intent screen = shadowOf(app).getNextStartedActivity();
 		assertEquals(AccidentDetectScreenActivity.class.getName(), screen.getComponent().getClassName());

@@ -23,7 +23,6 @@ import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.MainActivity;
 import com.telnovia.g2.core.R;
 import com.telnovia.g2.core.utils.Utils;
-import com.telnovia.messages.ClubInfoForMemberContract;
 import com.telnovia.messages.MessageDataType;
 import com.telnovia.stubserver.ClubServer;
 import com.telnovia.utilsCommon.DbEnums;
@@ -55,8 +54,7 @@ public class HelpRequestJobsTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		JobsFixture.memberWithCar("+972500001404", "gid-help");
-		Utils.clubInfoForMember = new ClubInfoForMemberContract();
-		Utils.clubInfoForMember.EmergencyPhone = "*5555";
+		JobsFixture.clubContacts("help-club", "", "*5555", "", "", "", "");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

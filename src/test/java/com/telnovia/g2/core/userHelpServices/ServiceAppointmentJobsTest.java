@@ -2,6 +2,7 @@ package com.telnovia.g2.core.userHelpServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -56,17 +58,20 @@ public class ServiceAppointmentJobsTest {
 		PreventiveScheduleFragment.ticket = null;
 	}
 
-	// I1: a new appointment (last service preselected) reaches the back end; the form then shows it as scheduled
+	// I1: a new appointment (last service preselected) reaches the back end and the trip list shows; the form then shows it as scheduled
 	@Test
 	public void scheduleAppointment() throws Exception {
 		ClubMemberContract member = JobsFixture.memberWithCar("+972500001409", "gid-appt-new");
-		PreventiveScheduleFragment form = open(drawer());
+		MainActivity main = drawer();
+		PreventiveScheduleFragment form = open(main);
 		assertEquals("Mazda 3 12-345-67", text(form, R.id.tvTripSummaryTitle));
 		assertEquals(View.INVISIBLE, form.getView().findViewById(R.id.preventiveProgressBar).getVisibility());
 		assertTrue(form.sendButton.isEnabled());
 		((TextView) form.getView().findViewById(R.id.editMessageText)).setText("Please call first");
 		form.sendButton.performClick();
 		JobsFixture.runStartedServices();
+		assertEquals(app.getString(R.string.message_sent_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainActivity.PlaceholderFragment);
 
 		JsonObject sent = lastTicket();
 		assertEquals(3, sent.get("ticketTypeID").getAsInt());
@@ -101,6 +106,20 @@ public class ServiceAppointmentJobsTest {
 		assertEquals(14, sent.getAsJsonObject("ticketStatus").get("id").getAsInt());
 		assertFalse(sent.get("webSiteViewed").getAsBoolean());
 		assertEquals("Tuesday is better", sent.getAsJsonObject("ticketDetailsAppointment").get("notes").getAsString());
+	}
+
+	// I1 error path: the back end refuses the ticket; the form stays open without its progress bar
+	@Test
+	public void refusedAppointmentKeepsForm() throws Exception {
+		JobsFixture.memberWithCar("+972500001409", "gid-appt-refused");
+		MainActivity main = drawer();
+		PreventiveScheduleFragment form = open(main);
+		ReflectionHelpers.setField(PreventiveScheduleFragment.ticket, "id", -5L);	// a ticket the back end never stored
+		form.sendButton.performClick();
+		JobsFixture.runStartedServices();
+		assertEquals(app.getString(R.string.message_sent_error), ShadowToast.getTextOfLatestToast());
+		assertSame(form, main.getSupportFragmentManager().findFragmentById(R.id.container));
+		assertEquals(View.INVISIBLE, form.getView().findViewById(R.id.preventiveProgressBar).getVisibility());
 	}
 
 	// I1: acknowledge mode (START_ACKNOWLEDGE) hides the ride and cancel parts and sends a type 4 ticket

@@ -709,7 +709,7 @@ public class MemberRegistrationActivity extends Activity {
                     break;
                 case "ACTION_GET_CLUB_TERMS_OF_USE_FROM_SERVER": // Response from GetClubTermsOfUseService
                     strReturnedMsg = intent.getStringExtra("EXTRA_CLUB_TERMS_OF_USE_FROM_SERVER");
-                    if( strReturnedMsg == null || strReturnedMsg.equals("") )
+                    if( strReturnedMsg == null || strReturnedMsg.equals("") || strReturnedMsg.equals(getString(R.string.internet_error)) )
                     {
                         Utils.saveToLog( LogTypeEnum.DEBUG, "Error retrieving MainMessagesQueue.QUEUE_ACTION_GET_TERMS_OF_USE_FROM_SERVER" );
                         Toast.makeText(context, getString(R.string.club_terms_info_error), Toast.LENGTH_LONG).show();

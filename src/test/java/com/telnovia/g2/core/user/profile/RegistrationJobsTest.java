@@ -144,6 +144,18 @@ public class RegistrationJobsTest {
 		assertEquals(Utils.TermsOfUseLink, shadowOf(a).getNextStartedActivity().getData().toString());
 	}
 
+	/** J3 error path: with no network the chosen club's terms link stays unset and the screen says so. */
+	@Test
+	public void noNetworkLeavesTermsLinkUnset() {
+		MemberRegistrationActivity a = open();
+		Utils.TermsOfUseLink = "";
+		Utils.isConnected = false;
+		pickClub(a, CLUB_NAME);
+		runServices();
+		assertEquals("", Utils.TermsOfUseLink);
+		assertEquals(app.getString(R.string.club_terms_info_error), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** B1 checks: no club chosen sends nothing; a phone already in another club closes the screen with 116. */
 	@Test
 	public void submitNeedsClubAndPhoneOfThisClub() throws Exception {
