@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 				}
 				else {
 					// Image not saved yet, start an async task to get the bitmap from the server.
-					if (Utils.clubInfoForMember != null && !UtilsCommon.isEmpty(Utils.clubInfoForMember.ClubLogo)) {
+					if (Utils.clubInfoForMember != null && !UtilsCommon.isEmpty(Utils.clubInfoForMember.SplashScreenLink)) {
 						mainLayout.setBackgroundResource(R.drawable.splash_main);
 						DownloadImageTask task = new DownloadImageTask(null, "SplashScreenLink", Utils.CLUB_SPLASHSCREEN_BITMAP, context);		
 						task.execute(Utils.clubInfoForMember.SplashScreenLink);
