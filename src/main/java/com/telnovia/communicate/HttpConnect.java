@@ -31,7 +31,7 @@ public class HttpConnect {
 	private static final int HTTP_CONNECT_TIMEOUT = 15000;
 	private static final int HTTP_READ_TIMEOUT = 120000;
 	
-	private static HttpConnect instance = null;
+	private static volatile HttpConnect instance = null;
 	
 	String m_SendDataUrl = "";
 	String m_CheckMessageUrl = "";
@@ -566,13 +566,16 @@ public class HttpConnect {
 	         writer.flush();
 	 
 	         FileInputStream inputStream = new FileInputStream(uploadFile);
-	         byte[] buffer = new byte[4096];
-	         int bytesRead = -1;
-	         while ((bytesRead = inputStream.read(buffer)) != -1) {
-	             outputStream.write(buffer, 0, bytesRead);
+	         try {
+	             byte[] buffer = new byte[4096];
+	             int bytesRead = -1;
+	             while ((bytesRead = inputStream.read(buffer)) != -1) {
+	                 outputStream.write(buffer, 0, bytesRead);
+	             }
+	             outputStream.flush();
+	         } finally {
+	             inputStream.close();
 	         }
-	         outputStream.flush();
-	         inputStream.close();
 	         writer.append(LINE_FEED);
 	         writer.flush();    
 	     }
@@ -605,20 +608,26 @@ public class HttpConnect {
 	         writer.close();
 	 
 	         // checks server's status code first
-	         int status = httpConn.getResponseCode();
-	         if (status == HttpURLConnection.HTTP_OK) {
-	             // This reader uses the platform default charset, whereas sendGet and sendPost
-	             // decode as UTF-8.
-	             BufferedReader reader = new BufferedReader(new InputStreamReader(
-	                     httpConn.getInputStream()));
-	             String line = null;
-	             while ((line = reader.readLine()) != null) {
-	                 response.add(line);
+	         try {
+	             int status = httpConn.getResponseCode();
+	             if (status == HttpURLConnection.HTTP_OK) {
+	                 // This reader uses the platform default charset, whereas sendGet and sendPost
+	                 // decode as UTF-8.
+	                 BufferedReader reader = new BufferedReader(new InputStreamReader(
+	                         httpConn.getInputStream()));
+	                 try {
+	                     String line = null;
+	                     while ((line = reader.readLine()) != null) {
+	                         response.add(line);
+	                     }
+	                 } finally {
+	                     reader.close();
+	                 }
+	             } else {
+	                 throw new IOException("Server returned non-OK status: " + status);
 	             }
-	             reader.close();
+	         } finally {
 	             httpConn.disconnect();
-	         } else {
-	             throw new IOException("Server returned non-OK status: " + status);
 	         }
 	 
 	         return response;
