@@ -57,7 +57,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 public class TelnoviaClient {
 
-	private static TelnoviaClient instance = null;
+	private static volatile TelnoviaClient instance = null;
 
 	private static final String TAG = "TelnoviaClient";
 	
@@ -609,11 +609,11 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 
 			String queryString = "sid=%s";
 
-			ArrayList<String> params = new ArrayList<String>();
-			params.add(m_sessionID);
-
 			if(!newLoginIfNoSid())
 				throw new Exception("Error in getUploadUrl failed to login");
+
+			ArrayList<String> params = new ArrayList<String>();
+			params.add(m_sessionID);
 
 			String queryMethod = "GetUploadUrl";
 
@@ -638,16 +638,30 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 	public byte[] getFileBytes(String fileName){
 		File file = new File(fileName);
 		byte[] bytes = new byte[(int) file.length()];
+		BufferedInputStream buf = null;
 		try {
-			BufferedInputStream buf = new BufferedInputStream(
+			buf = new BufferedInputStream(
 					new FileInputStream(file));
-			buf.read(bytes, 0, bytes.length);
-
-			buf.close();
+			int off = 0;
+			while (off < bytes.length) {
+				int n = buf.read(bytes, off, bytes.length - off);
+				if (n < 0)
+					throw new IOException("Unexpected end of file " + fileName);
+				off += n;
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
+		} finally {
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return bytes;
@@ -682,6 +696,7 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 
 			} catch(Exception e) { 
 			Log.e("MailApp", "Could not send email", e); 
+			return "Email was not sent.";
 		} 
 		
 		return resultText;
@@ -1121,7 +1136,7 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 			gsonBuilder.registerTypeAdapter(Date.class, new DateSerializer());
 			gsonBuilder.create();
 	
-			Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss").create();
+			Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").create();
 			res = gson.fromJson((String) servResp.Responce, VehicleProfile[].class);
 		}
 		
@@ -1144,7 +1159,7 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 		gsonBuilder.registerTypeAdapter(Date.class, new DateSerializer());
 		gsonBuilder.create();
 
-		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'").create();
+		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 		VehicleProfile[] tempVehicles = gson.fromJson((String) servResp.Responce, VehicleProfile[].class);
 		return tempVehicles;
 	}
@@ -1163,7 +1178,7 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 		gsonBuilder.registerTypeAdapter(Date.class, new DateSerializer());
 		gsonBuilder.create();
 
-		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'").create();
+		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 		VehicleProfile[] tempVehicles = gson.fromJson((String) servResp.Responce, VehicleProfile[].class);
 		return tempVehicles;
 	}
@@ -1189,6 +1204,10 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 		String messageText = callServiceCommon(queryMethod, queryString, params);
 
 		ServiceResponce servResp = FpMessagesDeserializer.oMapper.readValue(messageText, ServiceResponce.class);
+
+		if ((! UtilsCommon.isEmpty(servResp.Error)) && (! servResp.Error.equals("{}"))) {
+			throw new Exception(servResp.Error);
+		}
 
 		return 0;
 	}
@@ -1240,13 +1259,13 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 
 			String queryString = "sid=%s&uid=%s&isAccepted=%s";
 
+			if(!newLoginIfNoSid())
+				throw new Exception("Error in setIsAcceptedTermsOfUseForUser failed to login");
+
 			ArrayList<String> params = new ArrayList<>();
 			params.add(m_sessionID);
 			params.add("");
 			params.add(isAccepted.toString());
-
-			if(!newLoginIfNoSid())
-				throw new Exception("Error in setIsAcceptedTermsOfUseForUser failed to login");
 
 			String queryMethod = "SetIsAcceptedTermsOfUseForUser";
 
@@ -1275,13 +1294,13 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 
 			String queryString = "sid=%s&behaviorActionTypeID=%s&content=%s";
 
+			if(!newLoginIfNoSid())
+				throw new Exception("Error in setMemberBehaviorAnalytics failed to login");
+
 			ArrayList<String> params = new ArrayList<>();
 			params.add(m_sessionID);
 			params.add(Integer.toString(actionId));
 			params.add(content);
-
-			if(!newLoginIfNoSid())
-				throw new Exception("Error in setMemberBehaviorAnalytics failed to login");
 
 			String queryMethod = "SetMemberBehaviorAnalytics";
 
@@ -1340,13 +1359,13 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 
 		try {
 			String queryString = "sid=%s&memberId=%s";
+			if(!newLoginIfNoSid())
+				throw new Exception("Error in getMemberPreferredFunctions failed to login");
+
 			ArrayList<String> params = new ArrayList<>();
 			params.add(m_sessionID);
 			params.add("");
 
-
-			if(!newLoginIfNoSid())
-				throw new Exception("Error in getMemberPreferredFunctions failed to login");
 
 			String queryMethod = "getMemberPreferredFunctions";
 
@@ -1415,12 +1434,12 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 
 		try {
 			String queryString = "sid=%s&makeId=%s";
+			if(!newLoginIfNoSid())
+				throw new Exception("Error in getVehicleMakeYears failed to login");
+
 			ArrayList<String> params = new ArrayList<>();
 			params.add(m_sessionID);
 			params.add(String.valueOf(vehicleMakerId));
-
-			if(!newLoginIfNoSid())
-				throw new Exception("Error in getVehicleMakeYears failed to login");
 
 			String queryMethod = "VehicleGetMakeYears";
 
@@ -1460,13 +1479,13 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 
 		try {
 			String queryString = "sid=%s&makeId=%s&year=%s";
+			if(!newLoginIfNoSid())
+				throw new Exception("Error in getVehicleModels failed to login");
+
 			ArrayList<String> params = new ArrayList<>();
 			params.add(m_sessionID);
 			params.add(String.valueOf(vehicleMakerId));
 			params.add(String.valueOf(year));
-
-			if(!newLoginIfNoSid())
-				throw new Exception("Error in getVehicleModels failed to login");
 
 			String queryMethod = "VehicleGetModels";
 
@@ -1509,13 +1528,13 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 		try {
 			String queryString = "sid=%s&modelId=%s&year=%s";
 			String queryMethod = "VehicleGetTrims";
+			if(!newLoginIfNoSid())
+				throw new Exception("Error in getVehicleTrims failed to login");
+
 			ArrayList<String> params = new ArrayList<>();
 			params.add(m_sessionID);
 			params.add(String.valueOf(vehicleModelsId));
 			params.add(String.valueOf(year));
-
-			if(!newLoginIfNoSid())
-				throw new Exception("Error in getVehicleTrims failed to login");
 
 			String messageText = m_connector.callService(queryMethod, m_sessionID,
 					queryString, params);
@@ -1585,11 +1604,11 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 		
 		try {
 			String queryString = "sid=%s";
-			ArrayList<String> params = new ArrayList<>();
-			params.add(m_sessionID);
-
 			if(!newLoginIfNoSid())
 				throw new Exception("Error in sendRoadsideRecordAttachments failed to login");
+
+			ArrayList<String> params = new ArrayList<>();
+			params.add(m_sessionID);
 
 			String queryMethod = "VehicleMessagePost";
 						
@@ -1653,13 +1672,13 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 	public String getTicket(String memberId, String vehicleId, boolean requestAcknowledgetTicket) throws Exception {
 		try {
 			String queryString = "sid=%s&memberID=%s&vehicleID=%s";
+			if(!newLoginIfNoSid())
+				throw new Exception("Error in getTicket failed to login");
+
 			ArrayList<String> params = new ArrayList<>();
 			params.add(m_sessionID);
 			params.add(memberId);
 			params.add(vehicleId);
-
-			if(!newLoginIfNoSid())
-				throw new Exception("Error in getTicket failed to login");
 
 			String queryMethod = requestAcknowledgetTicket ? "GetAcknowledgetTicket" : "GetAppointmentTicket";
 
@@ -1689,12 +1708,12 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 			String queryMethod = "InsertOrUpdateAppointmentPreventiveTicket";
 			String queryString = "sid=%s&odometer=%s";
 			
+			if(!newLoginIfNoSid())
+				throw new Exception("Error in insertOrUpdateAppointmentTicket failed to login");
+
 			ArrayList<String> params = new ArrayList<>();
 			params.add(m_sessionID);
 			params.add(String.valueOf(odometer));
-
-			if(!newLoginIfNoSid())
-				throw new Exception("Error in insertOrUpdateAppointmentTicket failed to login");
 
 			String queryResult = callTelnovia(queryMethod, ticket,
 					m_sessionID, false, queryString, params,false);
@@ -1970,7 +1989,7 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
         gsonBuilder.registerTypeAdapter(Date.class, new DateSerializer());
         gsonBuilder.create();
 
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'").create();
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         TripData[] tempVehicles = gson.fromJson((String) servResp.Responce, TripData[].class);
         return tempVehicles;
     }
@@ -2056,12 +2075,16 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 
 		String loginRes = loginWithErrorDesc();
 		if(loginRes.isEmpty()) {
+			if (queryString.startsWith("sid="))
+				params.set(0, m_sessionID);
 			messageText = m_connector.callService(
 					queryMethod, m_sessionID, queryString, params);
 
 			if(isSessionExpired(messageText)){
-				params = new ArrayList<>();
-				params.add(m_sessionID);
+				if (queryString.startsWith("sid=")) {
+					params = new ArrayList<>();
+					params.add(m_sessionID);
+				}
 				messageText = m_connector.callService(
 						queryMethod, m_sessionID, queryString, params);
 			}
