@@ -63,6 +63,7 @@ import com.telnovia.utilsCommon.UtilsCommon;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -247,7 +248,7 @@ public class AddAnotherCar extends Activity {
 					// event is null for soft-keyboard actions, so actionId carries the NEXT
 					// action. Returning true for every action consumes it, which means focus only
 					// moves where these handlers move it.
-					if ((event != null && (event.getKeyCode() == EditorInfo.IME_ACTION_NEXT)) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
+					if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
 						if (etCarPlate.getText().toString().equals("")) {
 							etCarPlate.setHintTextColor(Color.RED);
 							etCarPlate.requestFocus();
@@ -306,7 +307,7 @@ public class AddAnotherCar extends Activity {
 			autoCompleteOemTypes.setOnEditorActionListener(new OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if ((event != null && (event.getKeyCode() == EditorInfo.IME_ACTION_NEXT)) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
+					if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
 						if (autoCompleteOemTypes.getText().toString().equals("")) {
 							autoCompleteOemTypes.setHintTextColor(Color.RED);
 							autoCompleteOemTypes.requestFocus();
@@ -354,7 +355,7 @@ public class AddAnotherCar extends Activity {
 			autoCompleteYear.setOnEditorActionListener(new OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if ((event != null && (event.getKeyCode() == EditorInfo.IME_ACTION_NEXT)) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
+					if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
 						if (!isYearInputValid()) {
 							Toast.makeText(v.getContext(),
 									getString(R.string.invalid_vehicle_year, Calendar.getInstance().get(Calendar.YEAR)),
@@ -365,10 +366,9 @@ public class AddAnotherCar extends Activity {
 							autoCompleteYear.requestFocus();
 						} else {
 							String newSelectedYear = autoCompleteYear.getText().toString();
-							// A typed year replaces currentYear only when a year has already been
-							// chosen. Until then, a model request is triggered only by picking a
-							// year from the list.
-							if (currentYear != null && !currentYear.equals(newSelectedYear)) {
+							// A typed year replaces currentYear whenever it differs, and models are
+							// requested once a make is known.
+							if (currentYear == null || !currentYear.equals(newSelectedYear)) {
 								currentYear = newSelectedYear;
 								if (currentOem != null) {
 									getModelsFromServer(currentOem.ID, currentYear);
@@ -418,7 +418,7 @@ public class AddAnotherCar extends Activity {
 			autoCompleteModel.setOnEditorActionListener(new OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if ((event != null && (event.getKeyCode() == EditorInfo.IME_ACTION_NEXT)) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
+					if ((event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
 						if (autoCompleteModel.getText().toString().equals("")) {
 							autoCompleteModel.setHintTextColor(Color.RED);
 							autoCompleteModel.requestFocus();
@@ -816,7 +816,15 @@ public class AddAnotherCar extends Activity {
 					try {
 						final Uri imageUri = intent.getData();
 						if (imageUri != null) {
-							Bitmap imageBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+							InputStream imageStream = getContentResolver().openInputStream(imageUri);
+							Bitmap imageBitmap;
+							try {
+								imageBitmap = BitmapFactory.decodeStream(imageStream);
+							} finally {
+								if (imageStream != null) {
+									imageStream.close();
+								}
+							}
 							imageBitmap = Utils.resizeBitmap(imageBitmap, ibVehicleImage.getWidth(), ibVehicleImage.getHeight());
 							ibVehicleImage.setImageBitmap(imageBitmap);
 							//read image and convert to string Base64
@@ -824,6 +832,8 @@ public class AddAnotherCar extends Activity {
 						}
 					} catch (FileNotFoundException fileNotFound) {
 						fileNotFound.printStackTrace();
+					} catch (IOException ioException) {
+						ioException.printStackTrace();
 					}
 				}
 				break;
@@ -1203,14 +1213,15 @@ public class AddAnotherCar extends Activity {
 	}
 
 	/**
-	 * The result code is VINOK: 1 after a successful add or update, otherwise 0.
+	 * The result code is VINOK: 1 after a successful add or update, the code passed to
+	 * closeActivity, otherwise 0.
 	 */
 	@Override
 	public void finish() {
-		super.finish();
-
 		Intent intent = new Intent();
 		setResult(VINOK, intent);
+
+		super.finish();
 	}
 
 	/**
@@ -1219,6 +1230,10 @@ public class AddAnotherCar extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
+		stopTimeoutCounter();
+		if (myServerWaitingTimer != null) {
+			myServerWaitingTimer.cancel();
+		}
 		try {
 			if (addAnotherCarReceiver != null) {
 				unregisterReceiver(addAnotherCarReceiver);
@@ -1561,7 +1576,11 @@ public class AddAnotherCar extends Activity {
 			Bitmap mIcon11 = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1590,7 +1609,7 @@ public class AddAnotherCar extends Activity {
 
 	private void closeActivity(int result) {
 		// Close Activity
-		setResult(result);
+		VINOK = result;
 		finish();
 	}
 }
