@@ -85,7 +85,7 @@ public class AddCarStep1 extends Activity implements View.OnClickListener {
 				
 		// onStart runs each time the screen becomes visible, so the enable prompt can appear again
 		// on return while Bluetooth is still off.
-		if(!mBluetoothAdapter.isEnabled()) {
+		if(mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 			Utils.saveToLog(LogTypeEnum.DEBUG, "AddCarStep1.onStart(): Bluetooth is OFF. asking user to turn it ON");
 			
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

@@ -152,7 +152,7 @@ public class OBDInstallationActivity extends Activity implements View.OnClickLis
         // When the add car button was pressed manually, Bluetooth is never checked. Otherwise an
         // adapter that is off starts the system enable request, which is handled under
         // REQUEST_ENABLE_BT.
-        if ( (!Utils.isAddCarButtonManuallyPressed) && (!mBluetoothAdapter.isEnabled()) ) {
+        if ( (!Utils.isAddCarButtonManuallyPressed) && mBluetoothAdapter != null && (!mBluetoothAdapter.isEnabled()) ) {
             Utils.saveToLog(LogTypeEnum.DEBUG, "OBDInstallationActivity.onStart(): Bluetooth is OFF. asking user to turn it ON");
             // Ask the user to turn Bluetooth on
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
