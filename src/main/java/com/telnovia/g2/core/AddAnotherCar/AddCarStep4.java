@@ -280,7 +280,14 @@ public class AddCarStep4 extends Activity implements View.OnClickListener, QRCod
 	public void onQRCodeRead(String text, PointF[] points) {
 		Log.d("onQRCodeRead", "initial Text = " + text);
 		Utils.saveToLog(LogTypeEnum.DEBUG, "onQRCodeRead initial Text = " + text);
-		String addressStr = parseBeaconQrText(text);
+		String addressStr;
+		try {
+			addressStr = parseBeaconQrText(text);
+		} catch (RuntimeException e) {
+			// Not a beacon id code; keep scanning.
+			Utils.saveToLog(LogTypeEnum.DEBUG, "onQRCodeRead text is not a beacon id: " + e);
+			return;
+		}
 		Log.d("onQRCodeRead", "full unitId = " + addressStr);
 		Utils.saveToLog(LogTypeEnum.DEBUG, "onQRCodeRead full unitId = " + addressStr);
 		// Drops the first six hex digits of the reversed id, so "040302010000" gives the unit id
