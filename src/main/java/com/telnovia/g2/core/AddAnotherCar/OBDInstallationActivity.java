@@ -82,6 +82,16 @@ public class OBDInstallationActivity extends Activity implements View.OnClickLis
         // Set the layout for the activity
         setContentView(R.layout.add_car_step_last);
 
+        // A new screen starts without the unit data and the result of an earlier one
+        if (savedInstanceState == null) {
+            VIN = "";
+            CarUnitID = "";
+            isNoCan = false;
+            isHasSniffingOdometer = false;
+            accumulatedOdometer = 0;
+            OBD_INSTALLATION_ACTIVITY_RESULT = 0;
+        }
+
         // Debug information
         Utils.saveToLog(LogTypeEnum.DEBUG, "OBDInstallationActivity.onCreate()");
 
@@ -465,6 +475,8 @@ public class OBDInstallationActivity extends Activity implements View.OnClickLis
         super.onDestroy();
         // Debug information
         Utils.saveToLog(LogTypeEnum.DEBUG, "OBDInstallationActivity.onDestroy()");
+        // Stop the server timeout timer
+        if (myServerWaitingTimer != null) myServerWaitingTimer.cancel();
     } // End of the onDestroy()
 
     /**
@@ -486,8 +498,8 @@ public class OBDInstallationActivity extends Activity implements View.OnClickLis
         // finish() is replaced by OBD_INSTALLATION_ACTIVITY_RESULT and a "NewResult" extra holding
         // deviceDetected.
         data.putExtra("NewResult", deviceDetected);
-        // OBD_INSTALLATION_ACTIVITY_RESULT is static, so a 1 set after an earlier AddAnotherCar
-        // success is still returned here until the Bluetooth cancel path resets it to 0.
+        // OBD_INSTALLATION_ACTIVITY_RESULT is static. It is reset to 0 when a new screen is created
+        // and set to 1 after an AddAnotherCar success.
         setResult(OBD_INSTALLATION_ACTIVITY_RESULT, data);
         super.finish();
     } // End of finish()
