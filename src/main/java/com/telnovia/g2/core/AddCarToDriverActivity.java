@@ -207,7 +207,13 @@ public class AddCarToDriverActivity extends Activity {
 					// The spinner position indexes Utils.memberVehicles directly. This works only
 					// because carList was built from that list in the same order, one entry per
 					// vehicle.
-					String selectedVehicle = Utils.memberVehicles.get(carListSpinner.getSelectedItemPosition()).ID;
+					int selectedPosition = carListSpinner.getSelectedItemPosition();
+					if (Utils.memberVehicles == null || selectedPosition < 0 || selectedPosition >= Utils.memberVehicles.size()) {
+						Utils.showErrorDialog(AddCarToDriverActivity.this, getString(R.string.common_missing_info_title),
+								getString(R.string.common_missing_info_msg));
+						return;
+					}
+					String selectedVehicle = Utils.memberVehicles.get(selectedPosition).ID;
 					String newMemberPhone = phoneEditText.getText().toString();
 					if (newMemberPhone.startsWith("0")) {
 						newMemberPhone = newMemberPhone.substring(1);
