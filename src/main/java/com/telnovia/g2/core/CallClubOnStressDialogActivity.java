@@ -29,6 +29,7 @@ public class CallClubOnStressDialogActivity extends Activity {
 	Button btnNavigate = null;
 	Context context = null;
 	private MyActivityReceiver myActivityReceiver = new MyActivityReceiver();
+	private CountDownTimer autoHideRoadDialogTimer = null;
 
 	 @Override
 	 protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +103,7 @@ public class CallClubOnStressDialogActivity extends Activity {
 		
 		// Counts 35000 ms in 1000 ms ticks, and the Skip button shows the whole seconds left.
 		// Integer division truncates, so 34999 ms shows "(34)".
-		CountDownTimer autoHideRoadDialogTimer = new CountDownTimer(35000, 1000) {
+		autoHideRoadDialogTimer = new CountDownTimer(35000, 1000) {
 			
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -122,6 +123,15 @@ public class CallClubOnStressDialogActivity extends Activity {
 	 public void onBackPressed() {
 
 		 super.onBackPressed();
+	 }
+
+	 @Override
+	 protected void onDestroy() {
+		 if (autoHideRoadDialogTimer != null)
+		 {
+			 autoHideRoadDialogTimer.cancel();
+		 }
+		 super.onDestroy();
 	 }
 	 
 	 @Override
