@@ -170,7 +170,6 @@ public class CircleScreenActivity extends Activity implements View.OnClickListen
 		currentTripObj.setTripStats();
 		String tripSummary = GSONUtilsClass.objectToString(currentTripObj);
 		Intent intent = new Intent(this, GreenAlertActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("src", tripSummary);
 		startActivityForResult(intent, GREEN_MESSAGE);
 	}
@@ -179,7 +178,6 @@ public class CircleScreenActivity extends Activity implements View.OnClickListen
 		currentTripObj.setTripStats();
 		String tripSummary = GSONUtilsClass.objectToString(currentTripObj);
 		Intent intent = new Intent(this, YellowAlertActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("src", tripSummary);
 		intent.putExtra("inProcess", true);
 		startActivityForResult(intent, YELLOW_MESSAGE);
@@ -189,7 +187,6 @@ public class CircleScreenActivity extends Activity implements View.OnClickListen
 		currentTripObj.setTripStats();
 		String tripSummary = GSONUtilsClass.objectToString(currentTripObj);
 		Intent intent = new Intent(this, RedAlertActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("src", tripSummary);
 		intent.putExtra("inProcess", true);
 		startActivityForResult(intent, RED_MESSAGE);
