@@ -225,6 +225,9 @@ public class NavigationDrawerFragment extends Fragment {
 						((ImageView) vehicle_imageViews_array_list.get(i)).setVisibility(View.GONE);
 					}
 				}
+				} else {
+					for (int i = 0; i < vehicle_imageViews_array_list.size(); i++)
+						((ImageView) vehicle_imageViews_array_list.get(i)).setVisibility(View.GONE);
 				}
 			} else {
 				// NO VEHICLES IN THE LIST.
