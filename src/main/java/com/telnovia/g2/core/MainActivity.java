@@ -174,10 +174,10 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_REGISTRATION) {
 			// Cancel or Back on the registration screen leaves the app; a failed attempt opens it again.
-			if (!openRegistrationIfNeeded())
-				onMemberRegistered();
-			else if (resultCode == RESULT_CANCELED)
+			if (resultCode == RESULT_CANCELED && !Utils.getPreferences_Boolean(this, "KEY_CLUB_MEMBER_IS_REGISTERED", false))
 				finish();
+			else if (!openRegistrationIfNeeded())
+				onMemberRegistered();
 		}
 	}
 
