@@ -88,8 +88,16 @@ public class MapFragmentD extends SupportMapFragment implements OnMapReadyCallba
 		}
 		if (count == 1)
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(first, SINGLE_POINT_ZOOM));
-		else if (count > 1)
-			map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), BOUNDS_PADDING));
+		else if (count > 1) {
+			final GoogleMap loadedMap = map;
+			final LatLngBounds fit = bounds.build();
+			map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+				@Override
+				public void onMapLoaded() {
+					loadedMap.moveCamera(CameraUpdateFactory.newLatLngBounds(fit, BOUNDS_PADDING));
+				}
+			});
+		}
 	}
 
 	/**

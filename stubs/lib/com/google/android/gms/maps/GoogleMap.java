@@ -28,6 +28,15 @@ public class GoogleMap {
 		camera = update;
 	}
 
+	/** Nothing is drawn, so the map counts as loaded at once. */
+	public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+		callback.onMapLoaded();
+	}
+
+	public interface OnMapLoadedCallback {
+		void onMapLoaded();
+	}
+
 	public List<MarkerOptions> getMarkers() {
 		return markers;
 	}
