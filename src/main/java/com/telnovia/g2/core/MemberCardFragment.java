@@ -601,7 +601,8 @@ public class MemberCardFragment extends Fragment
 
 					// Scaling uses the view's current width and height, so the view must already
 					// be laid out. At 0 x 0 the result depends on Utils.resizeBitmap.
-					bitmapFormemberProfilePicture = Utils.resizeBitmap(bitmapFormemberProfilePicture, ibMemberImage.getWidth(), ibMemberImage.getHeight());
+					bitmapFormemberProfilePicture = Utils.resizeBitmap(rotatedBitmap, ibMemberImage.getWidth(), ibMemberImage.getHeight());
+                    ibMemberImage.setImageMatrix(null);
                     ibMemberImage.setImageBitmap(bitmapFormemberProfilePicture);
 
 					if(bitmapFormemberProfilePicture != null)
@@ -627,6 +628,14 @@ public class MemberCardFragment extends Fragment
 					ioEx.printStackTrace();
 				}
 			}
+			else
+			{
+				File fileBackUp = new File(originalMemberProfilePictureFileName + ".back");
+				if(fileBackUp.exists())
+				{
+					fileBackUp.renameTo(photoFile);
+				}
+			}
 			break;
 		case SELECT_PHOTO:
 			if (resultCode == Activity.RESULT_OK)
@@ -639,7 +648,21 @@ public class MemberCardFragment extends Fragment
 					InputStream imageStream = context.getContentResolver().openInputStream(imageUri);
 
 					// decodeStream returns null for content it cannot decode.
-					bitmapFormemberProfilePicture = BitmapFactory.decodeStream(imageStream);
+					try
+					{
+						bitmapFormemberProfilePicture = BitmapFactory.decodeStream(imageStream);
+					}
+					finally
+					{
+						try
+						{
+							imageStream.close();
+						}
+						catch(IOException closeEx)
+						{
+							closeEx.printStackTrace();
+						}
+					}
 					bitmapFormemberProfilePicture = Utils.resizeBitmap(bitmapFormemberProfilePicture, ibMemberImage.getWidth(), ibMemberImage.getHeight());
 
 					ibMemberImage.setImageBitmap(bitmapFormemberProfilePicture);

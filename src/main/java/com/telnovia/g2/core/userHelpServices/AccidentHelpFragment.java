@@ -53,7 +53,7 @@ import com.telnovia.utilsCommon.UtilsCommon;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -630,12 +630,13 @@ public class AccidentHelpFragment extends Fragment {
                         final Uri imageUri = imageReturnedIntent.getData();
                         final InputStream imageStream = context.getContentResolver().openInputStream(imageUri);
                         Bitmap originalBitmap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         // A mutable full-size copy is kept for encoding. The original is the one
                         // scaled down for display.
                         Bitmap fullImage = originalBitmap.copy(originalBitmap.getConfig(), true);
                         Bitmap resizedBitmap = Utils.resizeBitmap(originalBitmap, imageOtherCar1th.getWidth(), imageOtherCar1th.getHeight());
                         setBitmapToImageView(imageEnum, resizedBitmap, fullImage);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in AccidentHelpFragment.onActivityResult() Activity.RESULT_OK: " + e.getMessage());
                         e.printStackTrace();
                     }

@@ -50,7 +50,7 @@ import com.telnovia.utilsCommon.UtilsCommon;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -529,6 +529,7 @@ public class RoadSideHelpFragment extends Fragment {
                     try {
                         imageStream = context.getContentResolver().openInputStream(selectedImage);
                         Bitmap imageBitmap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
 
                         // fullImage is a copy of the original image, its string format is sent
                         // smallImage is resized to the image view size in order to show it
@@ -536,7 +537,7 @@ public class RoadSideHelpFragment extends Fragment {
                         Bitmap smallImage = Utils.resizeBitmap(imageBitmap, image1th.getWidth(), image1th.getHeight());
                         setBitmapToImageView(imageNumber, smallImage, fullImage);
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in RoadSideHelpFragment.onActivityResult() Activity.RESULT_OK: " + e.getMessage());
                         e.printStackTrace();
                     }
