@@ -180,6 +180,9 @@ public class MemberMyClubFragment extends Fragment implements View.OnClickListen
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 
+		if (myServerWaitingTimer!=null) {
+			myServerWaitingTimer.cancel();
+		}
 		// Shows an error in the messages list if the server does not answer in time
 		myServerWaitingTimer = new CountDownTimer(35000, 1000) {
 			
