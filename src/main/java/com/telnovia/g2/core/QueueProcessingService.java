@@ -104,7 +104,7 @@ public class QueueProcessingService extends IntentService {
 			Utils.saveToLog(LogTypeEnum.DEBUG,
 					"QueueProcessingService.onHandleIntent(): Phone is connected to internet. processing queue");
 			// fpc is created once per service instance. If the phone was offline when onCreate
-			// ran, fpc stays null for every intent that instance handles.
+			// ran, onHandleIntent creates it for the first intent that finds the phone online.
 			fpc = Utils.getTelnoviaClient(this);
 			if (fpc == null) {
 				Utils.saveToLog(LogTypeEnum.DEBUG,
@@ -134,9 +134,8 @@ public class QueueProcessingService extends IntentService {
 				"QueueProcessingService.onHandleIntent()");
 
 		// Connectivity is checked again for each intent because one service instance can handle
-		// several intents after onCreate ran once. Only connectivity decides doProceed here, so
-		// fpc may still be null while the queue is processed; each request method checks fpc
-		// itself.
+		// several intents after onCreate ran once. A missing fpc is created here, and the queue
+		// is not processed while fpc is still null.
 		Utils.getInternetStatus(this);
 		if (!Utils.isConnected) {
 			doProceed = false;
@@ -145,7 +144,10 @@ public class QueueProcessingService extends IntentService {
 					"QueueProcessingService.onHandleIntent(): Phone NOT connected to internet. cannot process queue");
 			sendBroadcastError(getString(R.string.internet_error));
 		} else {
-			doProceed = true;
+			if (fpc == null) {
+				fpc = Utils.getTelnoviaClient(this);
+			}
+			doProceed = fpc != null;
 		}
 
 		if (doProceed) {
@@ -430,7 +432,7 @@ public class QueueProcessingService extends IntentService {
 				// and so always raise the counter. A connect timeout keeps retryNumber unchanged,
 				// so the limit never drops such a request. It is still tried at most once per run,
 				// because the loop stops below.
-				if (result.contains("connect timed out")) {
+				if (result != null && result.contains("connect timed out")) {
 					// in case the connection to server failed - not trying to
 					// increase retryNumber times so we won't stuck queue for a
 					// long time period.
@@ -513,6 +515,7 @@ public class QueueProcessingService extends IntentService {
 				// unitID and is saved and added. The break then ends the scan over server cars.
 				if (!UtilsCommon.isEmpty(vin) && !UtilsCommon.isEmpty(vpServer.VIN)){
 					if (vpServer.VIN.equals(vin)) {
+						newCars.remove(vpServer);
 						vpServer.CarUnitID = unitID;
 						VehicleProfileDAO.saveVehicleProfileToSQLiteDB(vpServer,
 								this);
@@ -568,6 +571,8 @@ public class QueueProcessingService extends IntentService {
 
 	private void handleBroadcastForVehicleMessageType(int messageType, String msg) {
 
+		if (msg == null)
+			msg = getString(R.string.message_sent_error);
 		MessageDataType messageTypeEnum = MessageDataType.from(messageType);
 
 		Intent i;
@@ -1474,7 +1479,7 @@ public class QueueProcessingService extends IntentService {
 			result = e.getMessage();
 		}
 
-		return result.isEmpty();
+		return result != null && result.isEmpty();
 	}
 
     private boolean requestMemberInfoFromServer() {
