@@ -144,7 +144,7 @@ public class SignInService extends IntentService
  	private String doLogIn(String userID, String password, String vin)
  	{
  		// This value is returned unchanged when fpc is null.
- 		String retVal ="";
+ 		String retVal = getString(R.string.sign_in_error);
 
  		if(fpc!=null)
  		{
