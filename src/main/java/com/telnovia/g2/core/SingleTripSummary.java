@@ -126,6 +126,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
     private SingleTripSummaryActivityReceiver mySingleTripSummaryActivityReceiver = new SingleTripSummaryActivityReceiver();
 
     boolean isTripTypeSelected = false;
+    private boolean skipNextTripTypeSelection = false;
 
     boolean isCarHealth;
     /**
@@ -335,6 +336,10 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
                 tripTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
+                        if (skipNextTripTypeSelection) {
+                            skipNextTripTypeSelection = false;
+                            return;
+                        }
                         CharSequence tripType = (CharSequence) adapterView.getItemAtPosition(pos);
                         aTrip.setTripType(tripType.toString());
                         tvTripTypeLabel.setText(tripType);
@@ -378,7 +383,10 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
                 int pos = Arrays.asList(getResources().getStringArray(R.array.trip_type_array)).indexOf(aTrip.getTripType());
 
                 LinearLayout.LayoutParams layout_description = (LinearLayout.LayoutParams) tripTypeSpinner.getLayoutParams();
-                tripTypeSpinner.setSelection(pos, true);
+                if (pos >= 0)
+                    tripTypeSpinner.setSelection(pos, true);
+                else
+                    skipNextTripTypeSelection = true;
                 layout_description.gravity = Gravity.CENTER;
                 tripTypeSpinner.setLayoutParams(layout_description);
 
@@ -962,10 +970,12 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
 
             // The copy is ARGB_8888 and mutable, because Canvas can only draw into a mutable
             // bitmap.
-            Bitmap mutableBitmap = Bitmap.createBitmap(imageIconBitmap);
-            mutableBitmap = mutableBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            Canvas canvas = new Canvas(mutableBitmap);
-            canvas.drawLine(0f, 0f, imageIconBitmap.getWidth(), imageIconBitmap.getHeight(), paint);
+            if (imageIconBitmap != null) {
+                Bitmap mutableBitmap = Bitmap.createBitmap(imageIconBitmap);
+                mutableBitmap = mutableBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                Canvas canvas = new Canvas(mutableBitmap);
+                canvas.drawLine(0f, 0f, imageIconBitmap.getWidth(), imageIconBitmap.getHeight(), paint);
+            }
 
             imageViewTripIcon.setId(i);
             imageViewTripIcon.setOnClickListener(this);
