@@ -163,12 +163,11 @@ public class SwipeDetector implements View.OnTouchListener
                     }
                 }
             }
-            // falls through to the ACTION_UP handling
+            break;
 
             case MotionEvent.ACTION_UP:
             	
-            	// This is reached on release and, by fall-through, on every move that crossed no
-            	// threshold.
+            	// This is reached on release.
             	if (!mSwiping)
             	{
             		mItemPressed = false;
