@@ -164,9 +164,9 @@ public class TripStatistics
 		Duration(Date trip_Start, Date trip_End)
 		{
 			//calculate trip_Start and trip_End difference, secs, mins and hours:
-			difference = trip_Start.getTime() - trip_End.getTime();
+			difference = trip_End.getTime() - trip_Start.getTime();
 
-			// difference is start minus end, and Java's / and % keep the sign, so an end after the
+			// difference is end minus start, and Java's / and % keep the sign, so an end before the
 			// start gives negative parts. Example: 3,725,000 ms gives 3725 s and 62 min, so secs
 			// 5, mins 2, hours 1.
 			long elapsedSeconds = difference / 1000;
