@@ -596,7 +596,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
 
             int servicesAvailabe = Utils.checkPlayServices(this);
             if (servicesAvailabe == ConnectionResult.SUCCESS) {
-                if (mTripSinglePoint != null && mTripSinglePoint.length > 0) {
+                if (mTripSinglePoint != null && mTripSinglePoint.length > 0 && getSupportFragmentManager().findFragmentById(R.id.FrameLayoutForGoogleMap) == null) {
 
                     Bundle b = new Bundle();
 

@@ -57,7 +57,7 @@ public class TripsMapFragment extends Fragment implements View.OnClickListener
 		// non-empty array.
 		TripSinglePoint[] locations = TripHistoryDAO.getArrayOfAllPointsInTripList(context);
 		
-		if(locations!= null)
+		if(locations!= null && getChildFragmentManager().findFragmentById(R.id.FrameLayoutForGoogleMap) == null)
 		{
 			loadMapView(locations);
 		}
