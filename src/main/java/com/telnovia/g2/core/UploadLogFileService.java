@@ -87,7 +87,7 @@ public class UploadLogFileService extends IntentService {
 						if(result.equals("")) {
 							Utils.saveToLog(LogTypeEnum.DEBUG, "UploadLogFileService: sendAppDebugLog OK");	
 							
-							if(doErase)
+							if(doErase && this.debugLogFilePath != null && new File(this.debugLogFilePath).exists())
 								Utils.clearLog(this);
 						}
 						else  {
