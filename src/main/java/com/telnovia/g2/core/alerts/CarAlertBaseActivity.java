@@ -254,12 +254,12 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 			testedComponents = aTrip.getTripAlertTestedComponents();
 
 			String tripAlertTime = "";
-			if (Utils.currentTripObj != null) {
+			if (aTrip != null) {
 				String[] parsedTripStartTime = Utils
 						.convertTimeStampToFormattedString(
-								Utils.currentTripObj.getStartTimeStamp(), this);
+								aTrip.getStartTimeStamp(), this);
 				// Joins the formatted parts as "[1], [2] [0]"; parts {"A", "B", "C"} give "B, C
-				// A". Stays empty when Utils.currentTripObj is null, so both headers show no time.
+				// A". Uses the start time of the displayed trip for both headers.
 				tripAlertTime = parsedTripStartTime[1] + ", "
 						+ parsedTripStartTime[2] + " "
 						+ parsedTripStartTime[0];
@@ -341,7 +341,7 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 			// point; otherwise nothing is added to FrameLayoutForGoogleMap.
 			if (status == ConnectionResult.SUCCESS) {
 				// Continue to load your map fragment
-				if (tripLocations != null && tripLocations.length > 0) {
+				if (tripLocations != null && tripLocations.length > 0 && getSupportFragmentManager().findFragmentById(R.id.FrameLayoutForGoogleMap) == null) {
 					Bundle bundle = new Bundle();
 					// The whole array travels as one Serializable, so TripSinglePoint must stay
 					// serializable.
@@ -433,7 +433,8 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 					mScrollView.requestDisallowInterceptTouchEvent(true);
 				}
 			});
-			transaction.add(R.id.FrameLayoutForGoogleMap, someFragment);
+			if (fragmentManager.findFragmentById(R.id.FrameLayoutForGoogleMap) == null)
+				transaction.add(R.id.FrameLayoutForGoogleMap, someFragment);
 			transaction.commit();
 
 			LinearLayout LinearLayoutForTripTypeLayout = (LinearLayout) findViewById(R.id.HorizontalLinearLayoutTripTypeHeader);
@@ -544,11 +545,13 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 
 			tripIcon.setImageBitmap(bitmapOrg);
 			// ------------------Draw a line over a copy of the icon------------
-			Bitmap bitmap = Bitmap.createBitmap(bitmapOrg);
+			if (bitmapOrg != null) {
+				Bitmap bitmap = Bitmap.createBitmap(bitmapOrg);
 
-			bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-			Canvas c = new Canvas(bitmap);
-			c.drawLine(0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), paint);
+				bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+				Canvas c = new Canvas(bitmap);
+				c.drawLine(0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), paint);
+			}
 			// --------------------------------------------------------------------------
 			tripIcon.setId(linesCounter);
 			tripIcon.setOnLongClickListener(this);
