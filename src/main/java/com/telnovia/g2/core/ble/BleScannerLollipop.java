@@ -33,7 +33,7 @@ class BleScannerLollipop extends BleScanner {
             BleScannerService.addDeviceToMap(result.getDevice().toString());
             if (result.getScanRecord() != null) {
                 boolean stopScan = parseBeaconResults(result.getDevice(), result.getScanRecord().getBytes(), result.getRssi());
-                if (stopScan) {
+                if (stopScan && mBluetoothAdapter.getBluetoothLeScanner() != null) {
                     mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
                 }
             }
@@ -48,7 +48,8 @@ class BleScannerLollipop extends BleScanner {
                 if (result.getScanRecord() != null) {
                     boolean stopScan = parseBeaconResults(result.getDevice(), result.getScanRecord().getBytes(), result.getRssi());
                     if (stopScan) {
-                        mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
+                        if (mBluetoothAdapter.getBluetoothLeScanner() != null)
+                            mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
                         // The rest of the batch is not parsed once a scan stop is requested.
                         break;
                     }
