@@ -106,6 +106,9 @@ public class BleScannerService extends Service {
 		if (mScreenOffReceiver != null) {
 			unregisterReceiver(mScreenOffReceiver);
 		}
+		if (mScheduleTaskExecutor != null) {
+			mScheduleTaskExecutor.shutdownNow();
+		}
 	}
 
 	@Override
@@ -159,6 +162,7 @@ public class BleScannerService extends Service {
 					} else {
 						Utils.saveToLog(LogTypeEnum.DEBUG, TAG+": ACTION_WAKEUP_SERVICE - Bluetooth off");
 					}
+					cancelAlarmSchedule();
 					startAlarmSchedule();
 				} else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 					if (!BleScanner.isPowerConnected(this)) {
