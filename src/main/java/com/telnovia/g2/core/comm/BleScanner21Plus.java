@@ -166,6 +166,7 @@ public class BleScanner21Plus extends IntentService {
             if (enable) {
                 // mHandler was created in onCreate on the main thread. This stop still runs after
                 // the IntentService has finished its intent.
+                this.mHandler.removeCallbacksAndMessages(null);
                 this.mHandler.postDelayed(new Runnable() {
                     public void run() {
                         BleScanner21Plus.this.mLEScanner.stopScan(BleScanner21Plus.this.mScanCallback);
