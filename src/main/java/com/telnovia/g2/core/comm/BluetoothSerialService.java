@@ -30,7 +30,7 @@ class BluetoothSerialService {
 
     BluetoothSerialService(Context context, Handler handler) {
         mAdapter = BluetoothAdapter.getDefaultAdapter();
-        mState = STATE_CONNECTED;
+        mState = STATE_NONE;
         mHandler = handler;
         Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothSerialService mAdapter= " + mAdapter.getName());
     }
@@ -91,6 +91,13 @@ class BluetoothSerialService {
 
             setState(STATE_CONNECTED);
         } else {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in BluetoothSerialService.connected() close socket : " + e.getMessage());
+                }
+            }
             stop();
         }
     }
@@ -138,7 +145,7 @@ class BluetoothSerialService {
         private final BluetoothSocket mmSocket;
         private final InputStream mmInStream;
         private final OutputStream mmOutStream;
-        private boolean isRun = true;
+        private volatile boolean isRun = true;
 
         /**
          * If the streams cannot be obtained they stay null. run() checks mmInStream for null and
