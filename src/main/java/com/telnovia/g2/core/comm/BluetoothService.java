@@ -81,7 +81,7 @@ public class BluetoothService extends Service {
             mBluetoothAdapter.cancelDiscovery();
             if (mBluetoothDeviceHandler == null) {
                 mBluetoothDeviceHandler = new BluetoothDeviceHandler(context, device);
-                Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothService.TryToConnect(): mBluetoothDeviceHandler == null, new mBluetoothDeviceHandler: " + "device_name");
+                Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothService.TryToConnect(): mBluetoothDeviceHandler == null, new mBluetoothDeviceHandler: " + device_name);
             } else {
                 Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothService.TryToConnect(): mBluetoothDeviceHandler != null");
             }
