@@ -52,6 +52,8 @@ public class GPSUpdateService extends Service implements GoogleApiClient.Connect
         isNoCan = intent != null && intent.getBooleanExtra("IS_NOCAN", false);
         if (isNoCan) {
             preferredUpdateInterval = 1 * 60 * 1000;
+        } else {
+            preferredUpdateInterval = 5 * 30 * 1000;
         }
         // The request is rebuilt only when the interval differs from the preferred one. Otherwise
         // the existing request is reused.
