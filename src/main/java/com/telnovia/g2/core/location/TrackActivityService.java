@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.telnovia.g2.core.enums.LogTypeEnum;
@@ -72,7 +73,7 @@ public class TrackActivityService extends Service {
         if (alarmService != null) {
             // Schedules a one-shot restart with request code 1001. Nothing is scheduled if there
             // is no AlarmManager.
-            alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 5000, pendingIntentService);
+            alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5000, pendingIntentService);
         }
 
         Utils.saveToLog(LogTypeEnum.DEBUG, "TrackActivityService: onTaskRemoved - finished");
