@@ -188,11 +188,14 @@ public class OBD2 {
             // header.
             STATE_CURRENT = STATE_READ_DATA;
             
-            if (isBle == false)
+            if (isBle == false) {
+            	COMMAND_GET_DATA[COMMAND_GET_DATA.length - 1] = generateCheckSum(COMMAND_GET_DATA, 3, COMMAND_GET_DATA.length - 1);
             	sendCommandToDevice(mHandler, COMMAND_GET_DATA);
+            }
             else{
             	// The BLE request always starts from offset byte 0.
             	COMMAND_GET_DATA_OFFSET[4] = 0;
+            	COMMAND_GET_DATA_OFFSET[COMMAND_GET_DATA_OFFSET.length - 1] = generateCheckSum(COMMAND_GET_DATA_OFFSET, 3, COMMAND_GET_DATA_OFFSET.length - 1);
             	sendCommandToDevice(mHandler, COMMAND_GET_DATA_OFFSET);
             }                
             break;
@@ -271,17 +274,16 @@ public class OBD2 {
 	                        	else
 	                        		Utils.saveToLog(LogTypeEnum.DEBUG, "OBD2.stateMachine(): STATE_RESET_ENGINE_LIGHT_ACK(): NACK: " + String.valueOf(aData[4]));
 	                        }
-                        	Utils.saveToLog(LogTypeEnum.DEBUG, "OBD2.stateMachine(): STATE_RESET_ENGINE_LIGHT_ACK(): " + ERROR_WRONG_HEADER);
-                        	Utils.sendResetLightOKToServer(mContext);
+                        	else {
+                        		Utils.saveToLog(LogTypeEnum.DEBUG, "OBD2.stateMachine(): STATE_RESET_ENGINE_LIGHT_ACK(): " + ERROR_WRONG_HEADER);
+                        	}
                         }
-                        Utils.sendResetLightOKToServer(mContext);
                     }
             	}
             	catch (Exception ex1){
             		ex1.printStackTrace();
             		Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in OBD2.stateMachine(): STATE_RESET_ENGINE_LIGHT_ACK(): " + ex1.getMessage());
             		Utils.sendResetLightOKToServer(mContext);
-            		checkIfWeNeedSetDataToHW();
             	}
             	checkIfWeNeedSetDataToHW(); 		
             }
@@ -445,7 +447,7 @@ public class OBD2 {
 	            	    tripFromMemo.setMaxSpeed((int) aData[Max_Speed] & 0xFF);
 	
 	            	    tripFromMemo.setAvgSpeed((int) aData[Average_Speed] & 0xFF);
-	            		tripFromMemo.setStopTime((int)aData[Stop_Time]);
+	            		tripFromMemo.setStopTime((int)aData[Stop_Time] & 0xFF);
 	
 	            		// Stops
 	            		tripFromMemo.setStopsCount((int)aData[Number_of_Stops] & 0xFF);
