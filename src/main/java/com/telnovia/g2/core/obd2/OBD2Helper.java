@@ -254,11 +254,12 @@ public class OBD2Helper
 						{
 							int avgSpeed;
 
-							// In fake-state mode the stored average is blended with the packet's
-							// average and divided by the running stop count. For example, stored
-							// 40, packet 50 and stop count 2 after adding give 45. With a stop
-							// count of 0 the packet's value is taken as is.
-							avgSpeed = Utils.currentTripObj.getAvgSpeed() + obd2Packet.getAvgSpeed();
+							// In fake-state mode the stored average and the packet's average are
+							// weighted by their stop counts and divided by the running stop count.
+							// For example, stored 40 and packet 50, one stop each, give 45. With a
+							// stop count of 0 the packet's value is taken as is.
+							avgSpeed = Utils.currentTripObj.getAvgSpeed() * (Utils.currentTripObj.getStopsCount() - obd2Packet.getNumberOfStops())
+									+ obd2Packet.getAvgSpeed() * obd2Packet.getNumberOfStops();
 							Utils.currentTripObj.setAvgSpeed(avgSpeed / Utils.currentTripObj.getStopsCount());
 						}
 						else
