@@ -145,7 +145,7 @@ public class OBD2Packet {
 		if(packet==null)return;
 		packetHeaderHigh=packet[0];
 		packetHeaderLow=packet[1];
-		len=packet[2];
+		len=packet[2]&0xFF;
 		command=packet[3];
 		eventType = getEventTypeFromVal(command);
 		FakeStart =false;
@@ -891,7 +891,7 @@ public class OBD2Packet {
 
     public byte[] getFullPacket(byte[] data){
 
-        if ((data.length >=2) || (temporaryDataCollector.size()>=2)){
+        if ((data.length >=2) && (temporaryDataCollector.size()>=2)){
             byte[] temp = new byte[PACKET_DATA_START_BYTE_INDEX+temporaryDataCollector.size()];
 
             System.arraycopy(data, 0, temp, 0, PACKET_DATA_COMMAND_BYTE_SIZE);
