@@ -254,10 +254,9 @@ public class TripObj {
     {
         TripObj.Duration duration = getTripDuration();
         // Seconds are ignored. For example, totalDistance 30 over 0h 45m gives 30 / 0.75 = 40. A
-        // duration under one minute makes the divisor 0.0, and double division by zero does not
-        // throw.
+        // duration under one minute makes the divisor 0.0, and the average speed is then 0.
         double dTotalDistanceHours = (double)duration.hours + ((double)duration.mins/60.0);
-        avgSpeed = (int)(Math.round((double)totalDistance/dTotalDistanceHours));
+        avgSpeed = dTotalDistanceHours > 0 ? (int)(Math.round((double)totalDistance/dTotalDistanceHours)) : 0;
     }
 
     public void calculateDistanceByGPSLocations(Location startLocation, Location currentLocation)
@@ -272,19 +271,20 @@ public class TripObj {
     {
         setTripStatus(MessageDataType.MESSAGE_TRIP_END);
 
-        // Stop count, average speed and absolute distance are read from Utils.currentTripObj,
-        // while the setters act on this object. The count is that trip's count plus the packet's
-        // stops plus 1.
-        setStopsCount(Utils.currentTripObj.getStopsCount()+packet.getNumberOfStops()+1);
-        if(Utils.currentTripObj.getStopsCount() != 0)
+        // Stop count and absolute distance are read from Utils.currentTripObj, while the setters
+        // act on this object. The count is that trip's count plus the packet's stops plus 1.
+        int previousStops = Utils.currentTripObj.getStopsCount();
+        setStopsCount(previousStops+packet.getNumberOfStops()+1);
+        if(previousStops != 0)
         {
-            // The running average is the sum of the stored and packet averages divided by the stop
-            // count. For example, 40 + 50 with 3 stops gives 30.
-            int tmp = Utils.currentTripObj.getAvgSpeed() + packet.getAvgSpeed();
-            Utils.currentTripObj.setAvgSpeed(tmp / Utils.currentTripObj.getStopsCount());
+            // The running average weights the stored average by the earlier stop count and the
+            // packet average by the stops it adds. For example, 40 over 2 stops and 50 over 1 stop
+            // gives 43.
+            int tmp = getAvgSpeed() * previousStops + packet.getAvgSpeed() * (getStopsCount() - previousStops);
+            setAvgSpeed(tmp / getStopsCount());
         } else
         {
-            Utils.currentTripObj.setAvgSpeed(packet.getAvgSpeed());
+            setAvgSpeed(packet.getAvgSpeed());
         }
         setOdometerEnd(packet.getOdometer(), packet.getOdometerECUNumber());
         // This adds the packet's absolute distance to the stored one, whereas the other end
