@@ -126,8 +126,8 @@ public class AccidentProbabilityBroadcastReceiver extends BroadcastReceiver {
                     // next contact. If the second send throws, the first message has already gone
                     // out.
                     try {
-                        sms.sendTextMessage(phone, null, smsText, null, null); //Send map link
-                        sms.sendTextMessage(phone, null, smsTextMaps, null, null); //Send address text
+                        sms.sendMultipartTextMessage(phone, null, sms.divideMessage(smsText), null, null); //Send map link
+                        sms.sendMultipartTextMessage(phone, null, sms.divideMessage(smsTextMaps), null, null); //Send address text
 
                         Utils.saveToLog(LogTypeEnum.DEBUG, "AccidentProbabilityBroadcastReceiver: sent emergency sms to phone: " +  phone);
                     } catch (Exception ex) {

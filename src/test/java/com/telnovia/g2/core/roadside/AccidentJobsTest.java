@@ -20,6 +20,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.android.internal.telephony.ISms;
 import com.google.gson.JsonObject;
 import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.R;
@@ -37,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,11 +48,13 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccidentJobsTest.ShadowSmsManagerWithSim.class)
 public class AccidentJobsTest {
 
 	private static final String VIN = "ACCIDENTVIN0000001";
@@ -58,6 +64,7 @@ public class AccidentJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 		JobsFixture.memberWithCar("+972500001401", "gid-accident");
 		Utils.setPreferences_String(app, "CURRENT_VIN", VIN);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -149,10 +156,10 @@ public class AccidentJobsTest {
 		app.sendBroadcast(accident(Utils.ACCIDENT_RED_ZONE, 48f));
 		ShadowLooper.idleMainLooper();
 
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("+972520000001", sms.getDestinationAddress());
-		assertTrue(sms.getText().startsWith(app.getString(R.string.preferences_sms_emergency_auto_message_text) + " I'm here: "));
-		assertFalse(sms.getText().contains("null"));	// no address was geocoded
+		assertTrue(sms.getParts().get(0).startsWith(app.getString(R.string.preferences_sms_emergency_auto_message_text) + " I'm here: "));
+		assertFalse(sms.getParts().get(0).contains("null"));	// no address was geocoded
 
 		Intent screen = shadowOf(app).getNextStartedActivity();
 		assertEquals(AccidentDetectScreenActivity.class.getName(), screen.getComponent().getClassName());
@@ -182,7 +189,31 @@ public class AccidentJobsTest {
 		Utils.setPreferences_Boolean(app, "KEY_ENABLE_EMERGENCY_CONTACTS", false);
 		app.sendBroadcast(accident(Utils.ACCIDENT_RED_ZONE, 48f));
 		ShadowLooper.idleMainLooper();
-		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+	}
+
+	// an emergency text longer than one SMS goes out in parts
+	@Test
+	public void longEmergencyTextIsSentInParts() {
+		Utils.setPreferences_Array_String(app, "KEY_FIRST_EMERGENCY_CONTACTS", new String[] {"Mom", "+972520000001"});
+		String text = new String(new char[200]).replace('\0', 'a');
+		Utils.setPreferences_String(app, "KEY_SMS_EMERGENCY_AUTO_MESSAGE_TEXT", text);
+		app.sendBroadcast(accident(Utils.ACCIDENT_RED_ZONE, 48f));
+		ShadowLooper.idleMainLooper();
+
+		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		assertTrue(sms.getParts().size() > 1);
+		assertTrue(String.join("", sms.getParts()).startsWith(text + " I'm here: "));
+	}
+
+	/** The host has no SMS service; a phone's names its one SIM as the one that texts. */
+	@Implements(SmsManager.class)
+	public static class ShadowSmsManagerWithSim extends ShadowSmsManager {
+		@Implementation
+		protected static ISms getISmsServiceOrThrow() {
+			return (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+					(proxy, method, args) -> method.getName().equals("getPreferredSmsSubscription") ? 1 : null);
+		}
 	}
 
 	private static Intent accident(String zone, float force) {
