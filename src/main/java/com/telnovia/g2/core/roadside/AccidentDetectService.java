@@ -169,11 +169,11 @@ public class AccidentDetectService extends Service {
 			int[] zArrays = new int[windowSizeMax];
 
 			int offset = 0;
-			int data1 = (adccData[offset])
-					& (((adccData[offset + 1] << 8) & (0xff00))) + 0xff;
+			int data1 = (adccData[offset] & 0xff)
+					| ((adccData[offset + 1] << 8) & 0xff00);
 			offset = 4;
-			int data2 = (adccData[offset])
-					& (((adccData[offset + 1] << 8) & (0xff00))) + 0xff;
+			int data2 = (adccData[offset] & 0xff)
+					| ((adccData[offset + 1] << 8) & 0xff00);
 
 			Utils.saveToLog(LogTypeEnum.DEBUG,"speed before " + data1 + "after" + data2);
 			offset = 12;
@@ -183,17 +183,17 @@ public class AccidentDetectService extends Service {
 				xArrays[idx] = ((adccData[offset++] & 0xff) |
 						((adccData[offset++] << 8) & 0xff00));
 				if ((xArrays[idx] & 0x8000) == 0x8000) {
-					xArrays[idx] = xArrays[idx] - 65535;
+					xArrays[idx] = xArrays[idx] - 65536;
 				}
 				yArrays[idx] =((adccData[offset++] & 0xff) |
 						((adccData[offset++] << 8) & 0xff00));
 				if ((yArrays[idx] & 0x8000) == 0x8000) {
-					yArrays[idx] = yArrays[idx] - 65535;
+					yArrays[idx] = yArrays[idx] - 65536;
 				}
 				zArrays[idx] =((adccData[offset++] & 0xff) |
 						((adccData[offset++] << 8) & 0xff00));
 				if ((zArrays[idx] & 0x8000) == 0x8000) {
-					zArrays[idx] = zArrays[idx] - 65535;
+					zArrays[idx] = zArrays[idx] - 65536;
 				}
 				idx++;
 			}
@@ -340,8 +340,8 @@ queueElementObject = new QueueElementObject(RequestType.SEND_ACCIDENT_DATA_HW, R
 
 					try {
 						//Send the SMS
-						sms.sendTextMessage(phoneNumber, null, autoMessageText, null, null);
-						sms.sendTextMessage(phoneNumber, null, autoMessageText2, null, null);
+						sms.sendMultipartTextMessage(phoneNumber, null, sms.divideMessage(autoMessageText), null, null);
+						sms.sendMultipartTextMessage(phoneNumber, null, sms.divideMessage(autoMessageText2), null, null);
 
 						Utils.saveToLog(LogTypeEnum.DEBUG, "AccidentProbabilityBroadcastReceiver: sent emergency sms to phone: " + phoneNumber);
 
