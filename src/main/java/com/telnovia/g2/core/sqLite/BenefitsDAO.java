@@ -102,7 +102,8 @@ public class BenefitsDAO {
 
                     benefits[counter++] = benefit;
                 } while (c.moveToNext());
-
+            }
+            if (c != null) {
                 c.close();
             }
         }catch(Exception e){
