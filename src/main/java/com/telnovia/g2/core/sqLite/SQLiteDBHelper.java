@@ -172,15 +172,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
                             "LastVMErrorCodes text," +
                             "TestExpirationDate text," +
                             "InsuranceExpirationDate text, " +
-                            "IsStartStopUnit boolean, " +
-                            "IsNoCan boolean, " +
-                            "IsNeedHWOdometerUpdate boolean," +
 
-                            "Trim text," +
-                            "VehicleMakeID integer," +
-                            "VehicleModelID integer," +
-                            "VehicleTrimToYearID integer," +
-                            "VehicleYearID integer," +
                             "Trips integer," +
                             "MPHavg integer," +
                             "MilesPerTripAvg integer," +
@@ -202,8 +194,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
                             "CalculatedNextServiceDistance text," +
                             "IfWasPreventivePush boolean," +
                             "ReceivedPreventivePushDate text, " +
-                            "ReceivedPreventivePushKm integer, " +
-                            "IsHasSniffingOdometer boolean" +
+                            "ReceivedPreventivePushKm integer" +
                             ");");
 
                     sqLiteDatabase.execSQL("ALTER TABLE vehicleprofile" +
