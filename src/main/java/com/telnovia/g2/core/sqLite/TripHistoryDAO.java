@@ -220,6 +220,8 @@ public class TripHistoryDAO {
                 initialValues.put("vehicleId", vehicleId);
                 if ((VIN == null || VIN.equals("")) && tripObj.getVIN() == null)
                     initialValues.put("VIN", "");
+                else
+                    initialValues.put("VIN", (VIN == null || VIN.equals("")) ? tripObj.getVIN() : VIN);
                 initialValues.put("unitID", unitId);
                 initialValues.put("totalDistance", tripObj.getTotalDistance());
                 initialValues.put("tripDuration", tripObj.getTripDuration().hours * 60 + tripObj.getTripDuration().mins);
@@ -298,6 +300,8 @@ public class TripHistoryDAO {
                 initialValues.put("vehicleId", vehicleId);
                 if ((VIN == null || VIN.equals("")) && tripObj.getVIN() == null)
                     initialValues.put("VIN", "");
+                else
+                    initialValues.put("VIN", (VIN == null || VIN.equals("")) ? tripObj.getVIN() : VIN);
                 initialValues.put("unitID", unitId);
                 initialValues.put("totalDistance", tripObj.getTotalDistance());
                 initialValues.put("tripDuration", tripObj.getTripDuration().hours * 60 + tripObj.getTripDuration().mins);
@@ -541,8 +545,8 @@ public class TripHistoryDAO {
         String selectQuery = String.format("select " +
                 "sum(totalDistance) as MilesRecorded, sum(tripDuration) as HoursRecorded, count(id) as Trips," +
                 " avg(trueMPG) as trueMPGavg from statistics_trips_info " +
-                "where ProcessStatus != %d and %s " +
-                (period.isEmpty() ? "%s" : " and datetime(tripStart) >= datetime('now','%s');"), TripProcessStatus.NOT_VALID.getNumVal() , whereClause, period);
+                "where ProcessStatus != %d %s " +
+                (period.isEmpty() ? "%s" : " and datetime(tripStart) >= datetime('now','%s');"), TripProcessStatus.NOT_VALID.getNumVal() , (whereClause.isEmpty() ? "" : " and " + whereClause), period);
 
         Cursor c = db.rawQuery(selectQuery, whereArgs);
         if (c != null) {
