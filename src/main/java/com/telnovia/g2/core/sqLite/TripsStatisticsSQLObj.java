@@ -72,7 +72,7 @@ public class TripsStatisticsSQLObj
 		int hours = HoursRecordedValue / 60; // since both are ints, you get an
 		// int
 		int minutes = HoursRecordedValue % 60;
-		return String.valueOf(minutes < 10 ? "" + (hours >= 0 ? hours : "--") + ":0" + (minutes >= 0 ? minutes : "--")
+		return String.valueOf(minutes >= 0 && minutes < 10 ? "" + (hours >= 0 ? hours : "--") + ":0" + (minutes >= 0 ? minutes : "--")
 				: "" + (hours >= 0 ? hours : "--") + ":" + (minutes >= 0 ? minutes : "--"));
 	}
 
