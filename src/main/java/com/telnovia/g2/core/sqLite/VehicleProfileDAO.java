@@ -141,6 +141,7 @@ public class VehicleProfileDAO {
                     // check before any parse.
                     if (!status.getReceivedPreventivePushDate().equals("")
                             && status.isIfWasPreventivePush()
+                            && vehicleProfile.vehicleDetailsPreventiveContract.LastTreatmentDate != null
                             && dateFormat.parse(status.getReceivedPreventivePushDate() + " 12:00:00").before(vehicleProfile.vehicleDetailsPreventiveContract.LastTreatmentDate)) {
                         values.put("IfWasPreventivePush", false);
                         values.put("ReceivedPreventivePushDate", "");
