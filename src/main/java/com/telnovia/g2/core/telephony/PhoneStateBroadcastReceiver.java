@@ -11,6 +11,8 @@ import com.telnovia.g2.core.utils.Utils;
 
 public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
+	private static CustomPhoneStateListener phoneStateListener;
+
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
@@ -19,8 +21,11 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); 
 			
 			//set the listener so we can hear the telephone status changes
-			CustomPhoneStateListener phoneStateListener = new CustomPhoneStateListener(context);	        	
-			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+			if (phoneStateListener == null)
+			{
+				phoneStateListener = new CustomPhoneStateListener(context);	        	
+				telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+			}
 		} 
 		catch (Exception e) 
 		{
