@@ -24,6 +24,7 @@ public class ClubMemberAddressFragment extends Fragment
     EditText etMemberProfileCity;
     EditText etMemberProfileStreet;
     EditText etMemberProfileZipCode;
+    private boolean clearLoadedEditsOnStart = false;
 
     public ClubMemberAddressFragment()
     {
@@ -57,7 +58,8 @@ public class ClubMemberAddressFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                Utils.memberProfileObject.Country = etMemberProfileCountry.getText().toString();
+                if(Utils.memberProfileObject != null)
+                    Utils.memberProfileObject.Country = etMemberProfileCountry.getText().toString();
             }
 
             @Override
@@ -79,7 +81,8 @@ public class ClubMemberAddressFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                Utils.memberProfileObject.StateAddress = etMemberProfileState.getText().toString();
+                if(Utils.memberProfileObject != null)
+                    Utils.memberProfileObject.StateAddress = etMemberProfileState.getText().toString();
             }
 
             @Override
@@ -101,7 +104,8 @@ public class ClubMemberAddressFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                Utils.memberProfileObject.CityAddress = etMemberProfileCity.getText().toString();
+                if(Utils.memberProfileObject != null)
+                    Utils.memberProfileObject.CityAddress = etMemberProfileCity.getText().toString();
             }
 
             @Override
@@ -123,7 +127,8 @@ public class ClubMemberAddressFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                Utils.memberProfileObject.StreetAddress = etMemberProfileStreet.getText().toString();
+                if(Utils.memberProfileObject != null)
+                    Utils.memberProfileObject.StreetAddress = etMemberProfileStreet.getText().toString();
             }
 
             @Override
@@ -145,7 +150,8 @@ public class ClubMemberAddressFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                Utils.memberProfileObject.ZipAddress = s.toString();
+                if(Utils.memberProfileObject != null)
+                    Utils.memberProfileObject.ZipAddress = s.toString();
             }
 
             @Override
@@ -163,12 +169,18 @@ public class ClubMemberAddressFragment extends Fragment
             etMemberProfileStreet.setText(Utils.memberProfileObject.StreetAddress);
             etMemberProfileZipCode.setText(Utils.memberProfileObject.ZipAddress);
         }
+        clearLoadedEditsOnStart = true;
     }
 
     @Override
     public void onStart()
     {
-        MemberProfileActivity.profileAddresWasEdited = false;
+        // Restoring the saved texts after onActivityCreated fires the watchers too, so loaded
+        // data is cleared as an edit on the first start only.
+        if (clearLoadedEditsOnStart) {
+            MemberProfileActivity.profileAddresWasEdited = false;
+            clearLoadedEditsOnStart = false;
+        }
         super.onStart();
     }
 

@@ -680,6 +680,8 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
+        if (Utils.memberProfileObject == null)
+            return;
         int viewId = view.getId();
 
         if (viewId == R.id.etUserProfilePersonalID) {
