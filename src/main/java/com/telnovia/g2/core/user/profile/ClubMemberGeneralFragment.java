@@ -101,6 +101,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
 
     private String originalMemberProfilePictureFileName = "";
     private File photoFile = null;
+    private boolean clearLoadedEditsOnStart = false;
 
 
 
@@ -116,6 +117,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
         super.onActivityCreated(savedInstanceState);
 
         context = getActivity();
+        clearLoadedEditsOnStart = true;
         
         fileSystem = new FileSystem(context);
 
@@ -306,6 +308,9 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
                             Utils.memberProfileObject.Birthday = gotDate;
                             tvUserBirthDate.setText(Utils.getDateString(Utils.memberProfileObject.Birthday, context));
                             MemberProfileActivity.profileGeneralWasEdited = true;
+                            ClubMemberGeneralFragment.this.year = year;
+                            month = monthOfYear;
+                            day = dayOfMonth;
                         }catch (Exception e){
                             Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION ClubMemberGeneralFragment.imgBtnChangeDate.setOnClickListener: " + e.getMessage());
                             e.printStackTrace();
@@ -323,9 +328,12 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
     @Override
     public void onStart() {
         // The setText calls in onActivityCreated fire the text watchers, and validateForm then
-        // sets this flag. onActivityCreated runs before onStart, so the flag is cleared here to
-        // stop merely loaded data from counting as an edit.
-        MemberProfileActivity.profileGeneralWasEdited = false;
+        // sets this flag. onActivityCreated runs before onStart, so the flag is cleared on the
+        // first start after it to stop merely loaded data from counting as an edit.
+        if (clearLoadedEditsOnStart) {
+            MemberProfileActivity.profileGeneralWasEdited = false;
+            clearLoadedEditsOnStart = false;
+        }
         super.onStart();
     }
 
@@ -484,7 +492,8 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
                     }
 
                     bitmapFormemberProfilePicture = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
-                    Bitmap.createBitmap(bitmapFormemberProfilePicture, 0, 0, bitmapFormemberProfilePicture.getWidth(), bitmapFormemberProfilePicture.getHeight(), matrix, true);
+                    bitmapFormemberProfilePicture = Bitmap.createBitmap(bitmapFormemberProfilePicture, 0, 0, bitmapFormemberProfilePicture.getWidth(), bitmapFormemberProfilePicture.getHeight(), matrix, true);
+                    ibMemberImage.setImageMatrix(new Matrix());
 
                     // Resize image
                     bitmapFormemberProfilePicture = Utils.resizeBitmap(bitmapFormemberProfilePicture, ibMemberImage.getWidth(), ibMemberImage.getHeight());
@@ -502,6 +511,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
                             // Update bitmap string on the member profile
                             String bitmapString = Utils.bitmapToString(memberImageFromFile);
                             Utils.memberProfileObject.Picture = bitmapString;
+                            MemberProfileActivity.profileGeneralWasEdited = true;
                         }
                     }
 
@@ -509,6 +519,13 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
                 } catch (IOException e) {
                     Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION ClubMemberGeneralFragment.onActivityResult(): " + e.getMessage());
                     e.printStackTrace();
+                }
+            }
+            else {
+                File fileBackup = new File(Utils.TripFileBase + "/" + getString(R.string.member_profile_image_name) + ".png" + ".back");
+                if (fileBackup.exists()) {
+                    photoFile.delete();
+                    fileBackup.renameTo(photoFile);
                 }
             }
         }
@@ -519,6 +536,11 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
                     final Uri imageUri = data.getData();
                     final InputStream imageStream = context.getContentResolver().openInputStream(imageUri);
                     bitmapFormemberProfilePicture = BitmapFactory.decodeStream(imageStream);
+                    try {
+                        imageStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
                     bitmapFormemberProfilePicture = Utils.resizeBitmap(bitmapFormemberProfilePicture, ibMemberImage.getWidth(), ibMemberImage.getHeight());
 
@@ -527,6 +549,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
                     // Update bitmap string on the member profile
                     String bitmapString = Utils.bitmapToString(bitmapFormemberProfilePicture);
                     Utils.memberProfileObject.Picture = bitmapString;
+                    MemberProfileActivity.profileGeneralWasEdited = true;
 
                     // Save member image to file
                     doSaveMemberImageToFile(bitmapFormemberProfilePicture);
@@ -626,6 +649,11 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
             // Copied unconditionally, even when empty. MEMBER_ID_VALID is only set in
             // onFocusChange.
             Utils.memberProfileObject.MemberId = etUserProfilePersonalID.getText().toString();
+
+            // Only while the field has focus, so that loading the other fields does not clear it.
+            if (etUserHomePhone.hasFocus()) {
+                Utils.memberProfileObject.HomePhone = etUserHomePhone.getText().toString();
+            }
 
             if (etUserMobilePhone.getText().toString().equals("")) {
                 etUserMobilePhone.setHintTextColor(Color.RED);
