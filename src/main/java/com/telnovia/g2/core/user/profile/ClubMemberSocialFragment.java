@@ -22,6 +22,7 @@ public class ClubMemberSocialFragment extends Fragment
     EditText etMemberProfileSocialFacebook;
     EditText etMemberProfileSocialGooglePlus;
     EditText etMemberProfileSocialLinkedIn;
+    private boolean clearLoadedEditsOnStart = false;
 
     public ClubMemberSocialFragment()
     {
@@ -53,7 +54,8 @@ public class ClubMemberSocialFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                Utils.memberProfileObject.FacebookLink = etMemberProfileSocialFacebook.getText().toString();
+                if(Utils.memberProfileObject != null)
+                    Utils.memberProfileObject.FacebookLink = etMemberProfileSocialFacebook.getText().toString();
             }
 
             @Override
@@ -75,7 +77,8 @@ public class ClubMemberSocialFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                Utils.memberProfileObject.Google_userprofileuserprofileLink = etMemberProfileSocialGooglePlus.getText().toString();
+                if(Utils.memberProfileObject != null)
+                    Utils.memberProfileObject.Google_userprofileuserprofileLink = etMemberProfileSocialGooglePlus.getText().toString();
             }
 
             @Override
@@ -97,7 +100,8 @@ public class ClubMemberSocialFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                Utils.memberProfileObject.LinkedinLink = etMemberProfileSocialLinkedIn.getText().toString();
+                if(Utils.memberProfileObject != null)
+                    Utils.memberProfileObject.LinkedinLink = etMemberProfileSocialLinkedIn.getText().toString();
             }
 
             @Override
@@ -113,12 +117,18 @@ public class ClubMemberSocialFragment extends Fragment
             etMemberProfileSocialGooglePlus.setText(Utils.memberProfileObject.Google_userprofileuserprofileLink);
             etMemberProfileSocialLinkedIn.setText(Utils.memberProfileObject.LinkedinLink);
         }
+        clearLoadedEditsOnStart = true;
     }
 
     @Override
     public void onStart()
     {
-        MemberProfileActivity.profileSocialWasEdited = false;
+        // Restoring the saved texts after onActivityCreated fires the watchers too, so loaded
+        // data is cleared as an edit on the first start only.
+        if (clearLoadedEditsOnStart) {
+            MemberProfileActivity.profileSocialWasEdited = false;
+            clearLoadedEditsOnStart = false;
+        }
         super.onStart();
     }
 
