@@ -52,6 +52,7 @@ import com.telnovia.utilsCommon.UtilsCommon;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
@@ -423,6 +424,7 @@ public class ClubMemberVehicleFragment extends Fragment {
 			// Reset first so a recycled row does not show the previous vehicle's picture while the
 			// local file or download is pending.
 			ivVehicle.setImageResource(R.drawable.vehicle_default_image);
+			ivVehicle.setTag(currentGID);
 			
 			File vinDirectory = fileSystem.getVINDirectory(currentGID);
 			if (vinDirectory != null) {
@@ -551,10 +553,12 @@ public class ClubMemberVehicleFragment extends Fragment {
 							
 			
 			tvOdometrLayout = (LinearLayout) row.findViewById(R.id.tvOdometrLayout);
-			// The layout is only hidden here; nothing in this class makes it visible again.
+			// The layout is hidden for vehicles without a sniffing odometer and shown otherwise.
 			if(tvOdometrLayout != null){
 				if(!Utils.memberVehicles.get(position).IsHasSniffingOdometer){
 					tvOdometrLayout.setVisibility(View.GONE);	
+				} else {
+					tvOdometrLayout.setVisibility(View.VISIBLE);
 				}
 			}
 				
@@ -612,10 +616,14 @@ public class ClubMemberVehicleFragment extends Fragment {
 							String odometer = ((EditText) promptsView.findViewById(R.id.editTextDialogUserInput)).getText().toString();
 							// Empty text keeps the dialog open. Any other text goes to
 							// updateOdometr, where non-numeric or out-of-int-range input throws
-							// NumberFormatException.
+							// NumberFormatException, which keeps the dialog open.
 							if(!odometer.equals("")){
-								updateOdometr(position,odometer);	
-								alertDialog.cancel();
+								try {
+									updateOdometr(position,odometer);	
+									alertDialog.cancel();
+								} catch (NumberFormatException e) {
+									Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in ClubMemberVehicleFragment odometer input: " + e.getMessage());
+								}
 							}
 							
 						}
@@ -924,6 +932,11 @@ private class VINMoveToArchiveReceiver extends BroadcastReceiver{
                 		final Uri imageUri = data.getData();
                 		final InputStream imageStream = context.getContentResolver().openInputStream(imageUri);
                     	Bitmap imageBitmap = BitmapFactory.decodeStream(imageStream);
+                    	try {
+                    		imageStream.close();
+                    	} catch (IOException e) {
+                    		e.printStackTrace();
+                    	}
                     	imageBitmap = Utils.resizeBitmap(imageBitmap, ivVehicle.getWidth(), ivVehicle.getHeight());
                			 
                     	for (VehicleProfile tempVP : Utils.memberVehicles) {
@@ -1008,22 +1021,34 @@ private class VINMoveToArchiveReceiver extends BroadcastReceiver{
 		    protected Bitmap doInBackground(String... urls) {
 		        String urldisplay = urls[0];
 		        Bitmap bmp = null;
+		        InputStream in = null;
 		        try {
-		            InputStream in = new URL(urldisplay).openStream();
+		            in = new URL(urldisplay).openStream();
 		            bmp = BitmapFactory.decodeStream(in);
 		        } catch (Exception e) {
 		        	Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION  ClubMemberVehicleFragment DownloadImageTask.doInBackground(): " + e.getMessage());
 		            e.printStackTrace();
+		        } finally {
+		            if (in != null) {
+		                try {
+		                    in.close();
+		                } catch (IOException e) {
+		                    e.printStackTrace();
+		                }
+		            }
 		        }
 		        return bmp;
 		    }
 
 		    /**
-		     * Runs on the UI thread and sets the ImageView that was passed in at bind time.
+		     * Runs on the UI thread and sets the ImageView that was passed in at bind time, if it
+		     * still shows the same vehicle.
 		     */
 		    protected void onPostExecute(Bitmap result) {
 		    	if (result != null){
-		    		bmImage.setImageBitmap(result);
+		    		if (mCurrentGID.equals(bmImage.getTag())) {
+		    			bmImage.setImageBitmap(result);
+		    		}
 		    		
 		    		Utils.saveBitmapToFile(fileSystem.getVINDirectory(mCurrentGID).getPath() + "/"
 					 		+ mCurrentGID + ".png", result);
