@@ -128,7 +128,6 @@ public class MemberProfileActivity extends FragmentActivity implements ActionBar
         if (id == R.id.action_save_member_profile_update)
         {
             validateToSave();
-            finish();
         }
         if (id == android.R.id.home)
         {
@@ -172,6 +171,7 @@ public class MemberProfileActivity extends FragmentActivity implements ActionBar
         if (MEMBER_ID_VALID && MEMBER_MOBILE_PHONE_VALID && MEMBER_FIRST_NAME_VALID && MEMBER_LAST_NAME_VALID && MEMBER_EMAIL_VALID && MEMBER_HOME_PHONE_VALID)
         {
             doSaveMemberProfile();
+            finish();
         }
     }
 
@@ -251,7 +251,6 @@ public class MemberProfileActivity extends FragmentActivity implements ActionBar
                         //Yes button clicked
                         Utils.saveToLog(LogTypeEnum.DEBUG, "MemberProfileActivity.showDialogOnBackIfEditedAndNotSaved(): BUTTON_POSITIVE pressed");
                         validateToSave();
-                        finish();
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
