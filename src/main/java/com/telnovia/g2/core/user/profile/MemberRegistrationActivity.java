@@ -55,6 +55,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -315,7 +316,10 @@ public class MemberRegistrationActivity extends Activity {
                 boolean submitRegistrationOK = true;
                 // Index 0 is the placeholder entry, so matching its name means no club was chosen.
                 // The spinner is opened for the user instead of submitting.
-                if ( Utils.clubInfoDTOArrayList.get(garageListSpinner.getSelectedItemPosition()).ClubName.equals(getString(R.string.default_item_select) )  ) {
+                int selectedClubPosition = garageListSpinner.getSelectedItemPosition();
+                if (Utils.clubInfoDTOArrayList == null || selectedClubPosition < 0) {
+                    submitRegistrationOK = false;
+                } else if ( Utils.clubInfoDTOArrayList.get(selectedClubPosition).ClubName.equals(getString(R.string.default_item_select) )  ) {
                     garageListSpinner.performClick();
                     submitRegistrationOK = false;
                 }
@@ -374,6 +378,7 @@ public class MemberRegistrationActivity extends Activity {
                     Utils.setPreferences_String(context, "KEY_CLUB_MEMBER_LAST_NAME", lastName);
                     Utils.setPreferences_String(context, "KEY_CLUB_MEMBER_EMAIL", eMail);
 
+                    btnSubmitMemberRegistration.setEnabled(false);
                     Intent intent = new Intent(context, MemberSMSCodeRequestService.class);
                     intent.putExtra("CLUB_MEMBER_PHONE_NUMBER", formattedPhoneNumber);
                     // The password is an empty string if none was stored.
@@ -658,12 +663,14 @@ public class MemberRegistrationActivity extends Activity {
                     } else {
                         // The check runs 1000 ms later on a background thread and reads whatever
                         // the code field holds at that moment.
-                        Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+                        ScheduledExecutorService verifyExecutor = Executors.newScheduledThreadPool(1);
+                        verifyExecutor.schedule(new Runnable() {
                             @Override
                             public void run() {
                                 doVerifyRegistrationCode();
                             }
                         }, 1000, TimeUnit.MILLISECONDS);
+                        verifyExecutor.shutdown();
                     }
                     break;
                 case "ACTION_MEMBER_VERIFY_SMS_CODE": // Response from MemberSMSCodeVerificationService
@@ -760,8 +767,13 @@ public class MemberRegistrationActivity extends Activity {
                                 if (clubInfoDTO.IsPrivacyClub == false)
                                     Utils.clubInfoDTOArrayList.add(clubInfoDTO);
                             }
+                            String activeUrl = Utils.getPreferences_String(context, Utils.API_ACTIVE_URL, "");
+                            if (Utils.API_URL_DEVELOPMENT.equals(activeUrl) || Utils.API_URL_LOCAL_DEVELOPMENT.equals(activeUrl))
+                                Utils.clubInfoDTOArrayList = (ArrayList<ClubInfoDTO>) Utils.clubInfoDTOArrayListFull.clone();
                         } catch (Exception e) {
                             Utils.saveToLog( LogTypeEnum.EXCEPTION, "EXCEPTION in parsing GetListOfClubsService.ACTION_GET_CLUB_LIST_OF_CLUBS_FROM_SERVER");
+                            Toast.makeText(context, getString(R.string.list_of_clubs_error), Toast.LENGTH_LONG).show();
+                            break;
                         }
                         fillClubIdToLogoBitmap();
 
@@ -847,7 +859,11 @@ public class MemberRegistrationActivity extends Activity {
             try {
                 if (UtilsCommon.isEmpty(urldisplay) == false) {
                     InputStream in = new URL(urldisplay).openStream();
-                    bitmapLogo = BitmapFactory.decodeStream(in);
+                    try {
+                        bitmapLogo = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                 }
             } catch (Exception e) {
                 Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION  Utils DownloadClubLogoImageTask.doInBackground(): " + e.getMessage());
