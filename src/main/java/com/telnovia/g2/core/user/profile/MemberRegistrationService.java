@@ -86,6 +86,7 @@ public class MemberRegistrationService extends IntentService {
                                 Utils.clubInfoForMember = fpc.getClubInfoForMember();
                             } catch (Exception e) {
                                 message = e.getMessage();
+                                Utils.clubInfoForMember = null;
                             }
 
                             if (Utils.clubInfoForMember != null) {
@@ -113,10 +114,11 @@ public class MemberRegistrationService extends IntentService {
             }
 
             // Sent on every path except when an exception reaches the outer catch; then the
-            // requester gets no reply.
+            // catch sends the reply.
             sendBroadcastToRequester(ACTION_REGISTER_MEMBER, REGISTER_MEMBER_MESSAGE_RESULT, message);
         } catch (Exception e) {
             Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION MemberRegistrationService.onHandleIntent(): " + e.getMessage());
+            sendBroadcastToRequester(ACTION_REGISTER_MEMBER, REGISTER_MEMBER_MESSAGE_RESULT, e.getMessage());
         }
     }
 
