@@ -54,30 +54,32 @@ public class MemberSMSCodeRequestService extends IntentService {
                     } catch (Exception ex) {
                         // The exception message takes the place of the server reply, so the
                         // requester receives it as error text.
-                        result = ex.getMessage();
+                        result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
                         Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in MemberSMSCodeRequestService.onHandleIntent(): fpc.GetSmsKey: " + ex.getMessage());
                     }
 
                     // An empty result means the server accepted the request; otherwise it holds
                     // the error text.
-                    if (result.equals(""))
+                    if ("".equals(result))
                         Utils.saveToLog(LogTypeEnum.DEBUG, "MemberSMSCodeRequestService.onHandleIntent(): SMS code request OK");
                     else {
                         Utils.saveToLog(LogTypeEnum.DEBUG, "MemberSMSCodeRequestService.onHandleIntent(): SMS code request failed");
                     }
                 } else {
                     Utils.saveToLog(LogTypeEnum.DEBUG, "MemberSMSCodeRequestService.onHandleIntent(): fpc = null");
+                    result = getString(R.string.internet_error);
                 }
             } else {
                 Utils.saveToLog(LogTypeEnum.DEBUG, "MemberSMSCodeRequestService.onHandleIntent(): Phone not connected. cannot process queue");
                 result = getString(R.string.internet_error);
             }
             // The broadcast carries an empty string on success and error text otherwise. If an
-            // exception is caught below, nothing is sent.
+            // exception is caught below, its text is sent.
             sendBroadcastToRequester(ACTION_MEMBER_REQUEST_SMS_CODE, result);
         } catch (Exception e) {
-            result = e.getMessage();
+            result = e.getMessage() != null ? e.getMessage() : e.toString();
             Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION MemberSMSCodeRequestService.onHandleIntent(): " + e.getMessage());
+            sendBroadcastToRequester(ACTION_MEMBER_REQUEST_SMS_CODE, result);
         }
     }
 
