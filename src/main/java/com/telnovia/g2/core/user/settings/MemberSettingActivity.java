@@ -26,8 +26,8 @@ import com.telnovia.messages.MemberProfileMobileSettingsContract;
 public class MemberSettingActivity extends FragmentActivity implements ActionBar.TabListener {
 
     /**
-     * Static, so it outlives this activity. It is only cleared here, after an upload has been
-     * queued.
+     * Static, so it outlives this activity. It is only cleared here, before an upload is queued,
+     * and set again if queuing fails.
      */
     public static Boolean settingsWereEdited = false;
 
@@ -90,8 +90,8 @@ public class MemberSettingActivity extends FragmentActivity implements ActionBar
             // Upload only when something changed. Clearing the flag stops a later exit from
             // sending the same settings again.
             if (settingsWereEdited) {
-                setUserSettingsToServer();
                 settingsWereEdited = false;
+                setUserSettingsToServer();
             }
             finish();
 
@@ -106,8 +106,8 @@ public class MemberSettingActivity extends FragmentActivity implements ActionBar
     public void onBackPressed() {
         // Same upload-on-exit as the home button, so both exit paths send edits.
         if (settingsWereEdited) {
-            setUserSettingsToServer();
             settingsWereEdited = false;
+            setUserSettingsToServer();
         }
         super.onBackPressed();
     }
@@ -169,8 +169,9 @@ public class MemberSettingActivity extends FragmentActivity implements ActionBar
 
         }
         catch (Exception e) {
-            // Failures are only logged. Callers clear settingsWereEdited anyway, so a failed
-            // upload is not retried on the next exit.
+            // Failures are logged and settingsWereEdited is set again, so the upload is
+            // retried on the next exit.
+            settingsWereEdited = true;
             Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in MemberProfileActivity.setUserInfoToServer(): "
                     + e.getMessage());
         }
