@@ -187,7 +187,7 @@ public class MemberSettingDebugFragment extends Fragment implements View.OnFocus
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                tvAccidentLowRangeTitle.setText(getString(R.string.member_setting_tab_debug_accident_low_range) + " (" + (progress + 3) + ")");
+                tvAccidentLowRangeTitle.setText(getString(R.string.member_setting_tab_debug_accident_low_range) + " (" + progress + ")");
             }
 
             @Override
