@@ -261,6 +261,8 @@ public class MemberSettingEmergencyFragment extends Fragment  implements
                                 if (ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE == phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) {
                                     flagOK = true;
                                     num = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                    if (firstEmergencyContact == null)
+                                        firstEmergencyContact = new String[2];
                                     firstEmergencyContact[0] = name;
                                     firstEmergencyContact[1] = num;
                                     firstContactTextView.setText(name + " " + num);
@@ -302,6 +304,8 @@ public class MemberSettingEmergencyFragment extends Fragment  implements
                                 if (ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE == phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) {
                                     num = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                     flagOK = true;
+                                    if (secondEmergencyContact == null)
+                                        secondEmergencyContact = new String[2];
                                     secondEmergencyContact[0] = name;
                                     secondEmergencyContact[1] = num;
                                     secondContactTextView.setText(name + " " + num);
