@@ -162,10 +162,10 @@ public class PreventiveScheduleFragment extends Fragment
 			layoutPickUp.setVisibility(isAcknowledge ? View.GONE : View.VISIBLE);
 		if(cancelButton != null)
 			cancelButton.setVisibility(isAcknowledge ? View.GONE : View.VISIBLE);
-		// Send starts enabled only in acknowledge mode with a contact type already selected.
-		// Otherwise the first real edit, or the default selection made for a new ticket, enables
-		// it.
-		sendButton.setEnabled(isAcknowledge&&isContactTypeSelected());
+		// Send starts disabled. In acknowledge mode the server reply enables it when a contact
+		// type is selected. Otherwise the first real edit, or the default selection made for a
+		// new ticket, enables it.
+		sendButton.setEnabled(false);
 
 
 
@@ -630,6 +630,7 @@ public class PreventiveScheduleFragment extends Fragment
 					// and the send go to this object.
 					ticket = Utils.getLocationGson(null).fromJson(msg, Ticket.class);
 					parseClubContactTypesContract(ticket);
+					sendButton.setEnabled(isAcknowledge&&isContactTypeSelected());
 					multiSpinner.setEnabled(true);
 					multiSpinner.setItems(clubContactTypes);
 					multiSpinner.setSelectionList(checkedClubContactTypesIndexes);
@@ -859,18 +860,24 @@ public class PreventiveScheduleFragment extends Fragment
 				isShowPreventive = false;
 				if(selectedIndicies==null || selectedIndicies.isEmpty()) return;
 				if (selectedCCT != null && selectedIndicies.size() == selectedCCT.size()) {
+					boolean changed = false;
 					for (int i = 0; i < selectedIndicies.size(); i++) {
+						ClubContactTypes cct = allCCT.get(selectedIndicies.get(i));
+						boolean found = false;
 						for (int j = 0; j < selectedCCT.size(); j++) {
-							if (allCCT.get(selectedIndicies.get(i)).getId() != selectedCCT.get(j).getId()) {
-								ClubContactTypes cct = allCCT.get(selectedIndicies.get(j));
-								cct.setClubID(Utils.memberProfileObject.ClubID);
-								isShowPreventive = isShowPreventive || cct.isIsPreventive();
-								selectedNewCCT.add(cct);
+							if (cct.getId() == selectedCCT.get(j).getId()) {
+								found = true;
+								break;
 							}
 						}
+						if (!found)
+							changed = true;
+						cct.setClubID(Utils.memberProfileObject.ClubID);
+						isShowPreventive = isShowPreventive || cct.isIsPreventive();
+						selectedNewCCT.add(cct);
 					}
 
-					if (!selectedNewCCT.isEmpty()) {
+					if (changed) {
 						sendButton.setEnabled(isContactTypeSelected());
 						ticket.getTicketDetailsAppointment().setSelectedClubContactTypes(selectedNewCCT);
 					}
