@@ -909,6 +909,7 @@ public class MemberCardFragment extends Fragment
          {
              InputStream in = new URL(urldisplay).openStream();
              mIcon11 = BitmapFactory.decodeStream(in);
+             in.close();
          }
          catch (Exception e)
          {

@@ -50,7 +50,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 			// An empty URL skips the download and the task finishes with a null bitmap.
 			if( !UtilsCommon.isEmpty(urldisplay) ){
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception e) {
 			Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION   DownloadImageTask.doInBackground(): " + e.getMessage());
