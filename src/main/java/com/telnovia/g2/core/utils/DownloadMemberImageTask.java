@@ -39,7 +39,11 @@ public class DownloadMemberImageTask extends AsyncTask<String, Void, Bitmap> {
 		try {
 			// Any failure, including a malformed URL, is swallowed and leaves the result null.
 			InputStream in = new URL(urldisplay).openStream();
-			mIcon11 = BitmapFactory.decodeStream(in);
+			try {
+				mIcon11 = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
