@@ -71,19 +71,32 @@ public class DownloadSoundTask extends AsyncTask<String, String, String>{
 			
 			        // download the file
 			        InputStream input = httpConnection.getInputStream();
-			        FileOutputStream output = new FileOutputStream(filePath);
+			        FileOutputStream output = null;
+			        boolean complete = false;
+			        try {
+			            output = new FileOutputStream(filePath);
 			
-			        // Copies in 1024-byte chunks; read returns -1 at end of stream, and count can
-			        // be smaller than the buffer.
-			        byte data[] = new byte[1024];
+			            // Copies in 1024-byte chunks; read returns -1 at end of stream, and count can
+			            // be smaller than the buffer.
+			            byte data[] = new byte[1024];
 			
-			        while ((count = input.read(data)) != -1) {
-			            output.write(data, 0, count);
+			            while ((count = input.read(data)) != -1) {
+			                output.write(data, 0, count);
+			            }
+			
+			            output.flush();
+			            output.close();
+			            complete = true;
+			        } finally {
+			            if (!complete && output != null) {
+			                try {
+			                    output.close();
+			                } catch (IOException ignored) {
+			                }
+			                new File(filePath).delete();
+			            }
+			            input.close();
 			        }
-			
-			        output.flush();
-			        output.close();
-			        input.close();
 		        }
 	        }
 	    } catch (Exception e) {
