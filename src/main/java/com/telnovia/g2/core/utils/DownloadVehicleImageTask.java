@@ -35,7 +35,11 @@ public class DownloadVehicleImageTask extends AsyncTask<String, Void, Bitmap> {
 		try {
 			// Any failure is logged and yields null, which leaves bmImage unchanged.
 			InputStream in = new URL(urldisplay).openStream();
-			mIcon11 = BitmapFactory.decodeStream(in);
+			try {
+				mIcon11 = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 	        Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION  DownloadVehicleImageTask DownloadImageTask.doInBackground(): " + e.getMessage());
 			e.printStackTrace();
