@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.telnovia.g2.core.enums.LogTypeEnum;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -46,16 +48,29 @@ public class NetworkCheckIntentService extends IntentService {
 	// ----------------------------------------------------------------------------------------
 	// Verify over the internet if you are really connected. Open a URL to a server that is accessible from your place
 	private void isReallyConnected() {
+		HttpURLConnection urlc = null;
+		Object content = null;
 		try {
-			HttpURLConnection urlc = (HttpURLConnection) (new URL(strURL).openConnection());
+			urlc = (HttpURLConnection) (new URL(strURL).openConnection());
 			// Reading the content forces a real request; any exception, including an HTTP error
 			// status, counts as disconnected.
-			urlc.getContent(); // check the connection
+			content = urlc.getContent(); // check the connection
 			Utils.isConnected = true;
 		}
 		catch (Exception e) {
 			Utils.saveToLog(LogTypeEnum.EXCEPTION, "Exception in NetworkCheckIntentService.isReallyConnected(): " + e.getMessage());
 			Utils.isConnected = false;
+		}
+		finally {
+			if (content instanceof Closeable) {
+				try {
+					((Closeable) content).close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (urlc != null) {
+				urlc.disconnect();
+			}
 		}
 		
 		Utils.saveToLog(LogTypeEnum.DEBUG, "NetworkCheckIntentService.isReallyConnected(): Connection to " + strURL + ": " + Utils.isConnected);
