@@ -182,13 +182,14 @@ public class TripUtils
             {
                 Utils.saveToLog(LogTypeEnum.DEBUG, "trips to close: " + tripUnitIds.size());
                 loadCurrentTripObjFromPref(context, false);
+                boolean tripLoaded = Utils.currentTripObj != null;
                 for (String unitId : tripUnitIds)
                 {
-                    if (Utils.currentTripObj != null)
+                    if (tripLoaded)
                     {
-                        // closeTrip sets Utils.currentTripObj to null, so any unit IDs after the
-                        // matching one fail the null check above and keep their map keys.
-                        if (unitId.equals(Utils.currentTripObj.getUnitID()))
+                        // closeTrip sets Utils.currentTripObj to null, so unit IDs after the
+                        // matching one are only removed from the map.
+                        if (Utils.currentTripObj != null && unitId.equals(Utils.currentTripObj.getUnitID()))
                             closeTrip(context, Utils.currentTripObj, false);
                         // This removes the key even when the unit did not match the open trip.
                         // Nothing is removed while no trip is loaded.
@@ -265,9 +266,9 @@ public class TripUtils
             if (mCurrentLocation.getSpeed() > 5 && Utils.lastKnownLocation.getSpeed() == 0.0F && Utils.currentTripObj.getStayTimeStampStart() != 0)
             {
                 // Converts the stay to whole minutes, rounded half up. For example, 150000 ms
-                // gives 2.5, which becomes 3 minutes. The start was stamped with
-                // System.currentTimeMillis(), while the end uses the fix's own time.
-                int stayTime = (int) Math.round(((1.0 * mCurrentLocation.getTime()) - Utils.currentTripObj.getStayTimeStampStart()) / 1000 / 60);
+                // gives 2.5, which becomes 3 minutes. Both ends use the phone's clock, as
+                // GPSUpdateService.stopLocationUpdates does.
+                int stayTime = (int) Math.round(((1.0 * System.currentTimeMillis()) - Utils.currentTripObj.getStayTimeStampStart()) / 1000 / 60);
                 Utils.currentTripObj.setStopTime(Utils.currentTripObj.getStopTime() + stayTime);
                 Utils.currentTripObj.setStayTimeStampStart(0);
             }
