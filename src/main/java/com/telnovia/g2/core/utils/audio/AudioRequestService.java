@@ -71,6 +71,9 @@ public class AudioRequestService extends Service implements MediaPlayer.OnComple
 		Utils.saveToLog(LogTypeEnum.DEBUG, "AudioRequestService.onStartCommand()");
 
 		if (intent != null) {
+			if (resultReceiver != null) {
+				resultReceiver.send(AUDIO_REQUEST_RESULT_SOUND_DONE, null);
+			}
 			resultReceiver = (ResultReceiver) intent.getParcelableExtra("receiver");
 			tripStage = MessageDataType.from(intent.getIntExtra("TRIP_STAGE_KEY", MessageDataType.UNDEFINED.ordinal()));
 			carTestResult = TripResult.from(intent.getIntExtra("TRIP_RESULT_KEY", TripResult.SUCCESS.ordinal()));
@@ -84,6 +87,7 @@ public class AudioRequestService extends Service implements MediaPlayer.OnComple
 			tripDuration = parseDuration(extraDataInt);
 
 			speechClass = new SpeechClass(this);
+			currentSongIndex = 0;
 
 			// Falls back to US English when no locale has been chosen yet.
 			handleTTS(Utils.currentLocale == null ? Utils.englishUSLocale : Utils.currentLocale);
@@ -170,6 +174,8 @@ public class AudioRequestService extends Service implements MediaPlayer.OnComple
 			// convert the 24 hour clock value to a 12 hour clock value
 			if (hours > numHoursIn12HourClock) {
 				hours -= numHoursIn12HourClock;
+			} else if (hours == 0) {
+				hours = numHoursIn12HourClock;
 			}
 
 			timeArray = new int[] {hours, minutes};
@@ -358,6 +364,9 @@ public class AudioRequestService extends Service implements MediaPlayer.OnComple
 	 */
 	private void initMediaPlayer() {
 		try {
+			if (mPlayer != null) {
+				mPlayer.release();
+			}
 			mPlayer = new MediaPlayer();
 			requestAudioFocus();
 			mPlayer.setOnCompletionListener(this);
@@ -604,8 +613,8 @@ public class AudioRequestService extends Service implements MediaPlayer.OnComple
 					mPlayer.setVolume(1.0f, 1.0f);
 				}
 				break;
-			// The player is released and nulled but the service keeps running. Later playSound or
-			// onCompletion calls see null and skip loading.
+			// The player is released and nulled and the service stops, which reports the done
+			// result to the caller.
 			case AudioManager.AUDIOFOCUS_LOSS:
 				// Lost focus for an unbounded amount of time.
 				if (mPlayer.isPlaying()) {
@@ -619,6 +628,7 @@ public class AudioRequestService extends Service implements MediaPlayer.OnComple
 					mPlayer.release();
 				}
 				mPlayer = null;
+				stopSelf();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				// Lost focus for a short time, pause playback.
