@@ -13,6 +13,7 @@ import com.telnovia.utilsCommon.UtilsCommon;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -104,11 +105,23 @@ public class EnglishSpeechClass {
 				{
 					// The stream is kept in Utils.fis rather than a local because the descriptor
 					// taken from it is usable only while that stream stays open.
+					FileInputStream previousFis = Utils.fis;
 					Utils.fis = new FileInputStream(audioFilePath);
 					FileDescriptor fd = new FileDescriptor();
 					fd = Utils.fis.getFD();
 					Utils.CLUB_NAME_AUDIO_FILE_DESCRIPTOR = fd;
 					Utils.CLUB_NAME_AUDIO_FILE_DESCRIPTOR_SIZE = file.length();
+					if(previousFis != null && previousFis != Utils.fis)
+					{
+						try
+						{
+							previousFis.close();
+						}
+						catch(IOException closeException)
+						{
+							Utils.saveToLog(LogTypeEnum.EXCEPTION, "Exception in EnglishSpeechClass.initAudioFiles(): " + closeException.getMessage());
+						}
+					}
 				}
 
 				
