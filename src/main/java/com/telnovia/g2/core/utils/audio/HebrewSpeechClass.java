@@ -104,11 +104,22 @@ public class HebrewSpeechClass {
 				{
 					// The stream is kept in Utils.fis rather than a local because the descriptor
 					// taken from it is usable only while that stream stays open.
+					FileInputStream previousStream = Utils.fis;
 					Utils.fis = new FileInputStream(audioFilePath);
 					FileDescriptor fd = new FileDescriptor();
 					fd = Utils.fis.getFD();
 					Utils.CLUB_NAME_AUDIO_FILE_DESCRIPTOR = fd;
 					Utils.CLUB_NAME_AUDIO_FILE_DESCRIPTOR_SIZE = file.length();
+					if(previousStream != null && previousStream != Utils.fis)
+					{
+						try {
+							previousStream.close();
+						}
+						catch(Exception closeException)
+						{
+							Utils.saveToLog(LogTypeEnum.EXCEPTION, "Exception in HebrewSpeechClass.initAudioFiles(): " + closeException.getMessage());
+						}
+					}
 				}
 				
 				// This tests the shared static descriptor. A descriptor set earlier by any
