@@ -122,6 +122,8 @@ class SpeechClass
             if(f.exists()){
                 // The stream is kept in Utils.fis because a FileDescriptor from getFD() stays
                 // valid only while its stream is open.
+                if (Utils.fis != null)
+                    Utils.fis.close();
                 Utils.fis = new FileInputStream(filePath);
                 FileDescriptor fd = new FileDescriptor();
                 Utils.CLUB_NAME_AUDIO_FILE_DESCRIPTOR = Utils.fis.getFD();
