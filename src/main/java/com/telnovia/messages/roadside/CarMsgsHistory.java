@@ -51,6 +51,8 @@ public class CarMsgsHistory {
 
     public void setDateOpened(String msgStatus) { this.m_msgStatus = msgStatus; }
 
+    public void setMsgStatus(String msgStatus) { this.m_msgStatus = msgStatus; }
+
     public String getMsgType() { return m_msgType; }
 
     public void setMsgType(String msgType) { this.m_msgType = msgType; }
