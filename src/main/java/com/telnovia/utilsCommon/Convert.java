@@ -34,9 +34,9 @@ public class Convert {
     }
     
     public static Date TimestampToDate(Timestamp timestamp){
-        // Adds the nanos field converted to whole milliseconds, so sub-millisecond nanos are
-        // dropped.
-        long time = timestamp.getTime() + (timestamp.getNanos() / 1000000);
+        // getTime already includes the nanos field as whole milliseconds, so sub-millisecond
+        // nanos are dropped.
+        long time = timestamp.getTime();
         return new Date(time);
     }
     
@@ -53,16 +53,16 @@ public class Convert {
         Date date = null; 
         ParseException ex = null;
 
-        // Order matters: parse reads from the start and ignores trailing text. So "2020-01-02
-        // 10:30:45" matches "yyyy-MM-dd HH:mm" first, and its seconds are dropped.
+        // Order matters: parse reads from the start and ignores trailing text. So the seconds
+        // pattern comes before "yyyy-MM-dd HH:mm", or the seconds would be dropped.
         String[] formats =
         {
                 "MMM d, yyyy", 
                 "E MM dd kk:mm:ss z yyyy",
                 "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
                 "yyyy-MM-dd'T'HH:mm:ss.SSS",
-                "yyyy-MM-dd HH:mm",
                 "yyyy-MM-dd HH:mm:ss",
+                "yyyy-MM-dd HH:mm",
                 "MM/dd/yyyy HH:mm:ss",
                 "yyyy-MM-dd",
                 "MM/dd/yyyy HH:mm",
