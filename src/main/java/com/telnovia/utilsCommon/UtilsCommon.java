@@ -274,12 +274,12 @@ public class UtilsCommon {
 				Object objVal = null;
 
 				try {
-					if (myidictionaryfromJson.containsKey(f.getName().toLowerCase())) {
-
-						objVal = myidictionaryfromJson.get(f.getName().toLowerCase());
+					if (!myidictionaryfromJson.containsKey(f.getName().toLowerCase())) {
+						continue;
 					}
+					objVal = myidictionaryfromJson.get(f.getName().toLowerCase());
 
-					// A missing key gives parseDouble(null), which throws. The outer catch then
+					// A value that fails to parse throws here. The outer catch then
 					// skips this field, so it keeps its current value rather than being set to
 					// null.
 					if (f.getType().isAssignableFrom(Double.TYPE) || f.getType().isAssignableFrom(Double.class)) {
@@ -349,8 +349,8 @@ public class UtilsCommon {
 				}
 			}
 			if (curLevel > 0) {
-				if (obj.getClass().getSuperclass() != null) {
-					setObjFromJsonStr(obj.getClass().getSuperclass(), obj, jFields, curLevel - 1);
+				if (clazz.getSuperclass() != null) {
+					setObjFromJsonStr(clazz.getSuperclass(), obj, jFields, curLevel - 1);
 				}
 			}
 		}
@@ -520,7 +520,7 @@ public class UtilsCommon {
 							val = "\"" + val + "\"";
 						} else {
 
-							val = val.replace("\"", "\"\"");
+							val = "\"" + val.replace("\"", "\"\"") + "\"";
 						}
 
 						return val;
@@ -605,9 +605,12 @@ public class UtilsCommon {
 
 				String DateTime = "[" + dateFormat.format(logDate) + "] DEBUG: " + str + System.getProperty("line.separator");
 				BufferedWriter output = new BufferedWriter(new FileWriter(TelnoviaClient.logFilePath, true));
-				output.write(DateTime);
-				output.flush();
-				output.close();
+				try {
+					output.write(DateTime);
+					output.flush();
+				} finally {
+					output.close();
+				}
 				if (file.length() > (LOG_FILE_MAX_SIZE * 1024 * 1024)) {
 					File tempFile = new File(TelnoviaClient.logFile2Path);
 					// удаляем лог файл с предыдущим номером
