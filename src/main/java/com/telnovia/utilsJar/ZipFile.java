@@ -15,14 +15,16 @@ public class ZipFile {
 	 */
 	public static String Zip(File fName, String ZipFileEntry){
 		String rc ="";
-		FileOutputStream fos;
+		FileOutputStream fos = null;
+		ZipOutputStream zos = null;
+		FileInputStream in = null;
 		try {
 			fos = new FileOutputStream(ZipFileEntry);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+			zos = new ZipOutputStream(fos);
 		    ZipEntry ze= new ZipEntry(fName.getName());
 		    zos.putNextEntry(ze);
 		    
-		    FileInputStream in = new FileInputStream(fName);
+		    in = new FileInputStream(fName);
 	 
 		    byte[] buffer = new byte[1024];
 		    int len;
@@ -40,6 +42,11 @@ public class ZipFile {
 		} 
 		catch (IOException e) {
 			rc = e.toString();
+		}
+		finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (zos != null) zos.close(); } catch (IOException e) { }
+			try { if (fos != null) fos.close(); } catch (IOException e) { }
 		}
 		return rc;
 
