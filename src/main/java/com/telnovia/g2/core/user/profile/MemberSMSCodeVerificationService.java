@@ -138,6 +138,7 @@ public class MemberSMSCodeVerificationService extends IntentService {
                                     Utils.clubInfoForMember = fpc.getClubInfoForMember();
                                 } catch (Exception e) {
                                     Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION getClubInfoForMember: " + e.getMessage());
+                                    Utils.clubInfoForMember = null;
                                 }
 
                                 // A failure here is only logged; it does not change the success
@@ -167,7 +168,9 @@ public class MemberSMSCodeVerificationService extends IntentService {
                                             // The bitmap is kept in memory and also written to a
                                             // fixed file name under the root path, so later loads
                                             // need no network.
-                                            Utils.CLUB_LOGO_BITMAP = BitmapFactory.decodeStream((new URL(Utils.clubInfoForMember.ClubLogo)).openStream());
+                                            InputStream in = (new URL(Utils.clubInfoForMember.ClubLogo)).openStream();
+                                            Utils.CLUB_LOGO_BITMAP = BitmapFactory.decodeStream(in);
+                                            in.close();
                                             if (Utils.CLUB_LOGO_BITMAP != null)
                                                 Utils.saveBitmapToFile(fs.getRootPathTelnovia() + "ClubLogo.png", Utils.CLUB_LOGO_BITMAP);
                                         }
@@ -178,7 +181,9 @@ public class MemberSMSCodeVerificationService extends IntentService {
 
                                     try {
                                         if (!UtilsCommon.isEmpty(Utils.clubInfoForMember.BrowserLogo)) {
-                                            Utils.HAMBURGER_CLUB_ICON_BITMAP = BitmapFactory.decodeStream((new URL(Utils.clubInfoForMember.BrowserLogo)).openStream());
+                                            InputStream in = (new URL(Utils.clubInfoForMember.BrowserLogo)).openStream();
+                                            Utils.HAMBURGER_CLUB_ICON_BITMAP = BitmapFactory.decodeStream(in);
+                                            in.close();
                                             if (Utils.HAMBURGER_CLUB_ICON_BITMAP != null)
                                                 Utils.saveBitmapToFile(fs.getRootPathTelnovia() + "BrowserLogo.png", Utils.HAMBURGER_CLUB_ICON_BITMAP);
                                         }
@@ -189,7 +194,9 @@ public class MemberSMSCodeVerificationService extends IntentService {
 
                                     try {
                                         if (!UtilsCommon.isEmpty(Utils.clubInfoForMember.SplashScreenLink)) {
-                                            Utils.CLUB_SPLASHSCREEN_BITMAP = BitmapFactory.decodeStream((new URL(Utils.clubInfoForMember.SplashScreenLink)).openStream());
+                                            InputStream in = (new URL(Utils.clubInfoForMember.SplashScreenLink)).openStream();
+                                            Utils.CLUB_SPLASHSCREEN_BITMAP = BitmapFactory.decodeStream(in);
+                                            in.close();
                                             if (Utils.CLUB_SPLASHSCREEN_BITMAP != null)
                                                 Utils.saveBitmapToFile(fs.getRootPathTelnovia() + "SplashScreenLink.png", Utils.CLUB_SPLASHSCREEN_BITMAP);
                                         }
@@ -218,20 +225,31 @@ public class MemberSMSCodeVerificationService extends IntentService {
 
                                                 int next = -1;
                                                 byte[] bytes = new byte[1024];
-                                                // Copies in 1024-byte chunks; read returns -1 at the
-                                                // end of the stream.
-                                                while ((next = inputStream.read(bytes)) != -1) {
-                                                    fileOutput.write(bytes, 0, next);
+                                                boolean complete = false;
+                                                try {
+                                                    // Copies in 1024-byte chunks; read returns -1 at the
+                                                    // end of the stream.
+                                                    while ((next = inputStream.read(bytes)) != -1) {
+                                                        fileOutput.write(bytes, 0, next);
+                                                    }
+                                                    fileOutput.flush();
+                                                    fileOutput.close();
+                                                    complete = true;
+                                                } finally {
+                                                    if (!complete) {
+                                                        fileOutput.close();
+                                                        new File(clubNameAudioFile).delete();
+                                                    }
+                                                    inputStream.close();
                                                 }
-                                                fileOutput.flush();
-                                                fileOutput.close();
-                                                inputStream.close();
 
                                                 if (new File(clubNameAudioFile).exists()) {
-                                                    // This stream stays open because the stored
+                                                    // The stream is kept in Utils.fis because the stored
                                                     // descriptor is only valid while the stream is open.
-                                                    FileInputStream fis = new FileInputStream(clubNameAudioFile);
-                                                    Utils.CLUB_NAME_AUDIO_FILE_DESCRIPTOR = fis.getFD();
+                                                    if (Utils.fis != null)
+                                                        Utils.fis.close();
+                                                    Utils.fis = new FileInputStream(clubNameAudioFile);
+                                                    Utils.CLUB_NAME_AUDIO_FILE_DESCRIPTOR = Utils.fis.getFD();
                                                 }
                                             }
                                         }
@@ -261,17 +279,19 @@ public class MemberSMSCodeVerificationService extends IntentService {
                     }
                 } else {
                     Utils.saveToLog(LogTypeEnum.DEBUG, "MemberSMSCodeVerificationService.onHandleIntent(): fpc = null");
+                    resultTxt = getString(R.string.internet_error);
                 }
             } else {
                 Utils.saveToLog(LogTypeEnum.DEBUG, "MemberSMSCodeVerificationService.onHandleIntent(): Phone not connected. cannot process queue");
                 resultTxt = getString(R.string.internet_error);
             }
-            // Sent on every path except when an exception reaches the outer catch.
+            // If an exception is caught below, its text is sent.
             sendBroadcastToRequester(ACTION_MEMBER_VERIFY_SMS_CODE, resultTxt);
 
         } catch (Exception e) {
-            resultTxt = e.getMessage();
+            resultTxt = e.getMessage() != null ? e.getMessage() : e.toString();
             Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION MemberSMSCodeVerificationService.onHandleIntent(): " + e.getMessage());
+            sendBroadcastToRequester(ACTION_MEMBER_VERIFY_SMS_CODE, resultTxt);
         }
     }
 
