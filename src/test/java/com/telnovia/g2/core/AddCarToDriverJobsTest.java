@@ -64,4 +64,18 @@ public class AddCarToDriverJobsTest {
 		assertEquals(a.getString(R.string.common_missing_info_msg), lastDialog());
 		assertTrue(Utils.messagesQueue == null || Utils.messagesQueue.getQueue().isEmpty());
 	}
+
+	/** A member with no car who finds a driver and submits is asked for the missing information. */
+	@Test
+	public void memberWithoutCarSubmits() throws Exception {
+		ClubMemberContract driver = JobsFixture.signUp("+972501110074", "club11");
+		JobsFixture.signUp("+972501110075", "club11");
+		Utils.memberVehicles = new ArrayList<>();
+		AddCarToDriverActivity a = Robolectric.setupActivity(AddCarToDriverActivity.class);
+		type(a, R.id.user_mobile_phone_et, driver.CellularPhone);
+		a.findViewById(R.id.submit_get_user_btn).performClick();
+		JobsFixture.runStartedServices();
+		a.findViewById(R.id.submit_add_car_to_driver_btn).performClick();
+		assertEquals(a.getString(R.string.common_missing_info_msg), lastDialog());
+	}
 }

@@ -49,4 +49,18 @@ public class MemberCardJobsTest {
 		assertEquals(MainActivity.class.getName(), ack.getComponent().getClassName());
 		assertTrue(ack.getBooleanExtra("START_ACKNOWLEDGE", false));
 	}
+
+	/** A cancelled camera capture puts the saved picture back. */
+	@Test
+	public void cancelledCameraKeepsSavedPicture() throws Exception {
+		JobsFixture.signUp("+972501110022", "club11");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MemberCardFragment card = openCard(main);
+		java.io.File saved = new java.io.File(Utils.TripFileBase + "/" + main.getString(R.string.member_profile_image_name) + ".png");
+		saved.getParentFile().mkdirs();
+		java.nio.file.Files.write(new java.io.File(saved.getPath() + ".back").toPath(), new byte[] {1, 2, 3});
+		saved.delete();
+		card.onActivityResult(MemberCardFragment.REQUEST_TAKE_PHOTO, android.app.Activity.RESULT_CANCELED, null);
+		assertTrue(saved.exists());
+	}
 }

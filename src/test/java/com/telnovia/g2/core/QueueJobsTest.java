@@ -209,4 +209,20 @@ public class QueueJobsTest {
 			assertTrue(Utils.messagesQueue.getQueue().isEmpty());
 		}
 	}
+
+	// a service instance created offline sends what it handles once online
+	@Test
+	public void instanceCreatedOfflineSendsOnceOnline() throws Exception {
+		signUp("+972501616009", "club-q");
+		Utils.setPreferences_String(ctx, "CURRENT_VIN", "VINQ0000000000009");
+		JobsFixture.cleanUp();
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		org.robolectric.android.controller.IntentServiceController<QueueProcessingService> c = Robolectric.buildIntentService(QueueProcessingService.class, new Intent()).create();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		Utils.sendResetLightOKToServer(ctx);
+		c.handleIntent();
+		assertEquals(1, vehicleMessages("VINQ0000000000009").size());
+	}
 }

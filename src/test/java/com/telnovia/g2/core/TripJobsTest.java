@@ -195,6 +195,15 @@ public class TripJobsTest {
 	}
 
 	@Test
+	public void tripOfCarWithoutGidIsListedByVin() throws Exception {
+		Utils.setPreferences_String(app, "KEY_CURRENT_GID", "");
+		Utils.setPreferences_String(app, "CURRENT_VIN", "1HGCM82633A0F4013");
+		endedTrip("");
+		assertEquals(1, rows("VIN = ?", "1HGCM82633A0F4013"));
+		assertEquals(1, TripHistoryDAO.loadTripsDataFromDB(app).size());
+	}
+
+	@Test
 	public void tripTheServerRefusesIsMarkedNotStored() throws Exception {
 		JobsFixture.signUp("0500013402", "club15");
 		Utils.setPreferences_String(app, "KEY_CLUB_MEMBER_PASSWORD", "wrong");

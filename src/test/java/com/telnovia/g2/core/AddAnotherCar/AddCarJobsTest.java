@@ -282,4 +282,37 @@ public class AddCarJobsTest {
 		assertEquals("0a0b60", form.getStringExtra("CarUnitID"));
 		assertEquals("JM3KFBCM0K0000060", form.getStringExtra("VIN"));
 	}
+
+	/** A year typed in (not picked) and confirmed with Next loads the models of the make. */
+	@Test
+	public void typedYearLoadsModels() throws Exception {
+		JobsFixture.signUp("+972501110043", "club11");
+		ClubServer.shared().addVehicleType(43, "Subaru", 431, "Impreza", 2018, 4311, "Base");
+		Utils.memberVehicles = new ArrayList<>();
+		Intent intent = new Intent(app, AddAnotherCar.class).putExtra("VIN", "JF1GPAA60E0000043").putExtra("CarUnitID", "0a0b43")
+				.putExtra("isNoCan", false).putExtra("isFillData", true);
+		AddAnotherCar a = Robolectric.buildActivity(AddAnotherCar.class, intent).setup().get();
+		JobsFixture.runStartedServices();
+		pick((AutoCompleteTextView) a.findViewById(R.id.editOemTypes), "Subaru");
+		AutoCompleteTextView year = (AutoCompleteTextView) a.findViewById(R.id.editYear);
+		year.setText("2018");
+		year.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		JobsFixture.runStartedServices();
+		assertTrue(a.findViewById(R.id.editModel).isEnabled());
+		pick((AutoCompleteTextView) a.findViewById(R.id.editModel), "Impreza");
+	}
+
+	/** After a detected unit opened the form, the manual path opens an empty form, not the earlier unit's. */
+	@Test
+	public void manualPathAfterDetectedUnitOpensEmptyForm() throws Exception {
+		JobsFixture.signUp("+972501110032", "club11");
+		Utils.memberVehicles = new ArrayList<>();
+		Robolectric.setupActivity(OBDInstallationActivity.class);
+		JobsFixture.unitReports("0a0b32", "JM3KFBCM0K0000032", MessageDataType.MESSAGE_TRIP_START);
+		assertEquals("JM3KFBCM0K0000032", nextActivity(AddAnotherCar.class).getStringExtra("VIN"));
+		Utils.isAddCarButtonManuallyPressed = true;
+		Robolectric.setupActivity(OBDInstallationActivity.class);
+		ShadowLooper.idleMainLooper();
+		assertEquals("", nextActivity(AddAnotherCar.class).getStringExtra("VIN"));
+	}
 }

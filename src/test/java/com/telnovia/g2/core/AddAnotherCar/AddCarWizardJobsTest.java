@@ -156,4 +156,15 @@ public class AddCarWizardJobsTest {
 		assertTrue(Utils.isAddCarButtonManuallyPressed);
 		Utils.isAddCarButtonManuallyPressed = false;
 	}
+
+	/** A QR code that is not a beacon id is ignored and the reader keeps scanning. */
+	@Test
+	public void otherQrCodeIsIgnored() {
+		AddCarStep4 step4 = openStep4(false);
+		QRCodeReaderView reader = (QRCodeReaderView) step4.findViewById(R.id.qr_decoder_view);
+		QRCodeReaderView.OnQRCodeReadListener listener = ReflectionHelpers.getField(reader, "mOnQRCodeReadListener");
+		listener.onQRCodeRead("https://example.com", new PointF[0]);
+		assertEquals(null, shadowOf(step4).getNextStartedActivity());
+		assertTrue(!step4.isFinishing());
+	}
 }

@@ -148,6 +148,19 @@ public class PushMessageJobsTest {
 		assertEquals(MainActivity.class.getName(), tapTarget().getComponent().getClassName());
 	}
 
+	@Test
+	public void carSavedAgainAfterPreventivePushKeepsChanges() {
+		VehicleProfile car = new VehicleProfile();
+		car.ID = "car-m3b";
+		car.VIN = "VINM3000000000013";
+		VehicleProfileDAO.saveVehicleProfileToSQLiteDB(car, ctx);
+		push(MessageDataType.PUSH_SYS_EVT_MAINTENANCE, SystemEvents.Preventive, "Service due", "10,000 km service", "car-m3b");
+		car.LicensePlate = "12-345-67";
+		VehicleProfileDAO.saveVehicleProfileToSQLiteDB(car, ctx);
+		assertEquals("12-345-67", VehicleProfileDAO.loadSingleVehicleProfileFromDB("car-m3b", null, null, ctx).LicensePlate);
+		assertTrue(VehicleProfileDAO.getPreventivePushStatusFromSQLite("car-m3b", null, null, ctx).isIfWasPreventivePush());
+	}
+
 	// M4: sensitivity level from the title (an unknown level changes nothing); keep-alive starts analytics and the scanner.
 	@Test
 	public void fusepointsEventsSetSensitivityAndKeepAlive() {

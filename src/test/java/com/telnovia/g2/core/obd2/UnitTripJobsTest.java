@@ -378,6 +378,20 @@ public class UnitTripJobsTest {
 	}
 
 	@Test
+	public void refusedEngineLightResetIsNotReported() throws Exception {
+		String vin = "1HGCM82633A0E1002";
+		saveVehicle("veh-e10b", vin, "0e1002");
+		Utils.cloudSentResetEngineLight = true;
+		Link link = new Link();
+		OBD2 obd2 = session(link, packet(STATUS, vin, "0e1002", 0, 4000, "P0420"));
+		assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0x81, 2, 7, 7}, link.last());
+		obd2.onDataReceived(new byte[] {(byte) 0x80, (byte) 0x83, 3, 7, 1, 5});
+		ShadowLooper.idleMainLooper();
+		for (QueueElementObject q : Utils.messagesQueue.getQueue())
+			assertFalse(q.bundle.getInt("VEHICLE_MESSAGE_TYPE") == MessageDataType.MESSAGE_ENGINE_LIGHT_RESETED.Value);
+	}
+
+	@Test
 	public void unitOdometerIsSetFromProfileAndSniffedOdometerSaved() throws Exception {
 		String vin = "1HGCM82633A0E1101";
 		saveVehicle("veh-e11", vin, "0e1101");

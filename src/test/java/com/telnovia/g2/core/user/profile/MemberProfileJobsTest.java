@@ -1,6 +1,7 @@
 package com.telnovia.g2.core.user.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +66,8 @@ public class MemberProfileJobsTest {
 		assertEquals("Dana", ((TextView) a.findViewById(R.id.etUserProfileGivenName)).getText().toString());
 		type(a, R.id.etUserProfileGivenName, "Noa");
 		type(a, R.id.etMemberProfileCity, "Haifa");
+		a.findViewById(R.id.etUserHomePhone).requestFocus();
+		type(a, R.id.etUserHomePhone, "031234567");
 
 		a.findViewById(R.id.ibMemberImage).performClick();
 		ShadowLooper.idleMainLooper();
@@ -85,6 +89,7 @@ public class MemberProfileJobsTest {
 		ClubMemberContract stored = Utils.getTelnoviaClient(a).getUser();
 		assertEquals("Noa", stored.FirstName);
 		assertEquals("Haifa", stored.CityAddress);
+		assertEquals("031234567", stored.HomePhone);
 		assertNotNull(ClubServer.shared().file("member/" + m.ID + ".png"));
 	}
 
@@ -97,6 +102,7 @@ public class MemberProfileJobsTest {
 		shadowOf(a).clickMenuItem(R.id.action_save_member_profile_update);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(a.getString(R.string.member_email_is_not_valid)));
 		assertTrue(Utils.messagesQueue == null || Utils.messagesQueue.getQueue().isEmpty());
+		assertFalse(a.isFinishing());
 
 		MemberProfileActivity b = open();
 		type(b, R.id.etUserProfileGivenName, "Other");
@@ -106,5 +112,21 @@ public class MemberProfileJobsTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(b.isFinishing());
+	}
+
+	/** Edits on the address and social tabs still count after the member leaves the app and comes back. */
+	@Test
+	public void editsStillCountAfterLeavingAndReturning() throws Exception {
+		JobsFixture.signUp("+972501110003", "club11");
+		ActivityController<MemberProfileActivity> c = Robolectric.buildActivity(MemberProfileActivity.class).setup();
+		MemberProfileActivity a = c.get();
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1, false);
+		ShadowLooper.idleMainLooper();
+		type(a, R.id.etMemberProfileCity, "Haifa");
+		type(a, R.id.etMemberProfileSocialFacebook, "fb/dana");
+		c.pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		assertTrue(MemberProfileActivity.profileAddresWasEdited);
+		assertTrue(MemberProfileActivity.profileSocialWasEdited);
 	}
 }

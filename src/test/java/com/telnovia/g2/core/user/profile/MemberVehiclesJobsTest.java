@@ -60,6 +60,9 @@ public class MemberVehiclesJobsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(dialog.isShowing());
+		((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText("12a");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText("12345");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		JobsFixture.runStartedServices();

@@ -156,13 +156,17 @@ public class RegistrationJobsTest {
 		assertEquals(app.getString(R.string.club_terms_info_error), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** B1 checks: no club chosen sends nothing; a phone already in another club closes the screen with 116. */
+	/** B1 checks: no club chosen, or no club list yet, sends nothing; a phone already in another club closes the screen with 116. */
 	@Test
 	public void submitNeedsClubAndPhoneOfThisClub() throws Exception {
 		MemberRegistrationActivity a = open();
 		requestCode(a, "0501000102");
 		assertNull(server.smsCode("+972501000102"));
 		assertFalse(a.isFinishing());
+		MemberRegistrationActivity early = Robolectric.buildActivity(MemberRegistrationActivity.class, registrationIntent()).setup().get();
+		requestCode(early, "0501000102");
+		assertNull(server.smsCode("+972501000102"));
+		assertFalse(early.isFinishing());
 
 		TelnoviaClient other = TelnoviaClient.getInstance(server.url(), "", "", "", app);
 		other.getSmsKeyByPhoneNum("+972501000103", "clubB10other");
@@ -313,5 +317,15 @@ public class RegistrationJobsTest {
 			pdu.write(acc & 0xff);
 		}
 		return pdu.toByteArray();
+	}
+
+	/** Cancel on the registration screen leaves the app: the main screen closes and registration is not opened again. */
+	@Test
+	public void cancelLeavesTheApp() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent reg = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).receiveResult(reg, Activity.RESULT_CANCELED, null);
+		assertTrue(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 }
