@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs A1 (splash and first-screen routing) and A2 (intro wizard). */
+/** Splash and first-screen routing, and the intro wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashWizardJobsTest {
 
@@ -50,7 +50,7 @@ public class SplashWizardJobsTest {
 		return splash;
 	}
 
-	/** A1: the first start runs the wizard once; later starts open the main screen (request 10). */
+	/** The first start runs the wizard once; later starts open the main screen. */
 	@Test
 	public void firstStartRunsWizardLaterStartsOpenMainScreen() {
 		MainActivity first = launch();
@@ -66,7 +66,7 @@ public class SplashWizardJobsTest {
 		assertTrue(later.isFinishing());
 	}
 
-	/** A1: with no image saved the club splash is downloaded and saved; the next start shows it from the file. */
+	/** With no image saved the club splash is downloaded and saved; the next start shows it from the file. */
 	@Test
 	public void clubSplashIsDownloadedThenShownFromFile() throws Exception {
 		ClubServer server = ClubServer.shared();
@@ -94,7 +94,7 @@ public class SplashWizardJobsTest {
 		assertTrue(next.mainLayout.getBackground() instanceof BitmapDrawable);
 	}
 
-	/** A2: four pages; Back steps back a page, then leaves; "Get started" opens the main screen. */
+	/** Four pages; Back steps back a page, then leaves; "Get started" opens the main screen. */
 	@Test
 	public void wizardPagesBackAndGetStarted() throws Exception {
 		SplashScreenSlidePagerActivity wizard = Robolectric.buildActivity(SplashScreenSlidePagerActivity.class).setup().get();

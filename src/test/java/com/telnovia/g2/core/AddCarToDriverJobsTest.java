@@ -30,7 +30,7 @@ public class AddCarToDriverJobsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** D7: the member finds another driver by phone, the form fills in, and Submit shares the car with that driver. */
+	/** The member finds another driver by phone, the form fills in, and Submit shares the car with that driver. */
 	@Test
 	public void memberAddsCarToAnotherDriver() throws Exception {
 		ClubMemberContract driver = JobsFixture.signUp("+972501110071", "club11");

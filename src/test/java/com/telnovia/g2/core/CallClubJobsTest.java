@@ -40,7 +40,7 @@ public class CallClubJobsTest {
 		dialog = Robolectric.buildActivity(CallClubOnStressDialogActivity.class).setup().get();
 	}
 
-	// H6: while the roadside request is pending the dialog waits; it shows the result, then Call dials the club
+	// While the roadside request is pending the dialog waits; it shows the result, then Call dials the club
 	@Test
 	public void pendingRoadsideRequestThenCallClub() {
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.RoadSideProgress).getVisibility());
@@ -55,7 +55,7 @@ public class CallClubJobsTest {
 		assertTrue(dialog.isFinishing());
 	}
 
-	// H6 error path: the back end refuses the request (the sign-in fails) and the dialog says so
+	// Error path: the back end refuses the request (the sign-in fails) and the dialog says so
 	@Test
 	public void refusedRequestShowsError() {
 		Utils.setPreferences_String(app, "KEY_CLUB_MEMBER_PASSWORD", "wrong");
@@ -64,7 +64,7 @@ public class CallClubJobsTest {
 		assertEquals(app.getString(R.string.message_road_side_error), ((TextView) dialog.findViewById(R.id.tvRoadSideRequestDialog)).getText().toString());
 	}
 
-	// H6: Navigate hands the club's name, city and country to Google Maps navigation
+	// Navigate hands the club's name, city and country to Google Maps navigation
 	@Test
 	public void navigateOpensMapsToTheClub() {
 		dialog.findViewById(R.id.btnNavigate).performClick();
@@ -74,7 +74,7 @@ public class CallClubJobsTest {
 		assertFalse(dialog.isFinishing());
 	}
 
-	// H6: Skip counts down the seconds left and the dialog closes by itself after 35 s
+	// Skip counts down the seconds left and the dialog closes by itself after 35 s
 	@Test
 	public void dialogClosesAfterCountdown() {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

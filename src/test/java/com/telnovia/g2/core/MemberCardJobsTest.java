@@ -28,7 +28,7 @@ public class MemberCardJobsTest {
 		return ((TextView) card.getView().findViewById(id)).getText().toString();
 	}
 
-	/** C2: without club info the card asks the back end for it; opened again it shows the club and the member. */
+	/** Without club info the card asks the back end for it; opened again it shows the club and the member. */
 	@Test
 	public void memberCardShowsClubAndMember() throws Exception {
 		JobsFixture.signUp("+972501110021", "club11");

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1 my club messages and contact actions, J2 benefits list, K2 redeem by e-mail. */
+/** My club messages and contact actions, the benefits list, and redeem by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class MyClubJobsTest {
 
@@ -161,7 +161,7 @@ public class MyClubJobsTest {
 		assertEquals("Free car wash", BenefitsDAO.getBenefitsFromSqliteDb(app)[0].getData());
 	}
 
-	/** K2: the redeem request goes to the club by e-mail with the points. */
+	/** The redeem request goes to the club by e-mail with the points. */
 	@Test
 	public void redeemFusepointsByEmail() throws Exception {
 		JobsFixture.signUp("0521500005", "club15");

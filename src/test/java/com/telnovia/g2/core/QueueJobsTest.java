@@ -65,7 +65,7 @@ public class QueueJobsTest {
 		return sent;
 	}
 
-	// N1: a queued request starts the service, which sends it and empties the queue; offline it waits.
+	// A queued request starts the service, which sends it and empties the queue; offline it waits.
 	@Test
 	public void queuedRequestWaitsOfflineAndIsSentOnline() throws Exception {
 		signUp("+972501616001", "club-q");
@@ -86,7 +86,7 @@ public class QueueJobsTest {
 		assertNotNull(lastBroadcast(RequestAction.QUEUE_ACTION_GET_CLUB_MEMBER_INFO_RESULT.toString()));
 	}
 
-	// N1 rules: a failed retry type stays at the head and counts; a failed other type is dropped.
+	// Rules: a failed retry type stays at the head and counts; a failed other type is dropped.
 	@Test
 	public void failedRetryTypeStaysOtherTypesAreDropped() throws Exception {
 		signUp("+972501616002", "club-q");
@@ -106,7 +106,7 @@ public class QueueJobsTest {
 		assertTrue(Utils.messagesQueue.getQueue().isEmpty());
 	}
 
-	// N2: the engine-light reset message reaches the server and its result is broadcast.
+	// The engine-light reset message reaches the server and its result is broadcast.
 	@Test
 	public void vehicleMessageIsSentAndResultBroadcast() throws Exception {
 		signUp("+972501616003", "club-q");
@@ -121,7 +121,7 @@ public class QueueJobsTest {
 		assertEquals(ctx.getString(R.string.message_reset_engine_light_ok), result.getStringExtra(MainMessagesQueue.QUEUE_MESSAGE_RESULT));
 	}
 
-	// N3: a trip end lost with the process is sent again from the retry store once the queue is empty.
+	// A trip end lost with the process is sent again from the retry store once the queue is empty.
 	@Test
 	public void tripEndIsResentFromRetryStore() throws Exception {
 		signUp("+972501616004", "club-q");
@@ -139,7 +139,7 @@ public class QueueJobsTest {
 		assertTrue(RetryEndTripUtils.isRetryEndTripQueueEmpty(ctx));
 	}
 
-	// N5: a keep-alive (alarm or push) goes through the analytics service and the queue to the server.
+	// A keep-alive (alarm or push) goes through the analytics service and the queue to the server.
 	@Test
 	public void keepAliveReachesServer() throws Exception {
 		ClubMemberContract m = signUp("+972501616005", "club-q");
@@ -158,7 +158,7 @@ public class QueueJobsTest {
 		assertEquals("", lastBroadcast(RequestAction.QUEUE_ACTION_UPDATE_MEMBER_BEHAVIOR_ANALYTICS_RESULT.toString()).getStringExtra("KEY_MEMBER_BEHAVIOR_ANALYTICS_VALUE"));
 	}
 
-	// N6: member vehicles and preferred functions are pulled, kept and broadcast.
+	// Member vehicles and preferred functions are pulled, kept and broadcast.
 	@Test
 	public void memberDataIsPulledFromServer() throws Exception {
 		signUp("+972501616006", "club-q");
@@ -178,7 +178,7 @@ public class QueueJobsTest {
 		assertNotNull(lastBroadcast(RequestAction.QUEUE_ACTION_GET_MEMBER_VEHICLES_RESULT.toString()));
 	}
 
-	// N7: another stored app version is reported and a newer one on the server is announced.
+	// Another stored app version is reported and a newer one on the server is announced.
 	@Test
 	public void appVersionIsReportedAndUpdateAnnounced() throws Exception {
 		ClubMemberContract m = signUp("+972501616007", "club-q");
@@ -192,7 +192,7 @@ public class QueueJobsTest {
 		ClubServer.shared().setLatestAppVersion("");
 	}
 
-	// N8: an error code's text is asked for and broadcast; an unknown code gives an empty text and is dropped.
+	// An error code's text is asked for and broadcast; an unknown code gives an empty text and is dropped.
 	@Test
 	public void errorCodeDescriptionIsLookedUp() throws Exception {
 		signUp("+972501616008", "club-q");

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** Jobs F1-F5: trip summary, map of all trips, trip list, trips on the back end, demo trips. */
+/** Trip summary, map of all trips, trip list, trips on the back end, demo trips. */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
 

@@ -104,7 +104,7 @@ public class AddCarJobsTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** D3: the plugged-in unit reports; the server knows no car for it, so the car form opens for its VIN and unit id. */
+	/** The plugged-in unit reports; the server knows no car for it, so the car form opens for its VIN and unit id. */
 	@Test
 	public void pluggedInUnitIsCheckedAndFormOpens() throws Exception {
 		JobsFixture.signUp("+972501110030", "club11");
@@ -138,7 +138,7 @@ public class AddCarJobsTest {
 		assertEquals("", nextActivity(AddAnotherCar.class).getStringExtra("VIN"));
 	}
 
-	/** D4: the member fills the car form (make and model from the back end) and adds the car; Done announces it. */
+	/** The member fills the car form (make and model from the back end) and adds the car; Done announces it. */
 	@Test
 	public void memberAddsCarThroughForm() throws Exception {
 		ClubMemberContract m = JobsFixture.signUp("+972501110040", "club11");
@@ -201,7 +201,7 @@ public class AddCarJobsTest {
 		assertEquals(null, stored(m, "42-000-42"));
 	}
 
-	/** D5: with cars on the account the form first asks which car this is; the chosen one becomes current and fills the form. */
+	/** With cars on the account the form first asks which car this is; the chosen one becomes current and fills the form. */
 	@Test
 	public void memberChoosesCurrentCar() throws Exception {
 		JobsFixture.signUp("+972501110050", "club11");
@@ -249,7 +249,7 @@ public class AddCarJobsTest {
 		assertTrue(waiting.isFinishing());
 	}
 
-	/** D6: in tech mode step 4 opens the checklist; the unit's reports tick it off through the drive test, then the driver's phone is asked and the car is checked with the back end. */
+	/** In tech mode step 4 opens the checklist; the unit's reports tick it off through the drive test, then the driver's phone is asked and the car is checked with the back end. */
 	@Test
 	public void technicianFollowsInstallationChecklist() throws Exception {
 		JobsFixture.signUp("+972501110060", "club11");

@@ -63,7 +63,7 @@ public class AddCarWizardJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** D1: steps 1 to 3 with Bluetooth on; step 2's settings shortcut starts the pairing help, which follows the unit's pairing. */
+	/** Steps 1 to 3 with Bluetooth on; step 2's settings shortcut starts the pairing help, which follows the unit's pairing. */
 	@Test
 	public void wizardStepsAndPairingHelp() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -121,7 +121,7 @@ public class AddCarWizardJobsTest {
 		return Robolectric.setupActivity(AddCarStep4.class);
 	}
 
-	/** D2: in beacon mode the QR reader reads the beacon's code; the form opens for that unit id (12 hex digits, bytes reversed, last 6). */
+	/** In beacon mode the QR reader reads the beacon's code; the form opens for that unit id (12 hex digits, bytes reversed, last 6). */
 	@Test
 	public void beaconQrCodeOpensCarForm() {
 		AddCarStep4 step4 = openStep4(false);

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job A3: the navigation drawer of the main screen. */
+/** The navigation drawer of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerJobsTest {
 
@@ -52,7 +52,7 @@ public class NavigationDrawerJobsTest {
 		return f;
 	}
 
-	/** A3: menu from the preferred functions (the rest under Other) and fixed rows; member header; taps open screens. */
+	/** Menu from the preferred functions (the rest under Other) and fixed rows; member header; taps open screens. */
 	@Test
 	public void drawerShowsMemberAndOpensFunctions() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -81,7 +81,7 @@ public class NavigationDrawerJobsTest {
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MemberMyClubFragment);
 	}
 
-	/** A3: ACTION_DRAWER_UPDATE (sent when registration closes) refreshes the header; a missing name part shows as not available. */
+	/** ACTION_DRAWER_UPDATE (sent when registration closes) refreshes the header; a missing name part shows as not available. */
 	@Test
 	public void drawerUpdateRefreshesHeader() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs E1, E2, E4: the BLE scanner, the unit read over GATT, beacon trips and the panic button. */
+/** The BLE scanner, the unit read over GATT, beacon trips and the panic button. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScanJobsTest {
 
@@ -282,7 +282,7 @@ public class BleScanJobsTest {
 		scan.parseBeaconResults(beacon, advert(0x8001, 0x0010), -60);
 		scan.parseBeaconResults(beacon, advert(0x8001, 0x0010), -60);
 		assertEquals(Arrays.asList(MessageDataType.MESSAGE_TRIP_START.Value, MessageDataType.ROAD_SIDE_STRESS_HW.Value), queuedMessageTypes());
-		// while the stress request is pending the member can call the club (H6)
+		// while the stress request is pending the member can call the club
 		assertEquals(CallClubOnStressDialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		// not seen for over 10 minutes: the scan's end closes the trip

@@ -48,7 +48,7 @@ public class ConnectivityJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// N4: losing the network is announced; getting it back with requests waiting restarts the queue; the probe reaches the server.
+	// Losing the network is announced; getting it back with requests waiting restarts the queue; the probe reaches the server.
 	@Test
 	public void connectivityChangesAreFollowed() throws Exception {
 		ClubServer.shared();

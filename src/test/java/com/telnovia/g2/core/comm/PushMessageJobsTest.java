@@ -97,7 +97,7 @@ public class PushMessageJobsTest {
 		return shadowOf(shown().contentIntent).getSavedIntent();
 	}
 
-	// M1: the receiver hands the push to the service, which reads it and dispatches by type.
+	// The receiver hands the push to the service, which reads it and dispatches by type.
 	@Test
 	public void pushIsReceivedAndDispatched() {
 		push(MessageDataType.PUSH_MEMBER_VEHICLES_UPDATED, null, "", "", "");
@@ -105,7 +105,7 @@ public class PushMessageJobsTest {
 		assertEquals("com.google.android.c2dm.intent.RECEIVE", delivered.getAction());
 	}
 
-	// M1 error paths: a broken payload and a "deleted messages" notice show nothing and do not fail.
+	// Error paths: a broken payload and a "deleted messages" notice show nothing and do not fail.
 	@Test
 	public void brokenOrDeletedPushShowsNothing() {
 		pushRaw("{not json", null);
@@ -113,7 +113,7 @@ public class PushMessageJobsTest {
 		assertEquals(0, shadowOf(nm).size());
 	}
 
-	// M2: informational pushes become notifications; the tap target depends on the type.
+	// Informational pushes become notifications; the tap target depends on the type.
 	@Test
 	public void informationalPushesShowNotifications() {
 		push(MessageDataType.PUSH_TURN_BT_ON_RETENTION, null, "Turn on Bluetooth", "Your car misses you", "");
@@ -132,7 +132,7 @@ public class PushMessageJobsTest {
 		assertNull(shown());
 	}
 
-	// M3: a preventive event marks the car in SQLite and a closed card clears the mark.
+	// A preventive event marks the car in SQLite and a closed card clears the mark.
 	@Test
 	public void preventivePushMarksTheCar() {
 		VehicleProfile car = new VehicleProfile();
@@ -161,7 +161,7 @@ public class PushMessageJobsTest {
 		assertTrue(VehicleProfileDAO.getPreventivePushStatusFromSQLite("car-m3b", null, null, ctx).isIfWasPreventivePush());
 	}
 
-	// M4: sensitivity level from the title (an unknown level changes nothing); keep-alive starts analytics and the scanner.
+	// Sensitivity level from the title (an unknown level changes nothing); keep-alive starts analytics and the scanner.
 	@Test
 	public void fusepointsEventsSetSensitivityAndKeepAlive() {
 		push(MessageDataType.PUSH_SYS_EVT_FUSEPOINTS, SystemEvents.UpdateSensitivityLevel, "High", "", "");
@@ -179,7 +179,7 @@ public class PushMessageJobsTest {
 		assertEquals("com.telnovia.g2.core.ble.keepAlive", startedService(BleScannerService.class).getAction());
 	}
 
-	// M5: suspension signs the member out locally, deletes the cars and offers registration.
+	// Suspension signs the member out locally, deletes the cars and offers registration.
 	@Test
 	public void suspendedMemberIsSignedOut() {
 		Utils.memberIsAlreadyRegistered = true;

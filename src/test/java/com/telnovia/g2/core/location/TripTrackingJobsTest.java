@@ -38,7 +38,7 @@ import java.util.Arrays;
 
 import io.nlopez.smartlocation.SmartLocation;
 
-/** Jobs E7 (trips from activity recognition) and E8 (GPS tracking during a trip). */
+/** Trips from activity recognition, and GPS tracking during a trip. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTrackingJobsTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.util.HashSet;
 
-/** Jobs G1-G4: circle screen, alert screens and the driver warning, car-problem notifications, SMS auto-reply. */
+/** Circle screen, alert screens and the driver warning, car-problem notifications, SMS auto-reply. */
 @RunWith(RobolectricTestRunner.class)
 public class TripAlertJobsTest {
 

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs E3, E5, E6, E9, E10, E11: the unit's packets over classic Bluetooth, into trips. */
+/** The unit's packets over classic Bluetooth, into trips. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitTripJobsTest {
 

@@ -41,7 +41,7 @@ public class PushRegistrationJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// M6: opening the app makes and stores a registration id the back end lacks and sends it for the member.
+	// Opening the app makes and stores a registration id the back end lacks and sends it for the member.
 	@Test
 	public void registrationIdReachesServer() throws Exception {
 		ClubMemberContract m = signUp("+972501616061", "club-q");
@@ -62,7 +62,7 @@ public class PushRegistrationJobsTest {
 		assertTrue(onServer.isRegId);
 	}
 
-	// M6 rules: an id stored for another app version is dropped and made anew; without a member id nothing is sent.
+	// Rules: an id stored for another app version is dropped and made anew; without a member id nothing is sent.
 	@Test
 	public void staleIdIsRenewedAndNothingSentWithoutMember() {
 		Utils.setPreferences_String(ctx, SetupPush.AppRegIDKEY, "old-id");

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job E12: the Bluetooth adapter kept on over shutdown and boot, its state changes and recovery. */
+/** The Bluetooth adapter kept on over shutdown and boot, its state changes and recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothHousekeepingJobsTest {
 

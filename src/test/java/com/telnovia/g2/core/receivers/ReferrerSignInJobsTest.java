@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs B4 (register from an install-referrer token) and B5 (background sign-in and retry). */
+/** Registering from an install-referrer token, and the background sign-in and retry. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerSignInJobsTest {
 
@@ -81,7 +81,7 @@ public class ReferrerSignInJobsTest {
 		}
 	}
 
-	/** B4: the Play Store hands over the token; the member is registered with a new password, signed in and gets the club profile. */
+	/** The Play Store hands over the token; the member is registered with a new password, signed in and gets the club profile. */
 	@Test
 	public void referrerTokenRegistersMember() throws Exception {
 		server.addInvitation("tok-b4", "clubB4", "+972501000201", "Dan", "Bar");
@@ -94,7 +94,7 @@ public class ReferrerSignInJobsTest {
 		assertEquals("Dan", Utils.getTelnoviaClient(app).getUser().FirstName);
 	}
 
-	/** B4 errors: an unknown token leaves the member unregistered; a referrer without text shows a toast. */
+	/** Errors: an unknown token leaves the member unregistered; a referrer without text shows a toast. */
 	@Test
 	public void unknownTokenAndBadReferrer() {
 		installWithReferrer("RegToken=no-such-token");
@@ -119,7 +119,7 @@ public class ReferrerSignInJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** B5: the main screen's start signs in with the saved credentials; "signed in" with queued messages starts the queue. */
+	/** The main screen's start signs in with the saved credentials; "signed in" with queued messages starts the queue. */
 	@Test
 	public void alarmSignsInAndRestartsQueue() throws Exception {
 		Utils.setPreferences_String(app, "KEY_CLUB_MEMBER_GUID", "member-b5");
@@ -137,7 +137,7 @@ public class ReferrerSignInJobsTest {
 		assertTrue(queueStarted);
 	}
 
-	/** B5 error: without a network the result is the internet error and the queue is not started. */
+	/** Error: without a network the result is the internet error and the queue is not started. */
 	@Test
 	public void noNetworkReportsErrorAndKeepsQueueIdle() throws Exception {
 		MainMessagesQueue.initIfNeedAndAddQueueElement(new QueueElementObject(RequestType.GET_ABOUT_INFO, RequestAction.QUEUE_ACTION_GET_ABOUT_INFO_RESULT, new Bundle()), app);

@@ -76,7 +76,7 @@ public class AccidentJobsTest {
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
-	// H1: the accelerometer feeds the running service; a hard knock is broadcast as an accident zone
+	// The accelerometer feeds the running service; a hard knock is broadcast as an accident zone
 	@Test
 	public void accelerometerKnockIsBroadcastAsAccidentZone() {
 		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
@@ -95,7 +95,7 @@ public class AccidentJobsTest {
 		assertFalse(sensors.hasListener(service.get().listener));
 	}
 
-	// H1 rules: nothing below the low range (a phone lying still); green up to mid, red above high
+	// Rules: nothing below the low range (a phone lying still); green up to mid, red above high
 	@Test
 	public void forceRangesChooseTheZone() {
 		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
@@ -111,7 +111,7 @@ public class AccidentJobsTest {
 		assertEquals(Utils.ACCIDENT_RED_ZONE, last(Utils.ACCIDENT_PROBABILITY).getStringExtra(Utils.ACCIDENT_TYPE));
 	}
 
-	// H2: the accident broadcast reaches the back end as an app-detected accident vehicle message
+	// The accident broadcast reaches the back end as an app-detected accident vehicle message
 	@Test
 	public void detectedAccidentIsReportedToServer() throws Exception {
 		Utils.currentTripObj = new TripObj(VIN, 0, 0, false, 0);
@@ -131,7 +131,7 @@ public class AccidentJobsTest {
 		assertEquals("32.08,34.78", vm.get("GpsLocation").getAsString());
 	}
 
-	// H2 rule: the reported accident is marked on the trip; another detection within a minute is not reported
+	// Rule: the reported accident is marked on the trip; another detection within a minute is not reported
 	@Test
 	public void accidentWithinAMinuteIsNotReportedAgain() throws Exception {
 		Utils.currentTripObj = new TripObj(VIN, 0, 0, false, 0);
@@ -149,7 +149,7 @@ public class AccidentJobsTest {
 		assertEquals(before + 1, ClubServer.shared().records("VehicleMessage").size());
 	}
 
-	// H3: the accident broadcast opens the full-screen alert and texts the emergency contacts
+	// The accident broadcast opens the full-screen alert and texts the emergency contacts
 	@Test
 	public void accidentOpensAlertScreenAndTextsContacts() {
 		Utils.setPreferences_Array_String(app, "KEY_FIRST_EMERGENCY_CONTACTS", new String[] {"Mom", "+972520000001"});
@@ -182,7 +182,7 @@ public class AccidentJobsTest {
 		assertTrue(alert.isFinishing());
 	}
 
-	// H3 rule: with emergency contacts switched off (or none set) nobody is texted
+	// Rule: with emergency contacts switched off (or none set) nobody is texted
 	@Test
 	public void disabledEmergencyContactsGetNoText() {
 		Utils.setPreferences_Array_String(app, "KEY_FIRST_EMERGENCY_CONTACTS", new String[] {"Mom", "+972520000001"});

@@ -58,7 +58,7 @@ public class HelpRequestJobsTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	// H4: the accident help form sends its photos, their kinds and the accident time to the back end
+	// The accident help form sends its photos, their kinds and the accident time to the back end
 	@Test
 	public void accidentHelpSendsPhotos() throws Exception {
 		Fragment form = open(1);
@@ -82,7 +82,7 @@ public class HelpRequestJobsTest {
 		assertEquals(View.GONE, form.getView().findViewById(R.id.ProgressBar).getVisibility());
 	}
 
-	// H4 rules: Send without a photo asks for one; without a current car nothing is sent
+	// Rules: Send without a photo asks for one; without a current car nothing is sent
 	@Test
 	public void accidentHelpNeedsPhotoAndCar() throws Exception {
 		Fragment form = open(1);
@@ -98,7 +98,7 @@ public class HelpRequestJobsTest {
 		assertEquals(View.GONE, form.getView().findViewById(R.id.ProgressBar).getVisibility());
 	}
 
-	// H5: the roadside help request carries the message and the photo
+	// The roadside help request carries the message and the photo
 	@Test
 	public void roadsideHelpSendsMessageAndPhoto() throws Exception {
 		Fragment form = open(2);
@@ -118,7 +118,7 @@ public class HelpRequestJobsTest {
 		assertEquals(app.getString(R.string.message_road_side_ok), ShadowToast.getTextOfLatestToast());
 	}
 
-	// H5 rules: an empty form asks for details; with no network the 70 s wait ends in an error and the trip list
+	// Rules: an empty form asks for details; with no network the 70 s wait ends in an error and the trip list
 	@Test
 	public void roadsideHelpEmptyFormAndNoNetwork() {
 		Fragment form = open(2);

@@ -58,7 +58,7 @@ public class ServiceAppointmentJobsTest {
 		PreventiveScheduleFragment.ticket = null;
 	}
 
-	// I1: a new appointment (last service preselected) reaches the back end and the trip list shows; the form then shows it as scheduled
+	// A new appointment (last service preselected) reaches the back end and the trip list shows; the form then shows it as scheduled
 	@Test
 	public void scheduleAppointment() throws Exception {
 		ClubMemberContract member = JobsFixture.memberWithCar("+972500001409", "gid-appt-new");
@@ -89,7 +89,7 @@ public class ServiceAppointmentJobsTest {
 		assertEquals(View.VISIBLE, again.getView().findViewById(R.id.cancelButton).getVisibility());
 	}
 
-	// I1: editing the scheduled appointment sends the same ticket as "Edit" (14), not yet seen by the club site
+	// Editing the scheduled appointment sends the same ticket as "Edit" (14), not yet seen by the club site
 	@Test
 	public void editAppointment() throws Exception {
 		JobsFixture.memberWithCar("+972500001409", "gid-appt-edit");
@@ -108,7 +108,7 @@ public class ServiceAppointmentJobsTest {
 		assertEquals("Tuesday is better", sent.getAsJsonObject("ticketDetailsAppointment").get("notes").getAsString());
 	}
 
-	// I1 error path: the back end refuses the ticket; the form stays open without its progress bar
+	// Error path: the back end refuses the ticket; the form stays open without its progress bar
 	@Test
 	public void refusedAppointmentKeepsForm() throws Exception {
 		JobsFixture.memberWithCar("+972500001409", "gid-appt-refused");
@@ -122,7 +122,7 @@ public class ServiceAppointmentJobsTest {
 		assertEquals(View.INVISIBLE, form.getView().findViewById(R.id.preventiveProgressBar).getVisibility());
 	}
 
-	// I1: acknowledge mode (START_ACKNOWLEDGE) hides the ride and cancel parts and sends a type 4 ticket
+	// Acknowledge mode (START_ACKNOWLEDGE) hides the ride and cancel parts and sends a type 4 ticket
 	@Test
 	public void acknowledgeAppointment() throws Exception {
 		JobsFixture.memberWithCar("+972500001409", "gid-appt-ack");
@@ -135,7 +135,7 @@ public class ServiceAppointmentJobsTest {
 		assertEquals(4, lastTicket().get("ticketTypeID").getAsInt());
 	}
 
-	// I1 rule: the odometer row shows while a preventive service is among the chosen ones
+	// Rule: the odometer row shows while a preventive service is among the chosen ones
 	@Test
 	public void preventiveServiceAsksForOdometer() throws Exception {
 		JobsFixture.memberWithCar("+972500001409", "gid-appt-odo");
@@ -150,7 +150,7 @@ public class ServiceAppointmentJobsTest {
 		assertEquals(View.GONE, odometerRow.getVisibility());
 	}
 
-	// I1: the preventive push notification opens the appointment form through the main screen
+	// The preventive push notification opens the appointment form through the main screen
 	@Test
 	public void preventiveNotificationOpensForm() throws Exception {
 		JobsFixture.memberWithCar("+972500001409", "gid-appt-push");
@@ -163,7 +163,7 @@ public class ServiceAppointmentJobsTest {
 		assertEquals(PreventiveScheduleFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
 	}
 
-	// I1 error path: without network no ticket comes back and the form says there are no services
+	// Error path: without network no ticket comes back and the form says there are no services
 	@Test
 	public void noNetworkShowsNoServices() throws Exception {
 		JobsFixture.memberWithCar("+972500001409", "gid-appt-offline");
@@ -174,7 +174,7 @@ public class ServiceAppointmentJobsTest {
 		assertFalse(form.sendButton.isEnabled());
 	}
 
-	// I2: Cancel, confirmed with Yes, cancels the stored appointment; the form then offers a new one
+	// Cancel, confirmed with Yes, cancels the stored appointment; the form then offers a new one
 	@Test
 	public void cancelAppointment() throws Exception {
 		JobsFixture.memberWithCar("+972500001409", "gid-appt-cancel");
@@ -195,7 +195,7 @@ public class ServiceAppointmentJobsTest {
 		assertFalse(app.getString(R.string.preventive_scheduling_services_scheduled_ticket).equals(text(form, R.id.tvTicketStatusHeader)));
 	}
 
-	// I2 rule: with no stored appointment Cancel just closes the form
+	// Rule: with no stored appointment Cancel just closes the form
 	@Test
 	public void cancelWithoutAppointmentCloses() throws Exception {
 		JobsFixture.memberWithCar("+972500001409", "gid-appt-none");

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: terms of use fetched, viewed and accepted. */
+/** Terms of use fetched, viewed and accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfUseJobsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** K1: fusepoints awarded for good behaviour, kept in the fusepoints file, and the earned dialog. */
+/** Fusepoints awarded for good behaviour, kept in the fusepoints file, and the earned dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FusepointsJobsTest {
 

@@ -58,7 +58,7 @@ public class MemberProfileJobsTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** C1: the member edits the general and address tabs, picks a photo from the gallery and saves. */
+	/** The member edits the general and address tabs, picks a photo from the gallery and saves. */
 	@Test
 	public void memberEditsProfileWithPhotoAndSaves() throws Exception {
 		ClubMemberContract m = JobsFixture.signUp("+972501110001", "club11");

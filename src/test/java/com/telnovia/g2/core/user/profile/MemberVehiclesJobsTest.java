@@ -47,7 +47,7 @@ public class MemberVehiclesJobsTest {
 		return list.getAdapter().getView(0, null, list);
 	}
 
-	/** D8: the member types a new odometer value for the car; it is stored and sent, flagged for the unit; a row tap opens the car form. */
+	/** The member types a new odometer value for the car; it is stored and sent, flagged for the unit; a row tap opens the car form. */
 	@Test
 	public void memberUpdatesOdometerAndOpensCarForm() throws Exception {
 		ClubMemberContract m = JobsFixture.signUp("+972501110081", "club11");
@@ -80,7 +80,7 @@ public class MemberVehiclesJobsTest {
 		assertTrue(edit.getBooleanExtra("isFillData", false));
 	}
 
-	/** D8: the member picks the insurance expiry date; it is kept per VIN and sent with the car. */
+	/** The member picks the insurance expiry date; it is kept per VIN and sent with the car. */
 	@Test
 	public void memberSetsInsuranceExpiry() throws Exception {
 		ClubMemberContract m = JobsFixture.signUp("+972501110082", "club11");
@@ -101,7 +101,7 @@ public class MemberVehiclesJobsTest {
 		assertEquals(Calendar.MAY, stored.get(Calendar.MONTH));
 	}
 
-	/** D9: the member removes the car after Yes; it leaves the back end, memory and SQLite. */
+	/** The member removes the car after Yes; it leaves the back end, memory and SQLite. */
 	@Test
 	public void memberRemovesCar() throws Exception {
 		ClubMemberContract m = JobsFixture.signUp("+972501110091", "club11");

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs B1 (choose a club, request the SMS code), B2 (verify the code, sign-up) and B3 (dev and training back door). */
+/** Choosing a club and requesting the SMS code, verifying the code and signing up, and the dev and training back door. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest {
 
@@ -123,7 +123,7 @@ public class RegistrationJobsTest {
 		runServices();
 	}
 
-	/** B1: the club list comes from the server, picking a club loads its terms, Submit has the server send an SMS code. */
+	/** The club list comes from the server, picking a club loads its terms, Submit has the server send an SMS code. */
 	@Test
 	public void chooseClubAndRequestSmsCode() {
 		MemberRegistrationActivity a = open();
@@ -144,7 +144,7 @@ public class RegistrationJobsTest {
 		assertEquals(Utils.TermsOfUseLink, shadowOf(a).getNextStartedActivity().getData().toString());
 	}
 
-	/** J3 error path: with no network the chosen club's terms link stays unset and the screen says so. */
+	/** Error path: with no network the chosen club's terms link stays unset and the screen says so. */
 	@Test
 	public void noNetworkLeavesTermsLinkUnset() {
 		MemberRegistrationActivity a = open();
@@ -156,7 +156,7 @@ public class RegistrationJobsTest {
 		assertEquals(app.getString(R.string.club_terms_info_error), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** B1 checks: no club chosen, or no club list yet, sends nothing; a phone already in another club closes the screen with 116. */
+	/** Checks: no club chosen, or no club list yet, sends nothing; a phone already in another club closes the screen with 116. */
 	@Test
 	public void submitNeedsClubAndPhoneOfThisClub() throws Exception {
 		MemberRegistrationActivity a = open();
@@ -179,7 +179,7 @@ public class RegistrationJobsTest {
 		assertTrue(b.isFinishing());
 	}
 
-	/** B1 closing: without a club list in 35 s an error dialog shows and the screen closes; Cancel returns RESULT_CANCELED. */
+	/** Closing: without a club list in 35 s an error dialog shows and the screen closes; Cancel returns RESULT_CANCELED. */
 	@Test
 	public void timeoutAndCancelCloseTheScreen() {
 		MemberRegistrationActivity a = Robolectric.buildActivity(MemberRegistrationActivity.class, registrationIntent()).setup().get();
@@ -194,7 +194,7 @@ public class RegistrationJobsTest {
 		assertTrue(b.isFinishing());
 	}
 
-	/** B2: the SMS with the code arrives; the app verifies it, signs up, accepts the terms and saves the club images. */
+	/** The SMS with the code arrives; the app verifies it, signs up, accepts the terms and saves the club images. */
 	@Test
 	public void smsCodeArrivesAndSignUpCompletes() throws Exception {
 		server.putFile("club/" + CLUB + "/logo.png", png());
@@ -221,7 +221,7 @@ public class RegistrationJobsTest {
 		assertTrue(stored.IsAcceptedAppTermOfUse);
 	}
 
-	/** B2: a typed wrong code closes the screen with 113; a code that came while the screen was paused is used on resume. */
+	/** A typed wrong code closes the screen with 113; a code that came while the screen was paused is used on resume. */
 	@Test
 	public void wrongTypedCodeFailsAndPausedCodeIsReplayed() throws Exception {
 		MemberRegistrationActivity a = open();
@@ -256,7 +256,7 @@ public class RegistrationJobsTest {
 		runServices();
 	}
 
-	/** B3: three taps on the green dot open the environment choice; "development" repoints the API and reloads the list; yellow taps turn on training mode. */
+	/** Three taps on the green dot open the environment choice; "development" repoints the API and reloads the list; yellow taps turn on training mode. */
 	@Test
 	public void devBackDoorAndTrainingMode() {
 		MemberRegistrationActivity a = open();

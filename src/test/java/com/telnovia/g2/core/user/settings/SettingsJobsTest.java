@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** L1 settings screen and upload, L2 general, L3 privacy, L4 emergency, L5 debug settings. */
+/** The settings screen and upload, and the general, privacy, emergency and debug settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
