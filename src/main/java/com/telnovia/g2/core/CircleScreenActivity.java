@@ -64,7 +64,7 @@ public class CircleScreenActivity extends Activity implements View.OnClickListen
 		protected void onReceiveResult(final int resultCode, final Bundle resultData) {
 
 			// 80: the audio service finished playing the sound
-			if (resultCode == 80) {
+			if (resultCode == AudioRequestService.AUDIO_REQUEST_RESULT_SOUND_DONE) {
 				try {
 					Utils.saveToLog(LogTypeEnum.DEBUG, "CircleScreenActivity.myResultReceiver.onReceiveResult() action:  AudioRequestService.AUDIO_REQUEST_RESULT_SOUND_DONE");
 					finish();

@@ -52,12 +52,12 @@ public class BluetoothDeviceHandler {
             Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothSerialService.mHandler what " + msg.what);
             byte[] readBuf;
             switch (msg.what) {
-                case BluetoothDeviceHandler.MESSAGE_STATE_CHANGE /*1*/:
+                case BluetoothDeviceHandler.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 0: // no connection
+                        case BluetoothSerialService.STATE_NONE:
                             Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothSerialService.STATE_NONE");
                             return;
-                        case 3: // connected
+                        case BluetoothSerialService.STATE_CONNECTED:
                             Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothSerialService.STATE_CONNECTED before StartCarMonitoring()");
                             // Every connected-state message builds a fresh OBD2 and replaces the
                             // previous one.
@@ -66,14 +66,14 @@ public class BluetoothDeviceHandler {
                         default:
                             return;
                     }
-                case BluetoothDeviceHandler.MESSAGE_READ /*2*/:
+                case BluetoothDeviceHandler.MESSAGE_READ:
                     Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothDeviceHandler.MESSAGE_READ before mOBD2.onDataReceived(readBuf)");
                     // This case needs a connected state to have arrived first, because mOBD2 stays
                     // null until SrartCarMonitoring runs.
                     readBuf = (byte[]) msg.obj;
                     BluetoothDeviceHandler.this.mOBD2.onDataReceived(readBuf);
                     return;
-                case BluetoothDeviceHandler.MESSAGE_WRITE /*3*/:
+                case BluetoothDeviceHandler.MESSAGE_WRITE:
                     Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothDeviceHandler.MESSAGE_WRITE before mSerialService.write(message)");
                     try {
                         // OBD2 holds mHandler and sends its outgoing bytes here. They are dropped
@@ -89,13 +89,13 @@ public class BluetoothDeviceHandler {
                         e.printStackTrace();
                         return;
                     }
-                case BluetoothDeviceHandler.MESSAGE_DEVICE_NAME /*4*/:
+                case BluetoothDeviceHandler.MESSAGE_DEVICE_NAME:
                     Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothDeviceHandler.MESSAGE_DEVICE_NAME");
                     return;
-                case BluetoothDeviceHandler.MESSAGE_TOAST /*5*/:
+                case BluetoothDeviceHandler.MESSAGE_TOAST:
                     Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothDeviceHandler.MESSAGE_TOAST");
                     return;
-                case BluetoothDeviceHandler.MESSAGE_CLOSE_LINK /*10*/:
+                case BluetoothDeviceHandler.MESSAGE_CLOSE_LINK:
                     Utils.saveToLog(LogTypeEnum.DEBUG, "BluetoothDeviceHandler.MESSAGE_CLOSE_LINK before KillOBD2");
                     // This only stops the serial link. mOBD2 and mSerialService are kept, so a
                     // later connected state reuses the same service object.

@@ -525,8 +525,8 @@ public class BluetoothLeService extends Service {
             } else {
                 // In these OBD2 states each read is passed on whole. In all other states the parts
                 // are collected until isTheEndAndDataCollect reports the end.
-                if (OBD2.STATE_CURRENT == 5 || OBD2.STATE_CURRENT == 6 || OBD2.STATE_CURRENT == 7
-                        || OBD2.STATE_CURRENT == 8 || OBD2.STATE_CURRENT == 9) {
+                if (OBD2.STATE_CURRENT == OBD2.STATE_READ_FIRMWARE_VERSION || OBD2.STATE_CURRENT == OBD2.STATE_RESET_ENGINE_LIGHT_ACK || OBD2.STATE_CURRENT == OBD2.STATE_GET_ACCIDENT_DATA_ACK
+                        || OBD2.STATE_CURRENT == OBD2.STATE_SET_HW_ODOMETER_ACK || OBD2.STATE_CURRENT == OBD2.STATE_GET_MISSING_TRIPS) {
                     // single-packet responses are forwarded as they are
                     Message msg1 = new Message();
                     msg1.obj = data;
@@ -585,11 +585,11 @@ public class BluetoothLeService extends Service {
                     switch (msg.arg1) {
                         // The OBD2 object is recreated without a unit id, replacing the one set on
                         // connect.
-                        case 3: // STATE_CONNECTED
+                        case BluetoothSerialService.STATE_CONNECTED:
                             Utils.saveToLog(LogTypeEnum.BLE, "BluetoothLeService.mHandler STATE_CONNECTED before startCarMonitoring()");
                             startCarMonitoring();
                             break;
-                        case 0: // STATE_NONE
+                        case BluetoothSerialService.STATE_NONE:
                             Utils.saveToLog(LogTypeEnum.BLE, "BluetoothLeService.mHandler STATE_NONE");
                             break;
                     }

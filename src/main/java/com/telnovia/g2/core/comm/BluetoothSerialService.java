@@ -41,7 +41,7 @@ class BluetoothSerialService {
      */
     private synchronized void setState(int stateFlag) {
         mState = stateFlag;
-        mHandler.obtainMessage(1, stateFlag, -1).sendToTarget();
+        mHandler.obtainMessage(BluetoothDeviceHandler.MESSAGE_STATE_CHANGE, stateFlag, -1).sendToTarget();
     }
 
     public synchronized int getState() {
@@ -83,7 +83,7 @@ class BluetoothSerialService {
 
             // The device name is posted before setState, so the handler gets message 4 before
             // message 1 with STATE_CONNECTED.
-            Message msg = mHandler.obtainMessage(4);
+            Message msg = mHandler.obtainMessage(BluetoothDeviceHandler.MESSAGE_DEVICE_NAME);
             Bundle bundle = new Bundle();
             bundle.putString("Telnovia", mmDevice.getName());
             msg.setData(bundle);
@@ -133,7 +133,7 @@ class BluetoothSerialService {
      * Only notifies the handler. mState is not changed here.
      */
     private void connectionLost() {
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(BluetoothDeviceHandler.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
         bundle.putString("toast", "Device connection was lost");
         msg.setData(bundle);
@@ -180,7 +180,7 @@ class BluetoothSerialService {
                             // buffer give a 17-byte array, which the next read does not overwrite.
                             byte[] subbuffer = new byte[bytes];
                             System.arraycopy(buffer, 0, subbuffer, 0, subbuffer.length);
-                            mHandler.obtainMessage(2, bytes, -1, subbuffer).sendToTarget();
+                            mHandler.obtainMessage(BluetoothDeviceHandler.MESSAGE_READ, bytes, -1, subbuffer).sendToTarget();
                         }
                     }
                 } catch (Exception e) {

@@ -235,7 +235,7 @@ public class AccidentDetectScreenActivity extends Activity implements View.OnCli
 		@Override
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 
-			if (resultCode == 80){
+			if (resultCode == AudioRequestService.AUDIO_REQUEST_RESULT_SOUND_DONE){
 
 				TryToFinish();
 
