@@ -247,12 +247,12 @@ public class UtilsCommon {
 		Boolean isFound = false;
 		Type type = new TypeToken<HashMap<String, String>>() {
 		}.getType();
-		Gson gson1 = new Gson();
+		Gson gson = new Gson();
 		Map<String, String> myArrayfromJson = null;
 
 		HashMap<String, String> myidictionaryfromJson = new HashMap<String, String>();
 		try {
-			myArrayfromJson = (Map<String, String>) gson1.fromJson(jFields, type);
+			myArrayfromJson = (Map<String, String>) gson.fromJson(jFields, type);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

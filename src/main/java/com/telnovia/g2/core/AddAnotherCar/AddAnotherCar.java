@@ -193,11 +193,11 @@ public class AddAnotherCar extends Activity {
 			isFillData = extras.getBoolean("isFillData");
 		}
 
-		TextView tv1 = (TextView) findViewById(R.id.txtNoComputerCommData);
+		TextView tvNoComputerComm = (TextView) findViewById(R.id.txtNoComputerCommData);
 		if (isNoCan) {
-			tv1.setText(getString(R.string.add_new_car_computer_comm_disabled));
+			tvNoComputerComm.setText(getString(R.string.add_new_car_computer_comm_disabled));
 		} else {
-			tv1.setText(getString(R.string.add_new_car_computer_comm_enabled));
+			tvNoComputerComm.setText(getString(R.string.add_new_car_computer_comm_enabled));
 		}
 
 		addCarProgressBar = (ProgressBar) findViewById(R.id.addCarProgressBar);

@@ -56,7 +56,7 @@ public class AddCarThec extends Activity {
 	CheckBox 						cUnitConnected, cCarIsOn;
 	LinearLayout 					secondStep, threadStep, firstStep, driverDetails,driverDetailsMain , startDrivingTest, endDrivingTest;
 	TextView  						tUnitConnected,  tSetCarOn, tPressYoti,startDriving,stopDriving, enterDriverDetails;
-	TextToSpeech 					t1;
+	TextToSpeech 					textToSpeech;
 	CheckBox 						cUnitDtected, cStartDrivingDetected, cEndOfDrivingDetected;
 	Context 						context 						= this;
 	EditText phoneNumberEditText;
@@ -186,12 +186,12 @@ public class AddCarThec extends Activity {
 				 imm.hideSoftInputFromWindow(phoneNumberEditText.getWindowToken(), 0);
 			}
 		});
-		t1=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+		textToSpeech=new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 	         @Override
 	         public void onInit(int status) {
 	            // Set the language only when the engine did not report an error on start-up.
 	            if(status != TextToSpeech.ERROR)
-	            	t1.setLanguage(Locale.UK);
+	            	textToSpeech.setLanguage(Locale.UK);
 	         }
 	      });
 		

@@ -24,13 +24,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Drawer adapter whose groups come from groupItem and whose children come from Childtem at the
+ * Drawer adapter whose groups come from groupItem and whose children come from childItems at the
  * same index.
  */
 public class DrawerItemCustomAdapter extends BaseExpandableListAdapter
 {
 	ArrayList<ObjectDrawerItem> groupItem = null;
-	public ArrayList<ArrayList> Childtem = new ArrayList<ArrayList>();
+	public ArrayList<ArrayList> childItems = new ArrayList<ArrayList>();
 	int layoutResourceId;
 	Context mContext = null;
 	private NavigationDrawerCallbacks mCallbacks;
@@ -48,7 +48,7 @@ public class DrawerItemCustomAdapter extends BaseExpandableListAdapter
 		this.layoutResourceId = layoutResourceId;
 		this.mContext = mContext;
 		this.groupItem = groupItem;
-		this.Childtem = childItem;
+		this.childItems = childItem;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class DrawerItemCustomAdapter extends BaseExpandableListAdapter
 		// A group with no child list counts as 0 children, and the exception is logged.
 		int data = 0;
 		try{
-			data = this.Childtem.get(groupPosition).size();
+			data = this.childItems.get(groupPosition).size();
 		}
 		catch (Exception ex){
 			Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in DrawerItemCustomAdapter.getChildrenCount  EXCEPTION: " + ex.getMessage());
@@ -182,14 +182,14 @@ public class DrawerItemCustomAdapter extends BaseExpandableListAdapter
 			// Every other name must be a key in actionPreferredNameToId. A missing key fails the
 			// int cast, and the catch leaves the row part-built.
 			if (!objectItem.name.equalsIgnoreCase(mContext.getString(R.string.action_other))){
-				int trait = (int) NavigationDrawerFragment.actionPreferredNameToId.get(objectItem.name);
-				if (NavigationDrawerFragment.undefinedMemberFunctions.get(trait)){
+				int functionId = (int) NavigationDrawerFragment.actionPreferredNameToId.get(objectItem.name);
+				if (NavigationDrawerFragment.undefinedMemberFunctions.get(functionId)){
 					// Dims functions flagged as undefined for the member.
 					textViewName.setAlpha(0.40f);
 				}
 			}
 
-			int sizeOfList = Childtem.get(groupPosition).size();
+			int sizeOfList = childItems.get(groupPosition).size();
 			String name = objectItem.name;
 			// A group "Settings" with 3 children shows "Settings     (3)".
 			if (sizeOfList != 0)
@@ -219,7 +219,7 @@ public class DrawerItemCustomAdapter extends BaseExpandableListAdapter
 			View v = item.findViewById(R.id.groupItemsrangeLine);
 			v.setVisibility(View.GONE);
 
-			ArrayList<ObjectDrawerItem> list = Childtem.get(groupPosition);
+			ArrayList<ObjectDrawerItem> list = childItems.get(groupPosition);
 
 			// icon must be non-null, since it is unboxed for setImageResource.
 			imageViewIcon.setImageResource(list.get(childPosition).icon);
@@ -228,8 +228,8 @@ public class DrawerItemCustomAdapter extends BaseExpandableListAdapter
 			textViewName.setText(list.get(childPosition).name);
 			textViewName.setPadding(20, 0, 0, 0);
 
-			int trait = (int) NavigationDrawerFragment.actionPreferredNameToId.get(list.get(childPosition).name);
-			if (NavigationDrawerFragment.undefinedMemberFunctions.get(trait)){
+			int functionId = (int) NavigationDrawerFragment.actionPreferredNameToId.get(list.get(childPosition).name);
+			if (NavigationDrawerFragment.undefinedMemberFunctions.get(functionId)){
 				textViewName.setAlpha(0.40f);
 			}
 

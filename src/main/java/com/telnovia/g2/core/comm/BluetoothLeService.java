@@ -528,17 +528,17 @@ public class BluetoothLeService extends Service {
                 if (OBD2.STATE_CURRENT == OBD2.STATE_READ_FIRMWARE_VERSION || OBD2.STATE_CURRENT == OBD2.STATE_RESET_ENGINE_LIGHT_ACK || OBD2.STATE_CURRENT == OBD2.STATE_GET_ACCIDENT_DATA_ACK
                         || OBD2.STATE_CURRENT == OBD2.STATE_SET_HW_ODOMETER_ACK || OBD2.STATE_CURRENT == OBD2.STATE_GET_MISSING_TRIPS) {
                     // single-packet responses are forwarded as they are
-                    Message msg1 = new Message();
-                    msg1.obj = data;
-                    msg1.what = MESSAGE_READ;
-                    mHandler.sendMessage(msg1);
+                    Message readMessage = new Message();
+                    readMessage.obj = data;
+                    readMessage.what = MESSAGE_READ;
+                    mHandler.sendMessage(readMessage);
                 } else {
                         if (oBD2Packet.isTheEndAndDataCollect(data)) {
                             // It is the end of the message
-                            Message msg5 = new Message();
-                            msg5.obj = oBD2Packet.getFullPacket(data);
-                            msg5.what = MESSAGE_READ;
-                            mHandler.sendMessage(msg5);
+                            Message readMessage = new Message();
+                            readMessage.obj = oBD2Packet.getFullPacket(data);
+                            readMessage.what = MESSAGE_READ;
+                            mHandler.sendMessage(readMessage);
                             // Message is complete
                             oBD2Packet = null;
 

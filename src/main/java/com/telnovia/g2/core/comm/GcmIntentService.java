@@ -636,8 +636,8 @@ public class GcmIntentService extends IntentService {
             // The file name is appended with no separator added, so the root path has to end with
             // one.
             savePathToFile += "BrowserLogo.png";
-            File file3 = new File(savePathToFile);
-            if (!file3.exists())
+            File browserLogoFile = new File(savePathToFile);
+            if (!browserLogoFile.exists())
             {
                 if (Utils.clubInfoForMember != null && !UtilsCommon.isEmpty(Utils.clubInfoForMember.BrowserLogo))
                 {

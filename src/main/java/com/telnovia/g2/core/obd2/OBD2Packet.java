@@ -125,14 +125,14 @@ public class OBD2Packet {
 		String a=new String(b);
 		a=a.trim();
 
-		StringBuilder bld=new StringBuilder();
-		int bb=0;
-		for(byte kk:b)
+		StringBuilder dump=new StringBuilder();
+		int index=0;
+		for(byte value:b)
 		{
-			bld.append("["+bb+"]"+": "+"0x" + String.format("%02x", kk & 0xff)+"\n");
-			bb++;
+			dump.append("["+index+"]"+": "+"0x" + String.format("%02x", value & 0xff)+"\n");
+			index++;
 		}
-		String result= bld.toString();
+		String result= dump.toString();
 	}
 
 	void initObject(byte[] packet)
@@ -327,14 +327,14 @@ public class OBD2Packet {
 			CurrentTripNumber=data[offset]&0x7F;//highest bit is masked off
 			Utils.CurrentTripNumber=CurrentTripNumber;
 			offset=offset+1;
-			long dto0=(data[offset]<<16&0x00FF0000);
+			long timeHigh=(data[offset]<<16&0x00FF0000);
 			offset=offset+1;
-			long dto1=(data[offset]<<8&0x0000FF00);
+			long timeMid=(data[offset]<<8&0x0000FF00);
 			offset=offset+1;
-			long dto2=(data[offset]&0x000000FF);
-			long dt0=dto0|dto1|dto2;
-			long dt1=System.currentTimeMillis();
-			Utils.CulculateTimeOffset(dt0,dt1);
+			long timeLow=(data[offset]&0x000000FF);
+			long deviceTime=timeHigh|timeMid|timeLow;
+			long phoneTime=System.currentTimeMillis();
+			Utils.CulculateTimeOffset(deviceTime,phoneTime);
 
 			offset=offset+1;
 			specialAlerts=data[offset];
@@ -896,9 +896,9 @@ public class OBD2Packet {
 
             System.arraycopy(data, 0, temp, 0, PACKET_DATA_COMMAND_BYTE_SIZE);
 
-            byte[] temp2  = toByteArray(temporaryDataCollector);
+            byte[] collectedBytes  = toByteArray(temporaryDataCollector);
 
-            System.arraycopy(temp2, 0, temp, PACKET_DATA_COMMAND_BYTE_SIZE, temp2.length-1);// Is suitable for copying arrays of objects as well as arrays of primitives.
+            System.arraycopy(collectedBytes, 0, temp, PACKET_DATA_COMMAND_BYTE_SIZE, collectedBytes.length-1);// Is suitable for copying arrays of objects as well as arrays of primitives.
             return temp;
         }
 

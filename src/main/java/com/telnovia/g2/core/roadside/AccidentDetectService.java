@@ -169,13 +169,13 @@ public class AccidentDetectService extends Service {
 			int[] zArrays = new int[windowSizeMax];
 
 			int offset = 0;
-			int data1 = (adccData[offset] & 0xff)
+			int speedBefore = (adccData[offset] & 0xff)
 					| ((adccData[offset + 1] << 8) & 0xff00);
 			offset = 4;
-			int data2 = (adccData[offset] & 0xff)
+			int speedAfter = (adccData[offset] & 0xff)
 					| ((adccData[offset + 1] << 8) & 0xff00);
 
-			Utils.saveToLog(LogTypeEnum.DEBUG,"speed before " + data1 + "after" + data2);
+			Utils.saveToLog(LogTypeEnum.DEBUG,"speed before " + speedBefore + "after" + speedAfter);
 			offset = 12;
 			int idx = 0;
 			// Each sample is three little-endian 16-bit values (x, y, z)

@@ -551,15 +551,15 @@ public class TripHistoryDAO {
         Cursor c = db.rawQuery(selectQuery, whereArgs);
         if (c != null) {
             if (c.moveToFirst()) {
-                int iC1 = c.getColumnIndex("MilesRecorded");
-                int iC2 = c.getColumnIndex("HoursRecorded");
-                int iC3 = c.getColumnIndex("trueMPGavg");
-                int iC4 = c.getColumnIndex("Trips");
+                int milesColumn = c.getColumnIndex("MilesRecorded");
+                int hoursColumn = c.getColumnIndex("HoursRecorded");
+                int mpgColumn = c.getColumnIndex("trueMPGavg");
+                int tripsColumn = c.getColumnIndex("Trips");
 
-                tripsStatisticsSQLObj.setMPGValue(c.getDouble(iC3));
-                tripsStatisticsSQLObj.setMilesRecordedValue(c.getInt(iC1));
-                tripsStatisticsSQLObj.setHoursRecordedValue(c.getInt(iC2));
-                tripsStatisticsSQLObj.setTripsValue(c.getInt(iC4));
+                tripsStatisticsSQLObj.setMPGValue(c.getDouble(mpgColumn));
+                tripsStatisticsSQLObj.setMilesRecordedValue(c.getInt(milesColumn));
+                tripsStatisticsSQLObj.setHoursRecordedValue(c.getInt(hoursColumn));
+                tripsStatisticsSQLObj.setTripsValue(c.getInt(tripsColumn));
 
 
             }

@@ -290,24 +290,24 @@ public class RoadSideHelpFragment extends Fragment {
      * label, e.g. "image2th", and FileExt carries the MIME type.
      */
     private ArrayList<RoadsideRecordAttachments> addFileToRSAttachs(ArrayList<RoadsideRecordAttachments> list, String fileName, String fileContent, DbEnums.RoadsideRecordAttachmentType attType) {
-        RoadsideRecordAttachments ac1;
-        MemberFiles mf1;
+        RoadsideRecordAttachments attachment;
+        MemberFiles memberFile;
 
         if (!UtilsCommon.isEmpty(fileContent)) {
-            ac1 = new RoadsideRecordAttachments();
-            mf1 = new MemberFiles();
-            mf1.Contents = fileContent;
-            mf1.FileExt = "image/png";
-            mf1.FileName = fileName;
-            mf1.MemberID = Utils.memberProfileObject.ID;
-            mf1.FileTypeId = DbEnums.DbEnumsFileTypes.Image.getNumVal();
+            attachment = new RoadsideRecordAttachments();
+            memberFile = new MemberFiles();
+            memberFile.Contents = fileContent;
+            memberFile.FileExt = "image/png";
+            memberFile.FileName = fileName;
+            memberFile.MemberID = Utils.memberProfileObject.ID;
+            memberFile.FileTypeId = DbEnums.DbEnumsFileTypes.Image.getNumVal();
 
-            ac1.RoadsideRcdAttach = mf1;
-            ac1.RoadsideRecordAttachmentTypeID = attType.getNumVal();
+            attachment.RoadsideRcdAttach = memberFile;
+            attachment.RoadsideRecordAttachmentTypeID = attType.getNumVal();
             if (list == null) {
                 list = new ArrayList<>();
             }
-            list.add(ac1);
+            list.add(attachment);
         }
         return list;
     }
@@ -333,8 +333,8 @@ public class RoadSideHelpFragment extends Fragment {
             vm = getVehicleMessage(rrags, context);
             // Location is optional; a failure here still sends the message.
             try {
-                GPSLocation gl = new GPSLocation(context, false);
-                vm.GpsLocation = gl.getLocationString();
+                GPSLocation gpsLocation = new GPSLocation(context, false);
+                vm.GpsLocation = gpsLocation.getLocationString();
             } catch (Exception e) {
                 // not getting location not important
                 e.printStackTrace();

@@ -27,14 +27,14 @@ public class NotificationHelper {
 	// ----------------------------------------------------------------------------------------
 	// Public Methods
 	// ----------------------------------------------------------------------------------------
-	public static void showNotification(Context context, String strTitle, String strMessage, String palleteGeneratedID, int drawableID, Bitmap bitmapID
+	public static void showNotification(Context context, String strTitle, String strMessage, String palleteGeneratedID, int drawableID, Bitmap largeIcon
 										, TripObj trip, MessageDataType messageType, boolean bPlaySound) {
 		Utils.saveToLog(LogTypeEnum.DEBUG, "NotificationHelper.showNotification()");
 
 		NotificationCompat.Builder mBuilder	=
 				new NotificationCompat.Builder(context)
 				.setSmallIcon(drawableID)										// resource for the small icon, which is displayed in the status bar
-				.setLargeIcon(bitmapID)											// this is displayed when the notification show up in the taskbar 
+				.setLargeIcon(largeIcon)											// this is displayed when the notification show up in the taskbar 
 				.setContentTitle(strTitle)
 				.setAutoCancel(true)
 				.setContentText(strMessage)
@@ -162,13 +162,13 @@ public class NotificationHelper {
 	 * Cloud messages always open MainActivity with the event ID. They share notification ID 1972
 	 * with the other overload, so each one replaces the last.
 	 */
-	public static void showNotification(Context context, MessageFromCloud msg, int drawableID, Bitmap bitmapID, boolean sound) {
+	public static void showNotification(Context context, MessageFromCloud msg, int drawableID, Bitmap largeIcon, boolean sound) {
 		Utils.saveToLog(LogTypeEnum.DEBUG, "NotificationHelper.showNotification()");
 
 		NotificationCompat.Builder mBuilder	=
 				new NotificationCompat.Builder(context)
 						.setSmallIcon(drawableID)										// resource for the small icon, which is displayed in the status bar
-						.setLargeIcon(bitmapID)											// this is displayed when the notification show up in the taskbar
+						.setLargeIcon(largeIcon)											// this is displayed when the notification show up in the taskbar
 						.setContentTitle(msg.Title)
 						.setAutoCancel(true)
 						.setContentText(msg.Text)
