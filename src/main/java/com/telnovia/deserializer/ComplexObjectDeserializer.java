@@ -36,7 +36,7 @@ public class ComplexObjectDeserializer extends JsonDeserializer<ComplexObject>{
                JsonNode asObj = rootNode.get(fieldName);               
                // This mapper is built without the module registered in FpMessagesDeserializer.
                ObjectMapper oMapper = new ObjectMapper();
-               ComplexObject itsObj = (ComplexObject)oMapper.readValue(asObj, ComplexObject.class);
+               ComplexObject itsObj = oMapper.readValue(asObj, ComplexObject.class);
                rez.put(fieldName, itsObj);
             }
          }

@@ -38,7 +38,7 @@ public class FpPreferences
 	{
 		if (preferences.containsKey(key))
 		{
-			return (String) preferences.get(key);
+			return preferences.get(key);
 		}
 		else
 		{

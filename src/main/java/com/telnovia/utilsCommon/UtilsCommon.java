@@ -119,7 +119,7 @@ public class UtilsCommon {
 
 	public static boolean IsClubAdministrator(FieldNamesVales uProfileObj) {
 
-		String UserType = (String) uProfileObj.get("UserType");
+		String UserType = uProfileObj.get("UserType");
 		return IsClubAdministrator(UserType);
 	}
 
@@ -217,7 +217,7 @@ public class UtilsCommon {
 						java.lang.reflect.Method method = methods[i];
 						// найди геттер
 						if (method.getName().equalsIgnoreCase("get" + f.getName())) {
-							val = (Object) method.invoke(obj);
+							val = method.invoke(obj);
 						}
 					}
 				}
@@ -426,7 +426,7 @@ public class UtilsCommon {
 		}
 		switch (selectedApp) {
 		case 1:
-			String androidAppUrl = (String) clubPref
+			String androidAppUrl = clubPref
 					.get(DbEnums.DbClubPreferencesGeneralCols.AndroidAppUrl.toString());
 			androidAppUrl += "&referrer=utm_source%3Dfusepoint";
 			String tAparam = addPramUrl("RegToken", regToken);
@@ -434,21 +434,21 @@ public class UtilsCommon {
 
 			break;
 		case 2:
-			String iOsAppUrl = (String) clubPref
+			String iOsAppUrl = clubPref
 					.get(DbEnums.DbClubPreferencesGeneralCols.IOsAppUrl.toString());
 			iOsAppUrl += "&referrer=utm_source%3Dfusepoint";
 			String iOstAparam = addPramUrl("RegToken", regToken);
 			retVal = retVal + " " + iOsAppUrl + iOstAparam;
 			break;
 		case 3:
-			String winPhoneAppUrl = (String) clubPref
+			String winPhoneAppUrl = clubPref
 					.get((DbEnums.DbClubPreferencesGeneralCols.WinAppUrl.toString()));
 			winPhoneAppUrl += "&referrer=utm_source%3Dfusepoint";
 			String winPhonetAparam = addPramUrl("RegToken", regToken);
 			retVal = retVal + " " + winPhoneAppUrl + winPhonetAparam;
 			break;
 		case 4:
-			androidAppUrl = (String) clubPref
+			androidAppUrl = clubPref
 					.get(DbEnums.DbClubPreferencesGeneralCols.AndroidAppUrl.toString());
 			androidAppUrl += "&referrer=utm_source%3Dfusepoint";
 			tAparam = addPramUrl("RegToken",

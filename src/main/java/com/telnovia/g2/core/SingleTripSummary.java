@@ -166,25 +166,25 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
         adapter = ArrayAdapter.createFromResource(wrapper, R.array.trip_type_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        tripTypeSpinner = (Spinner) findViewById(R.id.tripTypeSpinner);
+        tripTypeSpinner = findViewById(R.id.tripTypeSpinner);
         tripTypeSpinner.setAdapter(adapter);
 
-        tvTripTypeLabel = (TextView) findViewById(R.id.tvTripTypeLabel);
-        etTripFreeText = (EditText) findViewById(R.id.etTripFreeText);
+        tvTripTypeLabel = findViewById(R.id.tvTripTypeLabel);
+        etTripFreeText = findViewById(R.id.etTripFreeText);
 
         Utils.initMessageQueue(this);
 
         // tvTripSummaryTitle has to be looked up before the extras are read, because setCarInfo
         // writes the car description into it.
-        imageAlert = (ImageView) findViewById(R.id.imageAlert);
-        tvTripSummaryTitle = (TextView) findViewById(R.id.tvTripSummaryTitle);
+        imageAlert = findViewById(R.id.imageAlert);
+        tvTripSummaryTitle = findViewById(R.id.tvTripSummaryTitle);
 
-        txtViewListHeaderTitle = (TextView) findViewById(R.id.txtViewListHeaderTitle);
-        txtViewTripTimeStamp = (TextView) findViewById(R.id.txtViewTripTimeStamp);
-        txtViewCarHealthTimeStamp = (TextView) findViewById(R.id.txtViewCarHealthTimeStamp);
-        txtViewCarHealthTitle = (TextView) findViewById(R.id.txtViewCarHealthTitle);
-        txtViewTripLengthTitle = (TextView) findViewById(R.id.txtViewTripLengthTitle);
-        txtViewMapTitle = (TextView) findViewById(R.id.txtViewMapTitle);
+        txtViewListHeaderTitle = findViewById(R.id.txtViewListHeaderTitle);
+        txtViewTripTimeStamp = findViewById(R.id.txtViewTripTimeStamp);
+        txtViewCarHealthTimeStamp = findViewById(R.id.txtViewCarHealthTimeStamp);
+        txtViewCarHealthTitle = findViewById(R.id.txtViewCarHealthTitle);
+        txtViewTripLengthTitle = findViewById(R.id.txtViewTripLengthTitle);
+        txtViewMapTitle = findViewById(R.id.txtViewMapTitle);
 
         // Decoded once and shared. getPointIcon hands back these same instances, so every point
         // row of one type shows the same Bitmap object.
@@ -195,46 +195,46 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
         tripMidBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.trip_mid);
         tripRoadSideButtonBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.trip_roadside);
 
-        imageOBDComponentStatus = (ImageView) findViewById(R.id.imageOBDComponentStatus);
-        ImageViewLiquidsComponentStatus = (ImageView) findViewById(R.id.ImageViewLiquidsComponentStatus);
-        ImageViewEmissionsComponentStatus = (ImageView) findViewById(R.id.ImageViewEmissionsComponentStatus);
-        ImageViewBatteryComponentStatus = (ImageView) findViewById(R.id.ImageViewBatteryComponentStatus);
-        ImageViewServiceComponentStatus = (ImageView) findViewById(R.id.ImageViewServiceComponentStatus);
-        ImageViewStressComponentStatus = (ImageView) findViewById(R.id.ImageViewStressComponentStatus);
-        ImageViewAccidentComponentStatus = (ImageView) findViewById(R.id.ImageViewAccidentComponentStatus);
+        imageOBDComponentStatus = findViewById(R.id.imageOBDComponentStatus);
+        ImageViewLiquidsComponentStatus = findViewById(R.id.ImageViewLiquidsComponentStatus);
+        ImageViewEmissionsComponentStatus = findViewById(R.id.ImageViewEmissionsComponentStatus);
+        ImageViewBatteryComponentStatus = findViewById(R.id.ImageViewBatteryComponentStatus);
+        ImageViewServiceComponentStatus = findViewById(R.id.ImageViewServiceComponentStatus);
+        ImageViewStressComponentStatus = findViewById(R.id.ImageViewStressComponentStatus);
+        ImageViewAccidentComponentStatus = findViewById(R.id.ImageViewAccidentComponentStatus);
 
-        LinearLayoutVerticalForLiquids = (LinearLayout) findViewById(R.id.LinearLayoutVerticalForLiquids);
+        LinearLayoutVerticalForLiquids = findViewById(R.id.LinearLayoutVerticalForLiquids);
         LinearLayoutVerticalForLiquids.setBackgroundColor(colors[0]);
 
-        LinearLayoutVerticalForEmissions = (LinearLayout) findViewById(R.id.LinearLayoutVerticalForEmissions);
+        LinearLayoutVerticalForEmissions = findViewById(R.id.LinearLayoutVerticalForEmissions);
         LinearLayoutVerticalForEmissions.setBackgroundColor(colors[1]);
 
-        LinearLayoutVerticalForBattery = (LinearLayout) findViewById(R.id.LinearLayoutVerticalForBattery);
+        LinearLayoutVerticalForBattery = findViewById(R.id.LinearLayoutVerticalForBattery);
         LinearLayoutVerticalForBattery.setBackgroundColor(colors[0]);
 
-        LinearLayoutVerticalForService = (LinearLayout) findViewById(R.id.LinearLayoutVerticalForService);
+        LinearLayoutVerticalForService = findViewById(R.id.LinearLayoutVerticalForService);
         LinearLayoutVerticalForService.setBackgroundColor(colors[1]);
 
-        LinearLayoutVerticalForStress = (LinearLayout) findViewById(R.id.LinearLayoutVerticalForStress);
+        LinearLayoutVerticalForStress = findViewById(R.id.LinearLayoutVerticalForStress);
         LinearLayoutVerticalForStress.setBackgroundColor(colors[0]);
 
-        LinearLayoutVerticalForAccident = (LinearLayout) findViewById(R.id.LinearLayoutVerticalForAccident);
+        LinearLayoutVerticalForAccident = findViewById(R.id.LinearLayoutVerticalForAccident);
         LinearLayoutVerticalForAccident.setBackgroundColor(colors[1]);
 
-        LinearLayoutVerticalForOBD = (LinearLayout) findViewById(R.id.LinearLayoutVerticalForOBD);
+        LinearLayoutVerticalForOBD = findViewById(R.id.LinearLayoutVerticalForOBD);
         LinearLayoutVerticalForOBD.setBackgroundColor(colors[0]);
 
-        txtOBDLabel = (TextView) findViewById(R.id.txtOBDLabel);
+        txtOBDLabel = findViewById(R.id.txtOBDLabel);
 
-        txtLiquidsLabel = (TextView) findViewById(R.id.txtLiquidsLabel);
-        txtEmissionsLabel = (TextView) findViewById(R.id.txtEmissionsLabel);
-        txtBatteryLabel = (TextView) findViewById(R.id.txtBatteryLabel);
-        txtServiceLabel = (TextView) findViewById(R.id.txtServiceLabel);
-        txtStressLabel = (TextView) findViewById(R.id.txtStressLabel);
-        txtAccidentLabel = (TextView) findViewById(R.id.txtAccidentLabel);
-        imageViewEngineLight = (ImageView) findViewById(R.id.imageViewEngineLight);
+        txtLiquidsLabel = findViewById(R.id.txtLiquidsLabel);
+        txtEmissionsLabel = findViewById(R.id.txtEmissionsLabel);
+        txtBatteryLabel = findViewById(R.id.txtBatteryLabel);
+        txtServiceLabel = findViewById(R.id.txtServiceLabel);
+        txtStressLabel = findViewById(R.id.txtStressLabel);
+        txtAccidentLabel = findViewById(R.id.txtAccidentLabel);
+        imageViewEngineLight = findViewById(R.id.imageViewEngineLight);
 
-        LinearLayout carHealthContainer = (LinearLayout) findViewById(R.id.car_health_container);
+        LinearLayout carHealthContainer = findViewById(R.id.car_health_container);
         // The car-health container is shown only when the app is in the YOTI beacon mode.
         // Otherwise it is removed from the layout.
         if (carHealthContainer != null) {
@@ -291,7 +291,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
             setTripHeader(getString(R.string.trip_summary_title), tripDateFormatted, aTrip.getTripResult());
             setCarHealthHeader(getString(R.string.trip_car_health_title), tripDateFormatted);
 
-            LinearLayout LinearLayoutForErrorCodesLayout = (LinearLayout) findViewById(R.id.LinearLayoutForErrorCodesLayout);
+            LinearLayout LinearLayoutForErrorCodesLayout = findViewById(R.id.LinearLayoutForErrorCodesLayout);
 
             aTrip.setTripStats();
             AlertTestedComponents alertTestedComponents = aTrip.getTripAlertTestedComponents();
@@ -327,7 +327,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
 
             if (!isCarHealth) {
                 displayTripStatisticsData(aTrip);
-                LinearLayout VerticalLinearLayoutLeft = (LinearLayout) findViewById(R.id.VerticalLinearLayoutLeft);
+                LinearLayout VerticalLinearLayoutLeft = findViewById(R.id.VerticalLinearLayoutLeft);
                 allTripPoints = null;
                 allTripPoints = aTrip.getTripPoints();
                 loadTripPoints(allTripPoints, VerticalLinearLayoutLeft);
@@ -405,12 +405,12 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
 
                 txtViewCarHealthTitle.setText(getString(R.string.car_health_header_title));
 
-                LinearLayout HorizontalLinearLayoutPointsListHeader = (LinearLayout) findViewById(R.id.HorizontalLinearLayoutPointsListHeader);
-                LinearLayout HorizontalLinearLayoutForScroll = (LinearLayout) findViewById(R.id.HorizontalLinearLayoutForScroll);
-                LinearLayout HorizontalLinearLayoutForTripTypeHeader = (LinearLayout) findViewById(R.id.HorizontalLinearLayoutTripTypeHeader);
-                LinearLayout LinearLayoutForTripTypeLayout = (LinearLayout) findViewById(R.id.LinearLayoutForTripTypeLayout);
-                LinearLayout HorizontalLinearLayoutForHorizontalLinearLayoutMapHeader = (LinearLayout) findViewById(R.id.HorizontalLinearLayoutMapHeader);
-                RelativeLayout relativeLayoutForMap = (RelativeLayout) findViewById(R.id.relativeLayoutForMap);
+                LinearLayout HorizontalLinearLayoutPointsListHeader = findViewById(R.id.HorizontalLinearLayoutPointsListHeader);
+                LinearLayout HorizontalLinearLayoutForScroll = findViewById(R.id.HorizontalLinearLayoutForScroll);
+                LinearLayout HorizontalLinearLayoutForTripTypeHeader = findViewById(R.id.HorizontalLinearLayoutTripTypeHeader);
+                LinearLayout LinearLayoutForTripTypeLayout = findViewById(R.id.LinearLayoutForTripTypeLayout);
+                LinearLayout HorizontalLinearLayoutForHorizontalLinearLayoutMapHeader = findViewById(R.id.HorizontalLinearLayoutMapHeader);
+                RelativeLayout relativeLayoutForMap = findViewById(R.id.relativeLayoutForMap);
 
                 // In car-health mode the point list, trip type and map sections are all removed,
                 // and the timeline is shown instead.
@@ -431,14 +431,14 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
             // was received.
             if (aTrip.getPreventivePushStatus() != null) {
                 if (aTrip.getPreventivePushStatus().isIfWasPreventivePush()) {
-                    LinearLayout LinearLayoutForPreventive = (LinearLayout) findViewById(R.id.LinearLayoutForPreventive);
+                    LinearLayout LinearLayoutForPreventive = findViewById(R.id.LinearLayoutForPreventive);
                     LinearLayoutForPreventive.setVisibility(LinearLayout.VISIBLE);
 
-                    LinearLayout LinearLayoutForPreventiveDate = (LinearLayout) findViewById(R.id.LinearLayoutForPreventiveDate);
+                    LinearLayout LinearLayoutForPreventiveDate = findViewById(R.id.LinearLayoutForPreventiveDate);
                     LinearLayoutForPreventiveDate.setVisibility(LinearLayout.VISIBLE);
 
-                    txtPreventiveTitle = (TextView) findViewById(R.id.txtPreventiveTitle);
-                    txtPreventiveDate = (TextView) findViewById(R.id.txtPreventiveDate);
+                    txtPreventiveTitle = findViewById(R.id.txtPreventiveTitle);
+                    txtPreventiveDate = findViewById(R.id.txtPreventiveDate);
 
                     try {
                         // The received date is stored as "yyyy-MM-dd" and is shown in the
@@ -452,7 +452,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
                         Utils.saveToLog(LogTypeEnum.EXCEPTION, "Exception: txtPreventiveDate.setText" + ex.getMessage());
                     }
 
-                    txtPreventiveKm = (TextView) findViewById(R.id.txtPreventiveKm);
+                    txtPreventiveKm = findViewById(R.id.txtPreventiveKm);
                     boolean prefMetric = Utils.getPreferences_Boolean(this, "KEY_DISTANCE_UNIT_KM", true);
 
                     if (prefMetric) {
@@ -485,13 +485,13 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
      * default branch as well.
      */
     private void initTimeLine() {
-        ((LinearLayout) findViewById(R.id.timelineLayout)).setVisibility(View.VISIBLE);
+        (findViewById(R.id.timelineLayout)).setVisibility(View.VISIBLE);
 
-        TextView tv1 = (TextView) findViewById(R.id.textViewBox1);
-        TextView tv2 = (TextView) findViewById(R.id.textViewBox2);
-        TextView tv3 = (TextView) findViewById(R.id.textViewBox3);
-        TextView tv4 = (TextView) findViewById(R.id.textViewBox4);
-        TextView tvMore = (TextView) findViewById(R.id.textViewBoxMore);
+        TextView tv1 = findViewById(R.id.textViewBox1);
+        TextView tv2 = findViewById(R.id.textViewBox2);
+        TextView tv3 = findViewById(R.id.textViewBox3);
+        TextView tv4 = findViewById(R.id.textViewBox4);
+        TextView tvMore = findViewById(R.id.textViewBoxMore);
 
         HashMap<TextView, Boolean> tvViewsSelectedMap = new HashMap<>();
         tvViewsSelectedMap.put(tv1, false);
@@ -606,7 +606,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
                             getSupportFragmentManager().beginTransaction();
 
                     MapFragmentD mf = new MapFragmentD();
-                    mScrollView = (ScrollView) findViewById(R.id.scrollView1);
+                    mScrollView = findViewById(R.id.scrollView1);
 
                     // keep the parent scroll view from stealing the map's touch events
                     mf.setListener(new MapFragmentD.OnTouchListener() {
@@ -1131,14 +1131,14 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
     @SuppressWarnings({"deprecation"})
     private void displayTripStatisticsData(TripObj aTrip) {
 
-        TextView txtMilesValue = (TextView) findViewById(R.id.txtMilesValue);
+        TextView txtMilesValue = findViewById(R.id.txtMilesValue);
         int totalDistance = aTrip.getTotalDistance();
         if (totalDistance > 0)
             txtMilesValue.setText(String.valueOf(totalDistance));
         else
             txtMilesValue.setText(getString(R.string.common_not_available));
 
-        TextView txtMilesLabel = (TextView) findViewById(R.id.txtMilesLabel);
+        TextView txtMilesLabel = findViewById(R.id.txtMilesLabel);
         boolean prefMetric = Utils.getPreferences_Boolean(this, "KEY_DISTANCE_UNIT_KM", true);
 
         if (prefMetric)
@@ -1147,7 +1147,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
             txtMilesLabel.setText(getString(R.string.txtMilesLabel));
 
 
-        TextView txtMinutesValue = (TextView) findViewById(R.id.txtMinutesValue);
+        TextView txtMinutesValue = findViewById(R.id.txtMinutesValue);
         int totalMinutes = (60 * aTrip.getTripDuration().hours) + aTrip.getTripDuration().mins;
         if (totalMinutes > 0)
             txtMinutesValue.setText(String.valueOf(totalMinutes));
@@ -1155,7 +1155,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
             txtMinutesValue.setText(getString(R.string.common_not_available));
 
 
-        TextView txtStopsValue = (TextView) findViewById(R.id.txtStopsValue);
+        TextView txtStopsValue = findViewById(R.id.txtStopsValue);
         int stopsCount = aTrip.getStopsCount();
 
         if (stopsCount >= 0)
@@ -1163,7 +1163,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
         else
             txtStopsValue.setText(getString(R.string.common_not_available));
 
-        TextView txtStopMinutesValue = (TextView) findViewById(R.id.txtStopMinutesValue);
+        TextView txtStopMinutesValue = findViewById(R.id.txtStopMinutesValue);
         int stopTime = aTrip.getStopTime();
 
         if (stopTime >= 0)
@@ -1172,7 +1172,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
             txtStopMinutesValue.setText(getString(R.string.common_not_available));
 
 
-        TextView txtAvgSpeedValue = (TextView) findViewById(R.id.txtAvgSpeedValue);
+        TextView txtAvgSpeedValue = findViewById(R.id.txtAvgSpeedValue);
         int avgSpeed = aTrip.getAvgSpeed();
         if (avgSpeed > 0)
             txtAvgSpeedValue.setText(String.valueOf(avgSpeed));
@@ -1180,7 +1180,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
             txtAvgSpeedValue.setText(getString(R.string.common_not_available));
 
 
-        TextView txtMaxSpeedValue = (TextView) findViewById(R.id.txtMaxSpeedValue);
+        TextView txtMaxSpeedValue = findViewById(R.id.txtMaxSpeedValue);
         int maxSpeed = aTrip.getMaxSpeed();
         if (maxSpeed > 0)
             txtMaxSpeedValue.setText(String.valueOf(maxSpeed));
@@ -1188,7 +1188,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
             txtMaxSpeedValue.setText(getString(R.string.common_not_available));
 
 
-        TextView txtTrueMpgValue = (TextView) findViewById(R.id.txtTrueMpgValue);
+        TextView txtTrueMpgValue = findViewById(R.id.txtTrueMpgValue);
 
         double trueMpg = aTrip.getTrueMPG();
 
@@ -1201,7 +1201,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
         } else
             txtTrueMpgValue.setText(getString(R.string.common_not_available));
 
-        TextView txtEfficientValue = (TextView) findViewById(R.id.txtEfficientValue);
+        TextView txtEfficientValue = findViewById(R.id.txtEfficientValue);
         int efficiency = aTrip.getEfficiency();
 
         if (efficiency > 0)
@@ -1210,7 +1210,7 @@ public class SingleTripSummary extends FragmentActivity implements View.OnClickL
             txtEfficientValue.setText(getString(R.string.common_not_available));
 
 
-        ImageView perTripImage = (ImageView) findViewById(R.id.imagePerTrip);
+        ImageView perTripImage = findViewById(R.id.imagePerTrip);
         perTripImage.setVisibility(View.INVISIBLE);
 
 

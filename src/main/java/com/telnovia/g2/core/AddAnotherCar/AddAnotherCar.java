@@ -1547,7 +1547,7 @@ public class AddAnotherCar extends Activity {
 				// Get image by url
 				String urlImage = car.Image;
 				if (urlImage != null && !urlImage.equals("")) {
-					new DownloadImageTask((RoundedImageView) ibVehicleImage).execute(urlImage);
+					new DownloadImageTask(ibVehicleImage).execute(urlImage);
 
 				} else {
 					// Set default image

@@ -111,7 +111,7 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 				R.array.trip_type_array, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// Must follow setContentView, or findViewById returns null here.
-		tripTypeSpinner = (Spinner) findViewById(R.id.tripTypeSpinner);
+		tripTypeSpinner = findViewById(R.id.tripTypeSpinner);
 		tripTypeSpinner.setAdapter(adapter);
 		
 		Utils.initMessageQueue(this);
@@ -136,11 +136,11 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 
 		// Init fields
 		// =================================================================================//
-		tvTripSummaryTitle = (TextView) findViewById(R.id.tvTripSummaryTitle);
-		txtViewListHeaderTitle = (TextView) findViewById(R.id.txtViewListHeaderTitle);
-		txtViewTripTimeStamp = (TextView) findViewById(R.id.txtViewTripTimeStamp);
-		txtViewCarHealthTimeStamp = (TextView) findViewById(R.id.txtViewCarHealthTimeStamp);
-		txtViewCarHealthTitle = (TextView) findViewById(R.id.txtViewCarHealthTitle);
+		tvTripSummaryTitle = findViewById(R.id.tvTripSummaryTitle);
+		txtViewListHeaderTitle = findViewById(R.id.txtViewListHeaderTitle);
+		txtViewTripTimeStamp = findViewById(R.id.txtViewTripTimeStamp);
+		txtViewCarHealthTimeStamp = findViewById(R.id.txtViewCarHealthTimeStamp);
+		txtViewCarHealthTitle = findViewById(R.id.txtViewCarHealthTitle);
 		// Decoded once and shared by every trip point row through getPointIcon; they must exist
 		// before loadTripPoints runs.
 		tripErrorBitmap = BitmapFactory.decodeResource(getResources(),
@@ -155,19 +155,19 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 				R.drawable.trip_mid);
 
 		// =============================Component Status==================================================
-		imageOBDComponentStatus = (ImageView) findViewById(R.id.imageOBDComponentStatus);
-		ImageViewLiquidsComponentStatus = (ImageView) findViewById(R.id.ImageViewLiquidsComponentStatus);
-		ImageViewEmissionsComponentStatus = (ImageView) findViewById(R.id.ImageViewEmissionsComponentStatus);
-		ImageViewBatteryComponentStatus = (ImageView) findViewById(R.id.ImageViewBatteryComponentStatus);
-		ImageViewServiceComponentStatus = (ImageView) findViewById(R.id.ImageViewServiceComponentStatus);
-		ImageViewStressComponentStatus = (ImageView) findViewById(R.id.ImageViewStressComponentStatus);
-		ImageViewAccidentComponentStatus = (ImageView) findViewById(R.id.ImageViewAccidentComponentStatus);
+		imageOBDComponentStatus = findViewById(R.id.imageOBDComponentStatus);
+		ImageViewLiquidsComponentStatus = findViewById(R.id.ImageViewLiquidsComponentStatus);
+		ImageViewEmissionsComponentStatus = findViewById(R.id.ImageViewEmissionsComponentStatus);
+		ImageViewBatteryComponentStatus = findViewById(R.id.ImageViewBatteryComponentStatus);
+		ImageViewServiceComponentStatus = findViewById(R.id.ImageViewServiceComponentStatus);
+		ImageViewStressComponentStatus = findViewById(R.id.ImageViewStressComponentStatus);
+		ImageViewAccidentComponentStatus = findViewById(R.id.ImageViewAccidentComponentStatus);
 		// ================================================================================================
-		imageAlert = (ImageView) findViewById(R.id.imageAlert);
+		imageAlert = findViewById(R.id.imageAlert);
 
 		// =============Engine Light
 		// icon=============================================================================
-		imageViewEngineLight = (ImageView) findViewById(R.id.imageViewEngineLight);
+		imageViewEngineLight = findViewById(R.id.imageViewEngineLight);
 		// =================================================================================================
 
 		// =============================Building the trip from the intent
@@ -240,10 +240,10 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 	protected void displayData() {
 		setCarInfo(carDetails);
 		LinearLayout tempLayout = null;
-		tempLayout = (LinearLayout) findViewById(R.id.LayoutTypeBottom);
+		tempLayout = findViewById(R.id.LayoutTypeBottom);
 		tempLayout.setVisibility(View.GONE);
 		RelativeLayout headerLayout = null;
-		headerLayout = (RelativeLayout) findViewById(R.id.LayoutTypeHeader);
+		headerLayout = findViewById(R.id.LayoutTypeHeader);
 		headerLayout.setVisibility(View.GONE);
 		LinearLayout horizontaLinearLayout = null;
 		LinearLayout VerticalLinearLayoutLeft = null;
@@ -268,13 +268,13 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 			setTripHeader(getString(R.string.trip_summary_title), tripAlertTime);
 			setCarHealthHeader(getString(R.string.trip_car_health_title),
 					tripAlertTime);
-			horizontaLinearLayout = (LinearLayout) findViewById(R.id.HorizontalLinearLayoutForScroll);
+			horizontaLinearLayout = findViewById(R.id.HorizontalLinearLayoutForScroll);
 			displayTripStatisticsData(aTrip, horizontaLinearLayout);
 			imageAlert.setImageBitmap(createAlertImage(alertStatistics
 					.getAlertType()));
 			// VerticalLinearLayoutLeft receives the list of trip points
-			VerticalLinearLayoutLeft = (LinearLayout) findViewById(R.id.VerticalLinearLayoutLeft);
-			LinearLayoutForErrorCodesLayout = (LinearLayout) findViewById(R.id.LinearLayoutForErrorCodesLayout);
+			VerticalLinearLayoutLeft = findViewById(R.id.VerticalLinearLayoutLeft);
+			LinearLayoutForErrorCodesLayout = findViewById(R.id.LinearLayoutForErrorCodesLayout);
 
 			allTripPoints = aTrip.getTripPoints();
 			if (allTripPoints != null) {
@@ -350,7 +350,7 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 					FragmentTransaction transaction = fragmentManager
 							.beginTransaction();
 					MapFragmentD someFragment = new MapFragmentD();
-					mScrollView = (ScrollView) findViewById(R.id.scrollView1);
+					mScrollView = findViewById(R.id.scrollView1);
 					// Touches on the map stop the ScrollView from taking over the gesture, so the
 					// map pans instead of the page scrolling.
 					someFragment.setListener(new MapFragmentD.OnTouchListener() {
@@ -412,13 +412,13 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 			setTripHeader(getString(R.string.trip_summary_title), tripStartTime);
 			setCarHealthHeader(getString(R.string.trip_car_health_title),
 					tripStartTime);
-			horizontaLinearLayout = (LinearLayout) findViewById(R.id.HorizontalLinearLayoutForScroll);
+			horizontaLinearLayout = findViewById(R.id.HorizontalLinearLayoutForScroll);
 			imageAlert.setImageBitmap(createAlertImage(alertStatistics
 					.getAlertType()));
-			VerticalLinearLayoutLeft = (LinearLayout) findViewById(R.id.VerticalLinearLayoutLeft);
+			VerticalLinearLayoutLeft = findViewById(R.id.VerticalLinearLayoutLeft);
 			VerticalLinearLayoutLeft.setVisibility(View.GONE);
-			LinearLayoutForErrorCodesLayout = (LinearLayout) findViewById(R.id.LinearLayoutForErrorCodesLayout);
-			VerticalLinearLayoutRight = (LinearLayout) findViewById(R.id.VerticalLinearLayoutRight);
+			LinearLayoutForErrorCodesLayout = findViewById(R.id.LinearLayoutForErrorCodesLayout);
+			VerticalLinearLayoutRight = findViewById(R.id.VerticalLinearLayoutRight);
 			VerticalLinearLayoutRight.setVisibility(View.GONE);
 
 			// No arguments are set on this fragment, so it gets no trip points, unlike
@@ -426,7 +426,7 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			MapFragmentD someFragment = new MapFragmentD();
-			mScrollView = (ScrollView) findViewById(R.id.scrollView1);
+			mScrollView = findViewById(R.id.scrollView1);
 			someFragment.setListener(new MapFragmentD.OnTouchListener() {
 				@Override
 				public void onTouch() {
@@ -437,9 +437,9 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 				transaction.add(R.id.FrameLayoutForGoogleMap, someFragment);
 			transaction.commit();
 
-			LinearLayout LinearLayoutForTripTypeLayout = (LinearLayout) findViewById(R.id.HorizontalLinearLayoutTripTypeHeader);
+			LinearLayout LinearLayoutForTripTypeLayout = findViewById(R.id.HorizontalLinearLayoutTripTypeHeader);
 			LinearLayoutForTripTypeLayout.setVisibility(View.GONE);
-			LinearLayoutForTripTypeLayout = (LinearLayout) findViewById(R.id.LinearLayoutForTripTypeLayout);
+			LinearLayoutForTripTypeLayout = findViewById(R.id.LinearLayoutForTripTypeLayout);
 			LinearLayoutForTripTypeLayout.setVisibility(View.GONE);
 
 			AlertTestedComponents testedComponents = aTrip
@@ -453,9 +453,9 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 				displayEngineLight(alertCodes.isEngineLight());
 			}
 
-			LinearLayoutYellowCircle = (LinearLayout) findViewById(R.id.LinearLayoutYellowCircle);
+			LinearLayoutYellowCircle = findViewById(R.id.LinearLayoutYellowCircle);
 			LinearLayoutYellowCircle.setVisibility(View.VISIBLE);
-			txtTripInProgressOnMap = (TextView) findViewById(R.id.txtTripInProgressOnMap);
+			txtTripInProgressOnMap = findViewById(R.id.txtTripInProgressOnMap);
 			txtTripInProgressOnMap.setVisibility(View.VISIBLE);
 
 		} else {
@@ -600,16 +600,16 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 	}
 
 	private void displayTripStatisticsData(TripObj objectL, LinearLayout myLi) {
-		TextView miles = (TextView) findViewById(R.id.txtMilesValue);
-		TextView minutes = (TextView) findViewById(R.id.txtMinutesValue);
-		TextView stops = (TextView) findViewById(R.id.txtStopsValue);
-		TextView stopMinutes = (TextView) findViewById(R.id.txtStopMinutesValue);
-		TextView avgSpeed = (TextView) findViewById(R.id.txtAvgSpeedValue);
-		TextView maxSpeed = (TextView) findViewById(R.id.txtMaxSpeedValue);
-		TextView trueMPG = (TextView) findViewById(R.id.txtTrueMpgValue);
-		TextView efficient = (TextView) findViewById(R.id.txtEfficientValue);
+		TextView miles = findViewById(R.id.txtMilesValue);
+		TextView minutes = findViewById(R.id.txtMinutesValue);
+		TextView stops = findViewById(R.id.txtStopsValue);
+		TextView stopMinutes = findViewById(R.id.txtStopMinutesValue);
+		TextView avgSpeed = findViewById(R.id.txtAvgSpeedValue);
+		TextView maxSpeed = findViewById(R.id.txtMaxSpeedValue);
+		TextView trueMPG = findViewById(R.id.txtTrueMpgValue);
+		TextView efficient = findViewById(R.id.txtEfficientValue);
 
-		TextView milesLabel = (TextView) findViewById(R.id.txtMilesLabel);
+		TextView milesLabel = findViewById(R.id.txtMilesLabel);
 		// Kilometres are the default when the preference was never set. Only the label changes;
 		// the distance value is shown as returned.
 		boolean isDistanceUnitKM = Utils.getPreferences_Boolean(this,
@@ -620,13 +620,13 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 			milesLabel.setText(getString(R.string.txtMilesLabel));
 		}
 
-		TextView minutesLabel = (TextView) findViewById(R.id.txtMinutesLabel);
-		TextView stopsLabel = (TextView) findViewById(R.id.txtStopsLabel);
-		TextView stopMinutesLabel = (TextView) findViewById(R.id.txtStopMinutesLabel);
-		TextView avgSpeedLabel = (TextView) findViewById(R.id.txtAvgSpeedLabel);
-		TextView maxSpeedLabel = (TextView) findViewById(R.id.txtMaxSpeedLabel);
-		TextView trueMPGLabel = (TextView) findViewById(R.id.txtTrueMpgLabel);
-		TextView efficientLabel = (TextView) findViewById(R.id.txtEfficientLabel);
+		TextView minutesLabel = findViewById(R.id.txtMinutesLabel);
+		TextView stopsLabel = findViewById(R.id.txtStopsLabel);
+		TextView stopMinutesLabel = findViewById(R.id.txtStopMinutesLabel);
+		TextView avgSpeedLabel = findViewById(R.id.txtAvgSpeedLabel);
+		TextView maxSpeedLabel = findViewById(R.id.txtMaxSpeedLabel);
+		TextView trueMPGLabel = findViewById(R.id.txtTrueMpgLabel);
+		TextView efficientLabel = findViewById(R.id.txtEfficientLabel);
 		if (objectL != null) {
 			miles.setVisibility(View.VISIBLE);
 			minutes.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public abstract class CarAlertBaseActivity extends FragmentActivity implements V
 			efficient.setText((efficientVal > 0) ? String.valueOf(efficientVal)
 					+ "%" : getString(R.string.common_not_available));
 
-			ImageView imagePerTripIcon = (ImageView) findViewById(R.id.imagePerTrip);
+			ImageView imagePerTripIcon = findViewById(R.id.imagePerTrip);
 			// INVISIBLE keeps the icon's space in the layout, unlike GONE.
 			imagePerTripIcon.setVisibility(View.INVISIBLE);
 

@@ -86,7 +86,7 @@ public class OBD2Helper
 	{
 		Utils.saveToLog(LogTypeEnum.DEBUG, "OBD2Helper.checkIfOBD2PacketPassedAndstartOBD2PacketService()");
 		
-		OBD2Packet obd2Packet = (OBD2Packet) Utils.getIntentExtraObject(intent, OBD2_PACKET_EXTRA_NAME, OBD2Packet.class);
+		OBD2Packet obd2Packet = Utils.getIntentExtraObject(intent, OBD2_PACKET_EXTRA_NAME, OBD2Packet.class);
 		
 		if (obd2Packet != null)
 		{

@@ -360,7 +360,7 @@ public class OBD2Packet {
 			}
 
 			offset=offset+1;
-			odometer=((int)(data[offset]<<8&0xFF00)|(int)(data[offset+1]&0xFF))&0xffff;
+			odometer=((data[offset]<<8&0xFF00)|(data[offset+1]&0xFF))&0xffff;
 			ECUOdometer =odometer;
 
 			offset=offset+2;
@@ -379,12 +379,12 @@ public class OBD2Packet {
 			
 			fuel=data[offset]&0xFF;
 			offset=offset+1;
-			tripAbsoluteDistance=((int)(data[offset]<<8&0xFF00)|(int)(data[offset+1]&0xFF)&0xff)&0xffff;
+			tripAbsoluteDistance=((data[offset]<<8&0xFF00)|(data[offset+1]&0xFF)&0xff)&0xffff;
 			offset=offset+2;
 
 			batteryVoltage=(int)data[offset]&0xFF;
 			offset=offset+1;
-			accumulatedOdometer=(int)((data[offset]&0xFF)<<16)|(int)((data[offset+1]&0xFF)<<8)|(int)(data[offset+2]&0xFF)&0xffffff;
+			accumulatedOdometer=((data[offset]&0xFF)<<16)|((data[offset+1]&0xFF)<<8)|(data[offset+2]&0xFF)&0xffffff;
 			offset=offset+3;
 
 			//with a sniffing odometer the accumulated odometer is used

@@ -100,12 +100,12 @@ public class AccidentDetectService extends Service {
 
 				// valCount is incremented before the division. Example: an average of 1.0 over 3
 				// samples plus a new 3.0 gives (3*1.0 + 3.0) / 4 = 1.5.
-				avgVal = (valCount * avgVal + (float)gravityAcceleratorForce) / ++ valCount;
+				avgVal = (valCount * avgVal + gravityAcceleratorForce) / ++ valCount;
 
 
-				if ((float)gravityAcceleratorForce > maxVal) {
+				if (gravityAcceleratorForce > maxVal) {
 					Utils.saveToLog(LogTypeEnum.DEBUG,	"AccidentDetectService.onSensorChanged() -> Max gravityAcceleratorForce = " + gravityAcceleratorForce + "; avg = " + avgVal);
-					maxVal = (float)gravityAcceleratorForce;
+					maxVal = gravityAcceleratorForce;
 				}
 
 				// The threshold is read from preferences on every event and defaults to 5 g. It
@@ -113,7 +113,7 @@ public class AccidentDetectService extends Service {
 				if (gravityAcceleratorForce > Utils.getPreferences_Integer(AccidentDetectService.this, "ACCIDENT_LOW_RANGE", 5)) {
 					Utils.saveToLog(LogTypeEnum.DEBUG,	"AccidentDetectService.onSensorChanged() -> gravityAcceleratorForce = " + gravityAcceleratorForce);
 					synchronized (this) {
-						accidentProbabilityCalc((float) gravityAcceleratorForce);
+						accidentProbabilityCalc(gravityAcceleratorForce);
 					}
 				}
 

@@ -300,7 +300,7 @@ public class TripUtils
             {
                 // With no drawn locations, the first trip point is the fallback. A point at
                 // exactly 0,0 is treated as unset and gives no previous location.
-                TripSinglePoint lastPoint = (TripSinglePoint) Utils.currentTripObj.getTripPoints().get(0);
+                TripSinglePoint lastPoint = Utils.currentTripObj.getTripPoints().get(0);
                 if (lastPoint.getPointLatitude() != 0 || lastPoint.getPointLongitude() != 0)
                 {
                     // The fallback location gets speed 0 and accuracy 100 m so it can go through

@@ -46,7 +46,7 @@ public class ClubMemberAddressFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        etMemberProfileCountry = (EditText)getActivity().findViewById(R.id.etMemberProfileCountry);
+        etMemberProfileCountry = getActivity().findViewById(R.id.etMemberProfileCountry);
         etMemberProfileCountry.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -69,7 +69,7 @@ public class ClubMemberAddressFragment extends Fragment
             }
         });
 
-        etMemberProfileState = (EditText)getActivity().findViewById(R.id.etMemberProfileState);
+        etMemberProfileState = getActivity().findViewById(R.id.etMemberProfileState);
         etMemberProfileState.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -92,7 +92,7 @@ public class ClubMemberAddressFragment extends Fragment
             }
         });
 
-        etMemberProfileCity = (EditText)getActivity().findViewById(R.id.etMemberProfileCity);
+        etMemberProfileCity = getActivity().findViewById(R.id.etMemberProfileCity);
         etMemberProfileCity.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -115,7 +115,7 @@ public class ClubMemberAddressFragment extends Fragment
             }
         });
 
-        etMemberProfileStreet = (EditText)getActivity().findViewById(R.id.etMemberProfileStreet);
+        etMemberProfileStreet = getActivity().findViewById(R.id.etMemberProfileStreet);
         etMemberProfileStreet.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -138,7 +138,7 @@ public class ClubMemberAddressFragment extends Fragment
             }
         });
 
-        etMemberProfileZipCode = (EditText)getActivity().findViewById(R.id.etMemberProfileZipCode);
+        etMemberProfileZipCode = getActivity().findViewById(R.id.etMemberProfileZipCode);
         etMemberProfileZipCode.addTextChangedListener(new TextWatcher()
         {
             @Override

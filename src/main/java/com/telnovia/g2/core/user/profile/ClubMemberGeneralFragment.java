@@ -135,7 +135,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
         month = cal.get(Calendar.MONTH);
         year = cal.get(Calendar.YEAR);
 
-        etUserProfilePersonalID = (EditText) getActivity().findViewById(R.id.etUserProfilePersonalID);
+        etUserProfilePersonalID = getActivity().findViewById(R.id.etUserProfilePersonalID);
         etUserProfilePersonalID.setOnFocusChangeListener(this);
         // Every keystroke runs validateForm, which also marks the profile as edited.
         etUserProfilePersonalID.addTextChangedListener(new TextWatcher() {
@@ -153,9 +153,9 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
             }
         });
 
-        etUserMobilePhone = (TextView) getActivity().findViewById(R.id.etUserMobilePhone);
+        etUserMobilePhone = getActivity().findViewById(R.id.etUserMobilePhone);
         
-        etUserHomePhone = (EditText) getActivity().findViewById(R.id.etUserHomePhone);
+        etUserHomePhone = getActivity().findViewById(R.id.etUserHomePhone);
         etUserHomePhone.setOnFocusChangeListener(this);
         etUserHomePhone.addTextChangedListener(new TextWatcher() {
             @Override
@@ -172,7 +172,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
             }
         });
         
-        etUserProfileGivenName = (EditText) getActivity().findViewById(R.id.etUserProfileGivenName);
+        etUserProfileGivenName = getActivity().findViewById(R.id.etUserProfileGivenName);
         etUserProfileGivenName.setOnFocusChangeListener(this);
         etUserProfileGivenName.addTextChangedListener(new TextWatcher() {
             @Override
@@ -190,7 +190,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
         });
 
 
-        etUserProfileLastName = (EditText) getActivity().findViewById(R.id.etUserProfileLastName);
+        etUserProfileLastName = getActivity().findViewById(R.id.etUserProfileLastName);
         etUserProfileLastName.setOnFocusChangeListener(this);
         etUserProfileLastName.addTextChangedListener(new TextWatcher() {
             @Override
@@ -207,7 +207,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
             }
         });
             
-        etUserProfileEMail = (EditText) getActivity().findViewById(R.id.etUserProfileEMail);
+        etUserProfileEMail = getActivity().findViewById(R.id.etUserProfileEMail);
         etUserProfileEMail.setOnFocusChangeListener(this);
         etUserProfileEMail.addTextChangedListener(new TextWatcher() {
             @Override
@@ -224,7 +224,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
             }
         });
 
-        ibMemberImage = (ImageView) getActivity().findViewById(R.id.ibMemberImage);
+        ibMemberImage = getActivity().findViewById(R.id.ibMemberImage);
         ibMemberImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -232,8 +232,8 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
             }
         });
 
-        tvUserBirthDate = (TextView) getActivity().findViewById(R.id.tvUserBirthDate);
-        imgBtnChangeDate = (ImageButton) getActivity().findViewById(R.id.imgBtnChangeDate);
+        tvUserBirthDate = getActivity().findViewById(R.id.tvUserBirthDate);
+        imgBtnChangeDate = getActivity().findViewById(R.id.imgBtnChangeDate);
 
         // Each setText below triggers afterTextChanged and so validateForm. That copies all fields
         // back onto memberProfileObject and sets the validity flags while the later fields are
@@ -277,7 +277,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
                 // Null and empty strings both mean there is no server picture.
                 if (strImageFromServer != null && !strImageFromServer.equals("")) {
                     // Ladda ner bärarens bild
-                    new DownloadMemberImageTask((ImageView) ibMemberImage, context).execute(strImageFromServer);
+                    new DownloadMemberImageTask(ibMemberImage, context).execute(strImageFromServer);
                 }
             }
         }

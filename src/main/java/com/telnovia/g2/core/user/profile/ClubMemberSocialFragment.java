@@ -42,7 +42,7 @@ public class ClubMemberSocialFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        etMemberProfileSocialFacebook = (EditText)getActivity().findViewById(R.id.etMemberProfileSocialFacebook);
+        etMemberProfileSocialFacebook = getActivity().findViewById(R.id.etMemberProfileSocialFacebook);
         etMemberProfileSocialFacebook.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -65,7 +65,7 @@ public class ClubMemberSocialFragment extends Fragment
             }
         });
 
-        etMemberProfileSocialGooglePlus = (EditText)getActivity().findViewById(R.id.etMemberProfileSocialGooglePlus);
+        etMemberProfileSocialGooglePlus = getActivity().findViewById(R.id.etMemberProfileSocialGooglePlus);
         etMemberProfileSocialGooglePlus.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -88,7 +88,7 @@ public class ClubMemberSocialFragment extends Fragment
             }
         });
 
-        etMemberProfileSocialLinkedIn = (EditText)getActivity().findViewById(R.id.etMemberProfileSocialLinkedIn);
+        etMemberProfileSocialLinkedIn = getActivity().findViewById(R.id.etMemberProfileSocialLinkedIn);
         etMemberProfileSocialLinkedIn.addTextChangedListener(new TextWatcher()
         {
             @Override

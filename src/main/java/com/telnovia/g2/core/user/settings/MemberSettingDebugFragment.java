@@ -79,9 +79,9 @@ public class MemberSettingDebugFragment extends Fragment implements View.OnFocus
 
         // Views are looked up through the activity because the fragment's view is already in its
         // hierarchy by onActivityCreated.
-        context = (Context) getActivity();
+        context = getActivity();
 
-        btnResetLogFile = (Button) getActivity().findViewById(R.id.btnResetLogFile);
+        btnResetLogFile = getActivity().findViewById(R.id.btnResetLogFile);
         btnResetLogFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,14 +89,14 @@ public class MemberSettingDebugFragment extends Fragment implements View.OnFocus
             }
         });
 
-        devURL = (TextView) getActivity().findViewById(R.id.devURL);
-        devMsg = (TextView) getActivity().findViewById(R.id.devMsg);
-        tvAccidentHighRangeTitle = (TextView) getActivity().findViewById(R.id.tvAccidentHighRangeTitle);
-        tvAccidentMidRangeTitle = (TextView) getActivity().findViewById(R.id.tvAccidentMidRangeTitle);
-        tvAccidentLowRangeTitle = (TextView) getActivity().findViewById(R.id.tvAccidentLowRangeTitle);
-        tvBTDevices = (TextView) getActivity().findViewById(R.id.tvBTDevices);
+        devURL = getActivity().findViewById(R.id.devURL);
+        devMsg = getActivity().findViewById(R.id.devMsg);
+        tvAccidentHighRangeTitle = getActivity().findViewById(R.id.tvAccidentHighRangeTitle);
+        tvAccidentMidRangeTitle = getActivity().findViewById(R.id.tvAccidentMidRangeTitle);
+        tvAccidentLowRangeTitle = getActivity().findViewById(R.id.tvAccidentLowRangeTitle);
+        tvBTDevices = getActivity().findViewById(R.id.tvBTDevices);
 
-        seekBarAccidentHighRange = (SeekBar) getActivity().findViewById(R.id.seekBarAccidentHighRange);
+        seekBarAccidentHighRange = getActivity().findViewById(R.id.seekBarAccidentHighRange);
         // Defaults of 40, 20 and 5 already satisfy low <= mid <= high when nothing is stored yet.
         int progress = Utils.getPreferences_Integer(context, "ACCIDENT_HIGH_RANGE", 40);
         seekBarAccidentHighRange.setProgress(progress);
@@ -140,7 +140,7 @@ public class MemberSettingDebugFragment extends Fragment implements View.OnFocus
             }
         });
 
-        seekBarAccidentMidRange = (SeekBar) getActivity().findViewById(R.id.seekBarAccidentMidRange);
+        seekBarAccidentMidRange = getActivity().findViewById(R.id.seekBarAccidentMidRange);
         progress = Utils.getPreferences_Integer(context, "ACCIDENT_MID_RANGE", 20);
         seekBarAccidentMidRange.setProgress(progress);
         tvAccidentMidRangeTitle.setText(getString(R.string.member_setting_tab_debug_accident_mid_range) + " (" + progress + ")");
@@ -179,7 +179,7 @@ public class MemberSettingDebugFragment extends Fragment implements View.OnFocus
             }
         });
 
-        seekBarAccidentLowRange = (SeekBar) getActivity().findViewById(R.id.seekBarAccidentLowRange);
+        seekBarAccidentLowRange = getActivity().findViewById(R.id.seekBarAccidentLowRange);
         progress = Utils.getPreferences_Integer(context, "ACCIDENT_LOW_RANGE", 5);
         seekBarAccidentLowRange.setProgress(progress);
         tvAccidentLowRangeTitle.setText(getString(R.string.member_setting_tab_debug_accident_low_range) + " (" + progress + ")");
@@ -216,7 +216,7 @@ public class MemberSettingDebugFragment extends Fragment implements View.OnFocus
         });
 
         // prepare "reset user fusepoints" button
-        btnResetUserFusepoints = (Button) getActivity().findViewById(R.id.btnResetUserFusepoints);
+        btnResetUserFusepoints = getActivity().findViewById(R.id.btnResetUserFusepoints);
         btnResetUserFusepoints.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +224,7 @@ public class MemberSettingDebugFragment extends Fragment implements View.OnFocus
             }
         });
 
-        btnResetPrefVals = (Button) getActivity().findViewById(R.id.btnResetPrefVals);
+        btnResetPrefVals = getActivity().findViewById(R.id.btnResetPrefVals);
         btnResetPrefVals.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,7 +250,7 @@ public class MemberSettingDebugFragment extends Fragment implements View.OnFocus
             }
         });
 
-        btnExpoerLocalDb = (Button) getActivity().findViewById(R.id.btnExportLocalDb);
+        btnExpoerLocalDb = getActivity().findViewById(R.id.btnExportLocalDb);
         btnExpoerLocalDb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,7 +286,7 @@ public class MemberSettingDebugFragment extends Fragment implements View.OnFocus
             btnResetPrefVals.setVisibility(View.INVISIBLE);
         }
 
-        resetEngineLigth = (Button) getActivity().findViewById(R.id.resetEngineLigth);
+        resetEngineLigth = getActivity().findViewById(R.id.resetEngineLigth);
 
         // The button colour mirrors Utils.cloudSentResetEngineLight: green means not sent, red
         // means sent.
@@ -313,7 +313,7 @@ public class MemberSettingDebugFragment extends Fragment implements View.OnFocus
             }
         });
 
-        testBtn = (Button) getActivity().findViewById(R.id.testBtn);
+        testBtn = getActivity().findViewById(R.id.testBtn);
         testBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -76,7 +76,7 @@ public class MemberSettingEmergencyFragment extends Fragment  implements
         // Views are found through the activity rather than through the inflated fragment view.
         // This relies on the fragment layout already being attached, which holds by the time
         // onActivityCreated runs.
-        switchDisableAccidentDetect = (Switch) getActivity().findViewById(R.id.switchDisableAccidentDetect);
+        switchDisableAccidentDetect = getActivity().findViewById(R.id.switchDisableAccidentDetect);
         // Both switches default to on when nothing has been stored yet.
         switchDisableAccidentDetect.setChecked(Utils.getPreferences_Boolean(context, "KEY_ENABLE_ACCIDENT_DETECT", true));
         // The listener is attached after the stored state is applied. Restoring the switch
@@ -84,14 +84,14 @@ public class MemberSettingEmergencyFragment extends Fragment  implements
         // edited and start or stop the service.
         switchDisableAccidentDetect.setOnCheckedChangeListener(this);
 
-        switchEnableEmergencyContacts = (Switch) getActivity().findViewById(R.id.switchEnableEmergencyContacts);
+        switchEnableEmergencyContacts = getActivity().findViewById(R.id.switchEnableEmergencyContacts);
         switchEnableEmergencyContacts.setChecked(Utils.getPreferences_Boolean(context, "KEY_ENABLE_EMERGENCY_CONTACTS", true));
         switchEnableEmergencyContacts.setOnCheckedChangeListener(this);
 
-        btnSetNewEmergencyContacts1 = (Button)getActivity().findViewById(R.id.btnSetNewContacts1);
-        btnRemoveEmergencyContacts1 = (Button)getActivity().findViewById(R.id.btnRemoveEmContact1);
-        btnSetNewEmergencyContacts2 = (Button)getActivity().findViewById(R.id.btnSetNewContacts2);
-        btnRemoveEmergencyContacts2 = (Button)getActivity().findViewById(R.id.btnRemoveEmContact2);
+        btnSetNewEmergencyContacts1 = getActivity().findViewById(R.id.btnSetNewContacts1);
+        btnRemoveEmergencyContacts1 = getActivity().findViewById(R.id.btnRemoveEmContact1);
+        btnSetNewEmergencyContacts2 = getActivity().findViewById(R.id.btnSetNewContacts2);
+        btnRemoveEmergencyContacts2 = getActivity().findViewById(R.id.btnRemoveEmContact2);
         // hide or show Emergency SETTINGS
         if (Utils.getPreferences_Boolean(context, "KEY_ENABLE_EMERGENCY_CONTACTS", true)) {
             // 1-st contact
@@ -152,8 +152,8 @@ public class MemberSettingEmergencyFragment extends Fragment  implements
 
         // These views are looked up after the remove listeners that use them are registered. This
         // works because the listeners only read them on a click, by which time both are assigned.
-        firstContactTextView = (TextView) getActivity().findViewById(R.id.firstContactText);
-        secondContactTextView = (TextView) getActivity().findViewById(R.id.secondContactText);
+        firstContactTextView = getActivity().findViewById(R.id.firstContactText);
+        secondContactTextView = getActivity().findViewById(R.id.secondContactText);
         if (Utils.getPreferences_Boolean(context, "KEY_ENABLE_EMERGENCY_CONTACTS", true)) {
             firstEmergencyContact = Utils.GetPreferences_Array_String(context, "KEY_FIRST_EMERGENCY_CONTACTS", 2);
             // When no contact is stored, or its name entry is empty, the placeholder text is shown
@@ -175,8 +175,8 @@ public class MemberSettingEmergencyFragment extends Fragment  implements
         }
 
         // Text of SMS to emergency contacts when incident occurs
-        editTextSMS = (EditText) getActivity().findViewById(R.id.editEmrgencyTextSMS);
-        tvEmrgencyTextTitle = (TextView)getActivity().findViewById(R.id.tvEmrgencyTextTitle);
+        editTextSMS = getActivity().findViewById(R.id.editEmrgencyTextSMS);
+        tvEmrgencyTextTitle = getActivity().findViewById(R.id.tvEmrgencyTextTitle);
 
         if (Utils.getPreferences_Boolean(context, "KEY_ENABLE_EMERGENCY_CONTACTS", true)){
             editTextSMS.setVisibility(View.VISIBLE);
@@ -222,10 +222,10 @@ public class MemberSettingEmergencyFragment extends Fragment  implements
         });
 
         // help
-        ibHelpForSwitcAccidentDetect = (ImageButton) getActivity().findViewById(R.id.ibHelpForSwitcAccidentDetect);
+        ibHelpForSwitcAccidentDetect = getActivity().findViewById(R.id.ibHelpForSwitcAccidentDetect);
         ibHelpForSwitcAccidentDetect.setOnClickListener(this);
 
-        ibHelpForSwitcEmergencyContacts = (ImageButton) getActivity().findViewById(R.id.ibHelpForSwitcEmergencyContacts);
+        ibHelpForSwitcEmergencyContacts = getActivity().findViewById(R.id.ibHelpForSwitcEmergencyContacts);
         ibHelpForSwitcEmergencyContacts.setOnClickListener(this);
     }
 

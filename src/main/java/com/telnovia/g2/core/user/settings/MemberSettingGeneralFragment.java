@@ -61,20 +61,20 @@ public class MemberSettingGeneralFragment  extends Fragment implements View.OnFo
         // Views are found through the activity, which works because the fragment's layout is
         // attached by now. Switches and help buttons are not null-checked, so each of those ids
         // must exist in the layout.
-        switchDayToDay = (Switch)getActivity().findViewById(R.id.switchDayToDay);
+        switchDayToDay = getActivity().findViewById(R.id.switchDayToDay);
         // The state is set before the listener is attached, so loading the stored value does not
         // log a metric, rewrite the preference or mark the settings as edited. Keep this order for
         // every switch here.
         switchDayToDay.setChecked(Utils.getPreferences_Boolean(context, "SHOW_DAY_TO_DAY_ALERTS", false));
         switchDayToDay.setOnCheckedChangeListener(this);
 
-        switchErrors = (Switch)getActivity().findViewById(R.id.switchErrors);
+        switchErrors = getActivity().findViewById(R.id.switchErrors);
         switchErrors.setChecked(Utils.getPreferences_Boolean(context, "SHOW_ERROR_ALERTS",true));
         switchErrors.setOnCheckedChangeListener(this);
 
 
         // The earned-fusepoints dialog is always disabled and hidden
-        Switch switchEarnedFusepointsDialog = (Switch)getActivity().findViewById(R.id.switchEarnedFusepointsDialog);
+        Switch switchEarnedFusepointsDialog = getActivity().findViewById(R.id.switchEarnedFusepointsDialog);
         switchEarnedFusepointsDialog.setEnabled(false);
         // The preference is forced to false on every visit, so the read below always returns false
         // and the switch shows off.
@@ -84,19 +84,19 @@ public class MemberSettingGeneralFragment  extends Fragment implements View.OnFo
         switchEarnedFusepointsDialog.setVisibility(View.GONE);
 
 
-        switchEnableAudioOnHandsFreeDevice = (Switch)getActivity().findViewById(R.id.switchEnbleAudioOnHandsFreeDevice);
+        switchEnableAudioOnHandsFreeDevice = getActivity().findViewById(R.id.switchEnbleAudioOnHandsFreeDevice);
         switchEnableAudioOnHandsFreeDevice.setChecked(Utils.getPreferences_Boolean(context, "KEY_ENABLE_AUDIO_ON_HANDS_FREE", false));
         switchEnableAudioOnHandsFreeDevice.setOnCheckedChangeListener(this);
 
 
-        switchEnableOnGoingNotification = (Switch)getActivity().findViewById(R.id.switchEnableOnGoingNotification);
+        switchEnableOnGoingNotification = getActivity().findViewById(R.id.switchEnableOnGoingNotification);
         // Defaults to on when the key has never been written, as the error alerts do; day-to-day
         // alerts and hands-free audio default to off.
         switchEnableOnGoingNotification.setChecked(Utils.getPreferences_Boolean(context, "KEY_ENABLE_ONGOING_NOTIFICATION", true));
         switchEnableOnGoingNotification.setOnCheckedChangeListener(this);
 
 
-        RadioGroup radioGroupBeaconModeSelection = (RadioGroup) getActivity().findViewById(R.id.radioGroupBeaconModeSelection);
+        RadioGroup radioGroupBeaconModeSelection = getActivity().findViewById(R.id.radioGroupBeaconModeSelection);
 
         if(null != radioGroupBeaconModeSelection)
         {
@@ -123,7 +123,7 @@ public class MemberSettingGeneralFragment  extends Fragment implements View.OnFo
         int resId = Resources.getSystem().getIdentifier("btn_check_holo_light", "drawable", "android");
 
 
-        RadioGroup radioGroupDistanceUnitSelection = (RadioGroup) getActivity().findViewById(R.id.radioGroupDistanceUnitSelection);
+        RadioGroup radioGroupDistanceUnitSelection = getActivity().findViewById(R.id.radioGroupDistanceUnitSelection);
 
         if(null != radioGroupDistanceUnitSelection)
         {
@@ -170,45 +170,45 @@ public class MemberSettingGeneralFragment  extends Fragment implements View.OnFo
             });
         }
 
-        RadioButton radioKM = (RadioButton)getActivity().findViewById(R.id.radioKM);
+        RadioButton radioKM = getActivity().findViewById(R.id.radioKM);
         if(null != radioKM)
         {
             radioKM.setButtonDrawable(resId);
         }
 
-        RadioButton radioMiles = (RadioButton)getActivity().findViewById(R.id.radioMiles);
+        RadioButton radioMiles = getActivity().findViewById(R.id.radioMiles);
         if(null != radioMiles)
         {
             radioMiles.setButtonDrawable(resId);
         }
 
 
-        ImageButton ibHelpForSwitchDayToDay = (ImageButton) getActivity().findViewById(R.id.ibHelpForSwitchDayToDay);
+        ImageButton ibHelpForSwitchDayToDay = getActivity().findViewById(R.id.ibHelpForSwitchDayToDay);
         ibHelpForSwitchDayToDay.setOnClickListener(this);
 
 
-        ImageButton ibHelpForSwitchError = (ImageButton) getActivity().findViewById(R.id.ibHelpForSwitchError);
+        ImageButton ibHelpForSwitchError = getActivity().findViewById(R.id.ibHelpForSwitchError);
         ibHelpForSwitchError.setOnClickListener(this);
 
 
-        ImageButton ibHelpForSwitchHandsFreeDevice = (ImageButton) getActivity().findViewById(R.id.ibHelpForSwitchHandsFreeDevice);
+        ImageButton ibHelpForSwitchHandsFreeDevice = getActivity().findViewById(R.id.ibHelpForSwitchHandsFreeDevice);
         ibHelpForSwitchHandsFreeDevice.setOnClickListener(this);
 
 
-        ImageButton ibHelpForSwitchOngoinNotification = (ImageButton) getActivity().findViewById(R.id.ibEnableOnGoingNotification);
+        ImageButton ibHelpForSwitchOngoinNotification = getActivity().findViewById(R.id.ibEnableOnGoingNotification);
         ibHelpForSwitchOngoinNotification.setOnClickListener(this);
 
 
 
-        ImageButton ibHelpForAbout = (ImageButton) getActivity().findViewById(R.id.ibHelpForAbout);
+        ImageButton ibHelpForAbout = getActivity().findViewById(R.id.ibHelpForAbout);
         ibHelpForAbout.setOnClickListener(this);
 
-        tvAbout = (TextView)getActivity().findViewById(R.id.tvAbout);
+        tvAbout = getActivity().findViewById(R.id.tvAbout);
 
-        ImageButton ibHelpForVersions = (ImageButton) getActivity().findViewById(R.id.ibHelpForVersions);
+        ImageButton ibHelpForVersions = getActivity().findViewById(R.id.ibHelpForVersions);
         ibHelpForVersions.setOnClickListener(this);
 
-        TextView tvVersions = (TextView)getActivity().findViewById(R.id.tvVersions);
+        TextView tvVersions = getActivity().findViewById(R.id.tvVersions);
 
         if(null != tvVersions)
         {

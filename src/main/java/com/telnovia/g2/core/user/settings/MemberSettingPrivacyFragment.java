@@ -64,33 +64,33 @@ public class MemberSettingPrivacyFragment extends Fragment implements View.OnFoc
         // All five switches default to on when their key has never been written. Each state is set
         // before its listener is attached, so loading does not log, write or mark the settings as
         // edited.
-        switchEnbleGPS = (Switch)getActivity().findViewById(R.id.switchEnbleGPS);
+        switchEnbleGPS = getActivity().findViewById(R.id.switchEnbleGPS);
         switchEnbleGPS.setChecked(Utils.getPreferences_Boolean(context, "KEY_ENABLE_GPS",true));
         switchEnbleGPS.setOnCheckedChangeListener(this);
 
 
-        switchPermitSMSFromClub = (Switch)getActivity().findViewById(R.id.switchPermitSMSFromClub);
+        switchPermitSMSFromClub = getActivity().findViewById(R.id.switchPermitSMSFromClub);
         switchPermitSMSFromClub.setChecked(Utils.getPreferences_Boolean(context, "KEY_PERMIT_SMS_FROM_CLUB",true));
         switchPermitSMSFromClub.setOnCheckedChangeListener(this);
 
 
-        switchPermitEmailFromClub = (Switch)getActivity().findViewById(R.id.switchPermitEmailFromClub);
+        switchPermitEmailFromClub = getActivity().findViewById(R.id.switchPermitEmailFromClub);
         switchPermitEmailFromClub.setChecked(Utils.getPreferences_Boolean(context, "KEY_PERMIT_EMAIL_FROM_CLUB",true));
         switchPermitEmailFromClub.setOnCheckedChangeListener(this);
 
 
 
-        switchIsStoreTrips = (Switch)getActivity().findViewById(R.id.switchIsStoreTrips);
+        switchIsStoreTrips = getActivity().findViewById(R.id.switchIsStoreTrips);
         switchIsStoreTrips.setChecked(Utils.getPreferences_Boolean(context, "KEY_PERMIT_STORE_TRIPS",true));
         switchIsStoreTrips.setOnCheckedChangeListener(this);
 
 
-        switchHandleSMSOnDriving = (Switch)getActivity().findViewById(R.id.switchHandleSMSOnDriving);
+        switchHandleSMSOnDriving = getActivity().findViewById(R.id.switchHandleSMSOnDriving);
         switchHandleSMSOnDriving.setChecked(Utils.getPreferences_Boolean(context, "SMS_WHILE_DRIVING",true));
         switchHandleSMSOnDriving.setOnCheckedChangeListener(this);
 
 
-        editTextSMS = (EditText)getActivity().findViewById(R.id.editTextSMS);
+        editTextSMS = getActivity().findViewById(R.id.editTextSMS);
         editTextSMS.setVisibility(View.VISIBLE);
         // The text is loaded before the watcher is added, so filling the field does not trigger a
         // save. With no stored text, the localized default reply is shown.
@@ -136,23 +136,23 @@ public class MemberSettingPrivacyFragment extends Fragment implements View.OnFoc
 
 
         // Help buttons are not null-checked; each of these ids must exist in the layout.
-        ibHelpForSwitcPermitSMS = (ImageButton)getActivity().findViewById(R.id.ibHelpForSwitcPermitSMS);
+        ibHelpForSwitcPermitSMS = getActivity().findViewById(R.id.ibHelpForSwitcPermitSMS);
         ibHelpForSwitcPermitSMS.setOnClickListener(this);
 
 
-        ibHelpForSwitcPermitEMail   = (ImageButton)getActivity().findViewById(R.id.ibHelpForSwitcPermitEMail);
+        ibHelpForSwitcPermitEMail   = getActivity().findViewById(R.id.ibHelpForSwitcPermitEMail);
         ibHelpForSwitcPermitEMail.setOnClickListener(this);
 
 
-        ibHelpForSwitcEnableGPS   = (ImageButton)getActivity().findViewById(R.id.ibHelpForSwitcEnableGPS);
+        ibHelpForSwitcEnableGPS   = getActivity().findViewById(R.id.ibHelpForSwitcEnableGPS);
         ibHelpForSwitcEnableGPS.setOnClickListener(this);
 
 
-        ibswitchIsStoreTrips   = (ImageButton)getActivity().findViewById(R.id.ibswitchIsStoreTrips);
+        ibswitchIsStoreTrips   = getActivity().findViewById(R.id.ibswitchIsStoreTrips);
         ibswitchIsStoreTrips.setOnClickListener(this);
 
 
-        ibHelpForSwitcSMSWhileDriving   = (ImageButton)getActivity().findViewById(R.id.ibHelpForSwitcSMSWhileDriving);
+        ibHelpForSwitcSMSWhileDriving   = getActivity().findViewById(R.id.ibHelpForSwitcSMSWhileDriving);
         ibHelpForSwitcSMSWhileDriving.setOnClickListener(this);
 
 

@@ -233,35 +233,35 @@ public class AudioRequestService extends Service implements MediaPlayer.OnComple
 						audioFiles = new AssetFileDescriptor[9];
 						int timeIndex = 0;
 
-						audioFiles[timeIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_THE_TIME_IS); // add "the time is" message
-						audioFiles[timeIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioNumbers().get(startHours); // add TTS for the time of day that driving is starting at
+						audioFiles[timeIndex++] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_THE_TIME_IS); // add "the time is" message
+						audioFiles[timeIndex++] = speechClass.getTTSAudioNumbers().get(startHours); // add TTS for the time of day that driving is starting at
 
 						// handle minutes (if any) TTS for minutes start time
 						if (startMinutes > 0) {
-							audioFiles[timeIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioNumbers().get(startMinutes);
+							audioFiles[timeIndex++] = speechClass.getTTSAudioNumbers().get(startMinutes);
 
 							if (startMinutesUnits > 0) {
-								audioFiles[timeIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioNumbers().get(startMinutesUnits);
+								audioFiles[timeIndex++] = speechClass.getTTSAudioNumbers().get(startMinutesUnits);
 							}
 
-							audioFiles[timeIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_MINUTES_UNIT); // add "minutes" message
+							audioFiles[timeIndex++] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_MINUTES_UNIT); // add "minutes" message
 						}
 
-						audioFiles[timeIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_TEXT_SUCCESS); // add "car test successful"
+						audioFiles[timeIndex++] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_TEXT_SUCCESS); // add "car test successful"
 						// The slot is recorded so playback can swap in the stored club name audio
 						// when this lookup gives null.
 						clubNameIndex = timeIndex++;
-						audioFiles[clubNameIndex] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CLUB_NAME); // add the club's name
-						audioFiles[timeIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_I_WISH_YOU_A_SAFE_TRIP); // add "I wish you a safe trip"
+						audioFiles[clubNameIndex] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CLUB_NAME); // add the club's name
+						audioFiles[timeIndex++] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_I_WISH_YOU_A_SAFE_TRIP); // add "I wish you a safe trip"
 						break;
 					case WARNING:
 						audioFiles = new AssetFileDescriptor[1];
-						audioFiles[0] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_PROBLEM_FOUND);
+						audioFiles[0] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_PROBLEM_FOUND);
 						break;
 					case ENGINE_LIGHT:
 						audioFiles = new AssetFileDescriptor[2];
-						audioFiles[0] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_FATAL_PROBLEM_FOUND);
-						audioFiles[1] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_BEFORE_STARTING_TO_DRIVE);
+						audioFiles[0] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_FATAL_PROBLEM_FOUND);
+						audioFiles[1] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_BEFORE_STARTING_TO_DRIVE);
 						break;
 				}
 				break;
@@ -269,15 +269,15 @@ public class AudioRequestService extends Service implements MediaPlayer.OnComple
 				switch (carTestResult) {
 					case SUCCESS:
 						audioFiles = new AssetFileDescriptor[1];
-						audioFiles[0] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_TEXT_SUCCESS); // "car test successful"
+						audioFiles[0] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_TEXT_SUCCESS); // "car test successful"
 						break;
 					case WARNING:
 						audioFiles = new AssetFileDescriptor[1];
-						audioFiles[0] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_PROBLEM_FOUND);
+						audioFiles[0] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_PROBLEM_FOUND);
 						break;
 					case ENGINE_LIGHT:
 						audioFiles = new AssetFileDescriptor[1];
-						audioFiles[0] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_FATAL_PROBLEM_FOUND);
+						audioFiles[0] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_FATAL_PROBLEM_FOUND);
 						break;
 				}
 				break;
@@ -305,7 +305,7 @@ public class AudioRequestService extends Service implements MediaPlayer.OnComple
 
 						// add "driving time" message (if any)
 						if ((durationHours > 0) || (durationMinutes > 0)) {
-							audioFiles[durationIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_DRIVING_TIME);
+							audioFiles[durationIndex++] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_DRIVING_TIME);
 						}
 						if (durationHours > 0) {
 
@@ -317,40 +317,40 @@ public class AudioRequestService extends Service implements MediaPlayer.OnComple
 									// already contain the hours word, so no separate unit clip
 									// follows.
 									durationHours = durationHours + 220;
-									audioFiles[durationIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioNumbers().get(durationHours); // recording that already includes the hours unit
+									audioFiles[durationIndex++] = speechClass.getTTSAudioNumbers().get(durationHours); // recording that already includes the hours unit
 								} else if (durationHours == 1) {
 									durationHours = durationHours + 110;
-									audioFiles[durationIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioNumbers().get(durationHours); // recording that already includes the hours unit
+									audioFiles[durationIndex++] = speechClass.getTTSAudioNumbers().get(durationHours); // recording that already includes the hours unit
 								} else {
-									audioFiles[durationIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioNumbers().get(durationHours);
-									audioFiles[durationIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_HOURS_UNIT); // add "hours" message
+									audioFiles[durationIndex++] = speechClass.getTTSAudioNumbers().get(durationHours);
+									audioFiles[durationIndex++] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_HOURS_UNIT); // add "hours" message
 								}
 							} else {
-								audioFiles[durationIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioNumbers().get(durationHours);
-								audioFiles[durationIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_HOURS_UNIT); // add "hours" message
+								audioFiles[durationIndex++] = speechClass.getTTSAudioNumbers().get(durationHours);
+								audioFiles[durationIndex++] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_HOURS_UNIT); // add "hours" message
 							}
 						}
 						if (durationMinutes > 0) {
-							audioFiles[durationIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioNumbers().get(durationMinutes);
+							audioFiles[durationIndex++] = speechClass.getTTSAudioNumbers().get(durationMinutes);
 							if (durationMinutesUnits > 0) {
-								audioFiles[durationIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioNumbers().get(durationMinutesUnits);
+								audioFiles[durationIndex++] = speechClass.getTTSAudioNumbers().get(durationMinutesUnits);
 							}
-							audioFiles[durationIndex++] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_MINUTES_UNIT); // add "minutes" message
+							audioFiles[durationIndex++] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_MINUTES_UNIT); // add "minutes" message
 						}
 						break;
 					case WARNING:
 						audioFiles = new AssetFileDescriptor[1];
-						audioFiles[0] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_PROBLEM_FOUND); // "car test found a problem"
+						audioFiles[0] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_PROBLEM_FOUND); // "car test found a problem"
 						break;
 					case ENGINE_LIGHT:
 						audioFiles = new AssetFileDescriptor[1];
-						audioFiles[0] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_FATAL_PROBLEM_FOUND);  // car test found a fatal problem
+						audioFiles[0] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_FATAL_PROBLEM_FOUND);  // car test found a fatal problem
 						break;
 				}
 				break;
 			case ROAD_SIDE_ACCIDENT_DETECTED:
 				audioFiles = new AssetFileDescriptor[1];
-				audioFiles[0] = (AssetFileDescriptor) speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_ACCIDENT);
+				audioFiles[0] = speechClass.getTTSAudioMessages().get(SpeechClass.MESSAGE_CAR_ACCIDENT);
 				break;
 		}
 
