@@ -11,8 +11,7 @@ public class DeserializerUtils {
    public static String GetString(JsonNode rootNode, String field){
       if (rootNode.has(field)) {
          try{
-            String rez = rootNode.get(field).getTextValue();         
-            return rez;
+            return rootNode.get(field).getTextValue();
          }catch (Exception e) {         
          }
       }
@@ -25,8 +24,7 @@ public class DeserializerUtils {
    public static String GetObjAsString(JsonNode rootNode, String field){
       if (rootNode.has(field)) {
          try{
-            String rez = rootNode.get(field).toString();         
-            return rez;
+            return rootNode.get(field).toString();
          }catch (Exception e) {         
          }
       }
@@ -53,8 +51,7 @@ public class DeserializerUtils {
    public static int GetInt(JsonNode rootNode, String field){         
       if (rootNode.has(field)) {
          try{
-            int rez = rootNode.get(field).getIntValue();         
-            return rez;
+            return rootNode.get(field).getIntValue();
          }catch (Exception e) {         
          }
       }

@@ -144,11 +144,9 @@ public class Convert {
     }  
     
     public static String[] DateToStringArray(Date date){
-        String[] dateAsStrings;
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        dateAsStrings = CalendarDateToStringArray(cal);
-        return dateAsStrings;
+        return CalendarDateToStringArray(cal);
     }
     
     public static String[] NowMinusNDaysInArray(int days){  

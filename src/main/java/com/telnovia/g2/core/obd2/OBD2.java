@@ -616,8 +616,7 @@ public class OBD2 {
 	
 	private boolean CheckMissingTrips(){
 	
-		boolean result = false;
-		return result;
+		return false;
 	}
 	
 	private boolean SaveOdometerToDB(OBD2Packet packet){

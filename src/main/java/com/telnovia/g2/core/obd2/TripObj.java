@@ -680,8 +680,7 @@ public class TripObj {
     public String getTripName(){
         // The name is the start time formatted in the default locale, using the 24-hour clock.
         SimpleDateFormat sdfDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
-        String strDate = sdfDate.format(getStartTimeStamp());
-        return strDate;
+        return sdfDate.format(getStartTimeStamp());
     }
 
     public MessageDataType getTripStatus() {

@@ -234,8 +234,7 @@ public class TripUtils
             // Building the parameters to the web service
             String parameters = str_origin + str_dest + "&" + sensor + waypointsReq;
             // Building the url to the web service
-            String url = GET_DIRECTION_WITH_WAY_POINTS_URL + parameters;
-            return url;
+            return GET_DIRECTION_WITH_WAY_POINTS_URL + parameters;
         }
         catch (Exception e)
         {

@@ -107,9 +107,7 @@ public class ClubMemberGeneralFragment extends Fragment implements View.OnFocusC
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.club_member_general_fragment, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.club_member_general_fragment, container, false);
     }
 
     @Override

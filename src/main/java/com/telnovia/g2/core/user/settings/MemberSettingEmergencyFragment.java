@@ -65,8 +65,7 @@ public class MemberSettingEmergencyFragment extends Fragment  implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.member_setting_emergency_fragment, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.member_setting_emergency_fragment, container, false);
     }
 
     @Override

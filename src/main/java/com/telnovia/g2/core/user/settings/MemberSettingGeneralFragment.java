@@ -42,8 +42,7 @@ public class MemberSettingGeneralFragment  extends Fragment implements View.OnFo
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View inflatedView = inflater.inflate(R.layout.member_setting_general_fragment, container, false);
-        return inflatedView;
+        return inflater.inflate(R.layout.member_setting_general_fragment, container, false);
     }
 
 

@@ -47,8 +47,7 @@ public class MemberSettingPrivacyFragment extends Fragment implements View.OnFoc
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View inflatedView = inflater.inflate(R.layout.member_setting_privacy_fragment, container, false);
-        return inflatedView;
+        return inflater.inflate(R.layout.member_setting_privacy_fragment, container, false);
     }
 
 
