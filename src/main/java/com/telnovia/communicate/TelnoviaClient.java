@@ -2081,10 +2081,8 @@ public String updateVehicleByTech(VehicleProfile vp) throws Exception {
 					queryMethod, m_sessionID, queryString, params);
 
 			if(isSessionExpired(messageText)){
-				if (queryString.startsWith("sid=")) {
-					params = new ArrayList<>();
-					params.add(m_sessionID);
-				}
+				if (queryString.startsWith("sid="))
+					params.set(0, m_sessionID);
 				messageText = m_connector.callService(
 						queryMethod, m_sessionID, queryString, params);
 			}

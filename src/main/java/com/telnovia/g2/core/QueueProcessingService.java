@@ -571,8 +571,6 @@ public class QueueProcessingService extends IntentService {
 
 	private void handleBroadcastForVehicleMessageType(int messageType, String msg) {
 
-		if (msg == null)
-			msg = getString(R.string.message_sent_error);
 		MessageDataType messageTypeEnum = MessageDataType.from(messageType);
 
 		Intent i;
@@ -1005,7 +1003,7 @@ public class QueueProcessingService extends IntentService {
 		} catch (Exception e) {
 			Utils.saveToLog(LogTypeEnum.EXCEPTION,
 					"EXCEPTION in QueueProcessingService.sendVehicleMessage(): ");
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		if (vm != null) {
 			if (responseToHandle) {
