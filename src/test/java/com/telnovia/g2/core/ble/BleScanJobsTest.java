@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -207,8 +208,12 @@ public class BleScanJobsTest {
 		BluetoothDevice unit = ShadowBluetoothDevice.newInstance("00:11:22:0E:02:01");
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(unit, ScanRecord.parseFromBytes(advert(0x0001, 0x0013)), -60, 0));
 		startScanner(new Intent(app, BleScannerService.class).setAction("com.telnovia.g2.core.ble.keepAlive"));
-		waitFor(() -> !BleScannerService.continueScanning.get());
-		List<Intent> le = started(BluetoothLeService.class);
+		// the scanner clears the flag before it starts the service, so both are waited for
+		List<Intent> le = new ArrayList<>();
+		waitFor(() -> {
+			le.addAll(started(BluetoothLeService.class));
+			return !BleScannerService.continueScanning.get() && !le.isEmpty();
+		});
 		assertArrayEquals(OBD2.COMMAND_GET_FW_VERSION, le.get(0).getByteArrayExtra("EXTRA_COMMAND"));
 
 		Robolectric.buildService(BluetoothLeService.class, le.get(0)).create().startCommand(0, 1);
