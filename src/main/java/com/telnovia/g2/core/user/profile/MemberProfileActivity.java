@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -109,7 +110,13 @@ public class MemberProfileActivity extends FragmentActivity implements ActionBar
         IntentFilter intentFilter = new IntentFilter(RequestAction.QUEUE_ACTION_GET_CLUB_MEMBER_INFO_RESULT.toString());
         intentFilter.addAction(RequestAction.QUEUE_ACTION_UPDATE_MEMBER_INFO_RESULT.toString());
 
-        registerReceiver(myMemberProfileActivityReceiver, intentFilter);
+        // RECEIVER_NOT_EXPORTED exists from API 33. With it, broadcasts from other apps cannot
+        // replace the member profile; older versions register without the flag.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(myMemberProfileActivityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(myMemberProfileActivityReceiver, intentFilter);
+        }
     }
 
     @Override
