@@ -19,16 +19,27 @@ public class SplashScreenSlidePageFragment extends Fragment implements View.OnCl
     Context context = null;
     
     /**
+     * The system recreates a restored page through this constructor; the position comes back
+     * from the arguments.
+     */
+    public SplashScreenSlidePageFragment() {
+    }
+
+    /**
      * Position must be 0–3. It picks both the layout and the filled dot.
      */
     public SplashScreenSlidePageFragment(int position) {
     	mPosition = position;
+    	Bundle args = new Bundle();
+    	args.putInt("position", position);
+    	setArguments(args);
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
     	context = this.getActivity();
+    	mPosition = getArguments().getInt("position");
     	ViewGroup rootView = null;
     	int layoutId = 0;
     	switch(mPosition) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -118,5 +119,18 @@ public class SplashWizardJobsTest {
 		SplashScreenSlidePagerActivity again = Robolectric.buildActivity(SplashScreenSlidePagerActivity.class).setup().get();
 		again.onBackPressed();
 		assertTrue(again.isFinishing());
+	}
+
+	/** A wizard the system rebuilds (a restored process) shows the page it was on. */
+	@Test
+	public void rebuiltWizardKeepsItsPage() {
+		ActivityController<SplashScreenSlidePagerActivity> wizard = Robolectric.buildActivity(SplashScreenSlidePagerActivity.class).setup();
+		((ViewPager) wizard.get().findViewById(R.id.pager)).setCurrentItem(3, false);
+		ShadowLooper.idleMainLooper();
+		wizard.recreate();
+		ShadowLooper.idleMainLooper();
+		ViewPager pager = (ViewPager) wizard.get().findViewById(R.id.pager);
+		assertEquals(3, pager.getCurrentItem());
+		assertNotNull(pager.findViewById(R.id.btnGetStarted));
 	}
 }
