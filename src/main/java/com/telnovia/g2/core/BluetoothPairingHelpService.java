@@ -178,14 +178,14 @@ public class BluetoothPairingHelpService   extends Service {
 			//Simple bluetooth device found
 			else if (action.equals(BluetoothDevice.ACTION_FOUND))
 			{	
-				if (mBluetoothAdapter != null)
-					mBluetoothAdapter.cancelDiscovery();
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				String bluetoothDeviceString = device.getName() + "\n" + device.getAddress();
 				bluetoothDeviceString = bluetoothDeviceString.toLowerCase();
 				//if this is a desired device
 				if (bluetoothDeviceString.contains(Utils.BLUETOOTH_DEVICE_NAME.toLowerCase()))
 				{
+					if (mBluetoothAdapter != null)
+						mBluetoothAdapter.cancelDiscovery();
 					msgToUser =	getString( R.string.bluetooth_pairing_help_device_found) +"\n"+
 							 	getString( R.string.bluetooth_pairing_help_click_device_to_pair) +"\n" +
 								getString( R.string.bluetooth_pairing_help_device_is_pairing_enter_pin_code);

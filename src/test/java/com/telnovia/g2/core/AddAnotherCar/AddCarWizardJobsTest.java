@@ -83,6 +83,11 @@ public class AddCarWizardJobsTest {
 		} while (!help.getComponent().getClassName().equals(BluetoothPairingHelpService.class.getName()));
 		ServiceController<BluetoothPairingHelpService> service = Robolectric.buildService(BluetoothPairingHelpService.class, help).create().startCommand(0, 1);
 		assertEquals(step2.getString(R.string.bluetooth_pairing_help_discovering_device), dialogMessage());
+		// another device found first does not end the search for the unit
+		BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+		shadowOf(other).setName("Headset");
+		deviceBroadcast(BluetoothDevice.ACTION_FOUND, other);
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		BluetoothDevice unit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(unit).setName("OBDII-1234");
 		deviceBroadcast(BluetoothDevice.ACTION_FOUND, unit);
