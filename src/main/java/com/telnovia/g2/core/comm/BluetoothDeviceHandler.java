@@ -175,9 +175,9 @@ public class BluetoothDeviceHandler {
                     }
                     this.mSerialService = new BluetoothSerialService(_context, this.mHandler);
                     this.mSerialService.connected(mBluetoothDevice);
+                    // True only when a paired device matched and its connection was started.
+                    result = true;
                 }
-                // This is true whenever the adapter is enabled, even if no paired device matched.
-                result = true;
             } else {
                 Utils.saveToLog(LogTypeEnum.DEBUG, TelnoviaDeviceMessages.Message.BLUETOOTH_NOT_ENABLED.toString());
                 error_code = error_code + "3";

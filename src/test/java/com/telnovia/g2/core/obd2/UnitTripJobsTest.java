@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.telnovia.g2.core.QueueElementObject;
+import com.telnovia.g2.core.comm.BluetoothDeviceHandler;
 import com.telnovia.g2.core.comm.BluetoothService;
 import com.telnovia.g2.core.enums.RequestType;
 import com.telnovia.g2.core.location.GPSUpdateService;
@@ -217,6 +218,9 @@ public class UnitTripJobsTest {
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, unit));
 		ShadowLooper.idleMainLooper();
 		assertEquals(BluetoothService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		// asked for a unit that is not paired, the handler reports that nothing connected
+		BluetoothDeviceHandler handler = ReflectionHelpers.getField(service, "mBluetoothDeviceHandler");
+		assertFalse(handler.initBluetooth("OBDII\n00:11:22:33:E3:02"));
 	}
 
 	@Test
