@@ -15,8 +15,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         // Explicitly specify that GcmIntentService will handle the intent.
         ComponentName comp = new ComponentName(context.getPackageName(),
                 GcmIntentService.class.getName());
-        // Start the service.
-        context.startService(intent.setComponent(comp));
+        // Start the service, keeping the device awake until it has handled the message.
+        startWakefulService(context, intent.setComponent(comp));
     }
 
 }

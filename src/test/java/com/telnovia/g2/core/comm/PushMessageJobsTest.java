@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.google.gson.JsonObject;
 import com.telnovia.g2.core.JobsFixture;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,6 +78,7 @@ public class PushMessageJobsTest {
 	}
 
 	private Intent delivered;	// the intent GcmIntentService got from the receiver
+	private boolean awakeUntilHandled;	// a wake lock was held from the receiver to the service
 
 	private void pushRaw(String data, String messageType) {
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
@@ -86,7 +89,10 @@ public class PushMessageJobsTest {
 		ctx.sendBroadcast(gcm);
 		ShadowLooper.idleMainLooper();
 		delivered = startedService(GcmIntentService.class);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		awakeUntilHandled = lock != null && lock.isHeld();
 		Robolectric.buildIntentService(GcmIntentService.class, delivered).create().handleIntent();
+		awakeUntilHandled = awakeUntilHandled && !lock.isHeld();
 	}
 
 	private Notification shown() {
@@ -103,6 +109,7 @@ public class PushMessageJobsTest {
 		push(MessageDataType.PUSH_MEMBER_VEHICLES_UPDATED, null, "", "", "");
 		assertEquals(RequestType.GET_MEMBER_VEHICLES, Utils.messagesQueue.getQueue().peek().requestType);
 		assertEquals("com.google.android.c2dm.intent.RECEIVE", delivered.getAction());
+		assertTrue(awakeUntilHandled);
 	}
 
 	// Error paths: a broken payload and a "deleted messages" notice show nothing and do not fail.
