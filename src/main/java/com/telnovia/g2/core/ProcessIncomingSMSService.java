@@ -10,9 +10,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Started by IncomingSmsReceiver once per SMS part with the text in INCOMING_SMS_STRING. A text
- * holding a 6-digit registration code hands the code to the registration screen; other texts
- * are ignored.
+ * Started by IncomingSmsReceiver once per received SMS, its parts joined in INCOMING_SMS_STRING.
+ * A text holding a 6-digit registration code hands the code to the registration screen; other
+ * texts are ignored.
  */
 public class ProcessIncomingSMSService extends IntentService {
 

@@ -40,17 +40,21 @@ public class IncomingSmsReceiver extends BroadcastReceiver
                 try
                 {
                     final Object[] pdusArr = (Object[]) bundle.get("pdus");
+                    String message = "";
                     for (int i = 0; i < (pdusArr != null ? pdusArr.length : 0); i++)
                     {
                         SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusArr[i]);
                         senderPhoneNumber = currentMessage.getDisplayOriginatingAddress();
-                        String message = currentMessage.getDisplayMessageBody();
+                        message += currentMessage.getDisplayMessageBody();
+                    } // for loop
 
-                        //send message to processing service
+                    //send message to processing service
+                    if (pdusArr != null)
+                    {
                         Intent processingServiceIntent = new Intent(context, ProcessIncomingSMSService.class);
                         processingServiceIntent.putExtra("INCOMING_SMS_STRING", message);
                         context.startService(processingServiceIntent);
-                    } // for loop
+                    }
                 }
 
                 catch (Exception e) {

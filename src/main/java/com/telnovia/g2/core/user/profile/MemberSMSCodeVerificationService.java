@@ -36,7 +36,7 @@ public class MemberSMSCodeVerificationService extends IntentService {
      */
     String phoneNum = "", memberID = "", memberPassword = "", smsCode = "", firstName = "", lastName = "", eMail = "", resultTxt = "";
     CountDownTimer countDownTimer = null;
-    boolean doContinue = true;
+    volatile boolean doContinue = true;
 
     public MemberSMSCodeVerificationService() {
         super("MemberSMSCodeVerificationService");
@@ -96,7 +96,8 @@ public class MemberSMSCodeVerificationService extends IntentService {
                     try {
 
                         // Started just before the blocking call, so the 60-second limit covers
-                        // that call.
+                        // that call, and cancelled once it returns.
+                        doContinue = true;
                         countDownTimer.start();
 
                         // Only the names and e-mail are URI-encoded. The phone number, password
@@ -104,11 +105,14 @@ public class MemberSMSCodeVerificationService extends IntentService {
                         Utils.memberProfileObject = fpc.setSmsKeyAndOsByPhoneNum(phoneNum, memberPassword,
                                 smsCode, Uri.encode(firstName), Uri.encode(lastName), Uri.encode(eMail),
                                 "ANDROID");
+                        countDownTimer.cancel();
                     } catch (Exception ex) {
                         resultTxt = ex.getMessage();
+                        // The failed call gave no profile, so an earlier one is not used below.
+                        Utils.memberProfileObject = null;
                         if (countDownTimer != null) {
-                            // Cancelled on failure so the exception message is not overwritten by
-                            // the timeout text.
+                            // Cancelled on failure so the failed text sent below is not
+                            // overwritten by the timeout text.
                             countDownTimer.cancel();
                         }
                         Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION MemberSMSCodeVerificationService.onHandleIntent(): fpc.SetSmsKey: " + ex.getMessage());

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import com.telnovia.communicate.TelnoviaClient;
 import com.telnovia.g2.core.DevSelectionActivity;
 import com.telnovia.g2.core.FileSystem;
+import com.telnovia.g2.core.JobsFixture;
 import com.telnovia.g2.core.MainActivity;
 import com.telnovia.g2.core.ProcessIncomingSMSService;
 import com.telnovia.g2.core.R;
@@ -194,7 +195,7 @@ public class RegistrationJobsTest {
 		assertTrue(b.isFinishing());
 	}
 
-	/** The SMS with the code arrives; the app verifies it, signs up, accepts the terms and saves the club images. */
+	/** The SMS with the code arrives (in two parts); the app verifies it, signs up, accepts the terms and saves the club images. */
 	@Test
 	public void smsCodeArrivesAndSignUpCompletes() throws Exception {
 		server.putFile("club/" + CLUB + "/logo.png", png());
@@ -202,8 +203,10 @@ public class RegistrationJobsTest {
 		pickClub(a, CLUB_NAME);
 		requestCode(a, "0501000104");
 
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] {smsDeliverPdu("+12025550100", "Your code: " + server.smsCode("+972501000104"))}));
+		// a long text comes in parts; here the code itself is split between them
+		String code = server.smsCode("+972501000104");
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {
+				smsDeliverPdu("+12025550100", "Your code: " + code.substring(0, 2)), smsDeliverPdu("+12025550100", code.substring(2))}));
 		ShadowLooper.idleMainLooper();
 		runServices();
 		verifyAfterDelay();
@@ -219,6 +222,40 @@ public class RegistrationJobsTest {
 		assertEquals(Utils.getPreferences_String(app, "KEY_CLUB_MEMBER_GUID", ""), stored.ID);
 		assertEquals("Tal", stored.FirstName);
 		assertTrue(stored.IsAcceptedAppTermOfUse);
+	}
+
+	/** One service instance: a failed code call is reported as failed and leaves an earlier profile unused; a code after the 60 s timer still signs up. */
+	@Test
+	public void verificationServiceFailsCleanlyAndOutlivesItsTimer() throws Exception {
+		String phone = "+972501000107";
+		Utils.getTelnoviaClient(app).getSmsKeyByPhoneNum(phone, CLUB);
+		String code = server.smsCode(phone);
+		ClubMemberContract stale = new ClubMemberContract();
+		stale.ID = "stale";
+		Utils.memberProfileObject = stale;
+		MemberSMSCodeVerificationService s = Robolectric.buildIntentService(MemberSMSCodeVerificationService.class).create().get();
+		s.onHandleIntent(verifyIntent(phone, code.equals("000000") ? "111111" : "000000"));
+		assertEquals("", Utils.getPreferences_String(app, "KEY_CLUB_MEMBER_GUID", ""));
+		assertEquals(app.getString(R.string.member_sms_code_confirm_failed), verifyResult());
+
+		s.onHandleIntent(verifyIntent(phone, code));
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		Utils.setPreferences_Boolean(app, "KEY_CLUB_MEMBER_IS_REGISTERED", false);
+		Utils.getTelnoviaClient(app).getSmsKeyByPhoneNum(phone, CLUB);
+		s.onHandleIntent(verifyIntent(phone, server.smsCode(phone)));
+		assertEquals(app.getString(R.string.member_sms_code_confirm_sucess), verifyResult());
+		assertTrue(Utils.getPreferences_Boolean(app, "KEY_CLUB_MEMBER_IS_REGISTERED", false));
+	}
+
+	/** The extras MemberRegistrationActivity gives the verification service. */
+	private Intent verifyIntent(String phone, String smsCode) {
+		return new Intent(app, MemberSMSCodeVerificationService.class).putExtra("CLUB_MEMBER_PHONE_NUMBER", phone)
+				.putExtra("KEY_CLUB_MEMBER_GUID", "").putExtra("KEY_CLUB_MEMBER_PASSWORD", "pw").putExtra("SMS_CODE", smsCode);
+	}
+
+	private String verifyResult() {
+		return JobsFixture.lastBroadcast(MemberSMSCodeVerificationService.ACTION_MEMBER_VERIFY_SMS_CODE)
+				.getStringExtra(MemberSMSCodeVerificationService.MEMBER_VERIFY_SMS_CODE_MESSAGE_RESULT);
 	}
 
 	/** A typed wrong code closes the screen with 113; a code that came while the screen was paused is used on resume. */
