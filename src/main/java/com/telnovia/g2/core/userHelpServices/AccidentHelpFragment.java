@@ -53,7 +53,6 @@ import com.telnovia.utilsCommon.UtilsCommon;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -636,7 +635,7 @@ public class AccidentHelpFragment extends Fragment {
                         Bitmap fullImage = originalBitmap.copy(originalBitmap.getConfig(), true);
                         Bitmap resizedBitmap = Utils.resizeBitmap(originalBitmap, imageOtherCar1th.getWidth(), imageOtherCar1th.getHeight());
                         setBitmapToImageView(imageEnum, resizedBitmap, fullImage);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in AccidentHelpFragment.onActivityResult() Activity.RESULT_OK: " + e.getMessage());
                         e.printStackTrace();
                     }
@@ -784,6 +783,15 @@ public class AccidentHelpFragment extends Fragment {
             }
         } catch (Exception e) {
             Utils.saveToLog(LogTypeEnum.EXCEPTION, "Exception in AccidentHelpFragment.onPause(): " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // the screen is gone, so a late timeout must not run on the detached fragment
+        if (myServerWaitingTimer != null) {
+            myServerWaitingTimer.cancel();
         }
     }
 

@@ -50,7 +50,6 @@ import com.telnovia.utilsCommon.UtilsCommon;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -105,7 +104,8 @@ public class RoadSideHelpFragment extends Fragment {
             public void onTick(long l) {
             }
 
-            // Runs 70000 ms after start() in sendToServer() unless the receiver cancels it first.
+            // Runs 70000 ms after start() in sendToServer() unless the receiver or onDestroy()
+            // cancels it first.
             // Nothing is done per one-second tick.
             @Override
             public void onFinish() {
@@ -524,9 +524,9 @@ public class RoadSideHelpFragment extends Fragment {
                 break;
             case SELECT_PHOTO: //gallery image is selected
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri selectedImage = data.getData();
                     InputStream imageStream;
                     try {
+                        Uri selectedImage = data.getData();
                         imageStream = context.getContentResolver().openInputStream(selectedImage);
                         Bitmap imageBitmap = BitmapFactory.decodeStream(imageStream);
                         imageStream.close();
@@ -537,7 +537,7 @@ public class RoadSideHelpFragment extends Fragment {
                         Bitmap smallImage = Utils.resizeBitmap(imageBitmap, image1th.getWidth(), image1th.getHeight());
                         setBitmapToImageView(imageNumber, smallImage, fullImage);
 
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in RoadSideHelpFragment.onActivityResult() Activity.RESULT_OK: " + e.getMessage());
                         e.printStackTrace();
                     }
@@ -611,6 +611,14 @@ public class RoadSideHelpFragment extends Fragment {
         } catch (Exception e) {
             Utils.saveToLog(LogTypeEnum.EXCEPTION, "Exception in RoadSideHelpFragment.getVehicleMessage(): " + e.getMessage());
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // the screen is gone, so a late timeout must not run on the detached fragment
+        if (myServerWaitingTimer != null)
+            myServerWaitingTimer.cancel();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.telnovia.g2.core.userHelpServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +137,43 @@ public class HelpRequestJobsTest {
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainActivity.PlaceholderFragment);
 	}
 
+	// Leaving either screen before the reply does not crash when its 70 s wait ends
+	@Test
+	public void leavingBeforeTheReplyIsSafe() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Fragment form = open(2);
+		((EditText) form.getView().findViewById(R.id.editMessageText)).setText("Battery is dead");
+		form.getView().findViewById(R.id.sendButton).performClick();
+		form = open(1);
+		pickPhoto(form, R.id.imageOtherDriver1th);
+		form.getView().findViewById(R.id.sendButton).performClick();
+		JobsFixture.runStartedServices();
+		Fragment other = open(8);
+		ShadowLooper.idleMainLooper(71, TimeUnit.SECONDS);
+		assertSame(other, main.getSupportFragmentManager().findFragmentById(R.id.container));
+	}
+
+	// An undecodable gallery pick and a pick with no data are ignored on both screens
+	@Test
+	public void unreadableGalleryPickIsIgnored() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);	// as on a device, bytes that are not an image decode to null
+		Uri junk = Uri.parse("content://media/external/images/media/junk");
+		shadowOf(main.getContentResolver()).registerInputStream(junk, new ByteArrayInputStream("not an image".getBytes()));
+		Fragment form = open(2);
+		pick(form, R.id.image1th, new Intent().setData(junk));
+		pick(form, R.id.image1th, null);
+		form.getView().findViewById(R.id.sendButton).performClick();
+		assertEquals(app.getString(R.string.roadside_help_missing_info_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		form = open(1);
+		pick(form, R.id.imageOtherDriver1th, new Intent().setData(junk));
+		pick(form, R.id.imageOtherDriver1th, null);
+		int before = ClubServer.shared().records("VehicleMessagePost").size();
+		form.getView().findViewById(R.id.sendButton).performClick();
+		JobsFixture.runStartedServices();
+		assertEquals(before, ClubServer.shared().records("VehicleMessagePost").size());
+	}
+
 	private Fragment open(int functionId) {
 		main.onNavigationDrawerGroupItemSelected(functionId, false);
 		ShadowLooper.idleMainLooper();
@@ -143,17 +182,21 @@ public class HelpRequestJobsTest {
 
 	/** Taps a photo slot, chooses the gallery and returns a picture from it. */
 	private void pickPhoto(Fragment form, int slot) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri picture = Uri.parse("content://media/external/images/media/" + slot);
+		shadowOf(main.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+		pick(form, slot, new Intent().setData(picture));
+	}
+
+	/** Taps a photo slot, chooses the gallery and returns the given result (null for none) from it. */
+	private void pick(Fragment form, int slot, Intent result) {
 		form.getView().findViewById(slot).performClick();
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		chooser.findViewById(R.id.btnSelectImageFromGallery).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		Uri picture = Uri.parse("content://media/external/images/media/" + slot);
-		shadowOf(main.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, result);
 		ShadowLooper.idleMainLooper();
 	}
 
