@@ -158,8 +158,8 @@ public class FieldNamesVales extends ComplexObject
 	
 	/**
 	 * True when there are no entries or every value is empty per UtilsCommon.isEmpty, and the loop
-	 * stops at the first non-empty value. Values are read through get, so a non-String value
-	 * throws ClassCastException.
+	 * stops at the first non-empty value. A number or boolean is read as its text, so it is never
+	 * empty.
 	 */
 	public boolean IsEmpty()
 	{
@@ -173,7 +173,7 @@ public class FieldNamesVales extends ComplexObject
 		Enumeration<String> keys = keys();
 		while (keys.hasMoreElements() && isEmpty)
 		{
-			if (!UtilsCommon.isEmpty(get(keys.nextElement())))
+			if (!UtilsCommon.isEmpty(getObj(keys.nextElement()).toString()))
 			{
 				isEmpty = false;
 			}

@@ -2,14 +2,17 @@ package com.telnovia.g2.core.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.telnovia.communicate.TelnoviaClient;
+import com.telnovia.messages.FieldNamesVales;
 import com.telnovia.stubserver.ClubServer;
 
 import org.junit.Test;
@@ -59,5 +62,14 @@ public class UtilsRulesTest {
 		assertNotSame(first, moved);
 		assertEquals(url + "other/", moved.GetHttpConnector().getSendDataUrl());
 		Utils.setPreferences_String(app, Utils.API_ACTIVE_URL, url);
+	}
+
+	@Test
+	public void fieldValuesOfAnyTypeCountAsFilled() {
+		FieldNamesVales values = new FieldNamesVales();
+		values.put("Note", "");
+		assertTrue(values.IsEmpty());
+		values.put("Odometer", 0);
+		assertFalse(values.IsEmpty());
 	}
 }
