@@ -209,8 +209,9 @@ public class QueueProcessingService extends IntentService {
 
 				switch (objectInQueue.requestType) {
 				case GET_USER_ID_BY_PHONE:
+					// The reply is the found id, so an empty one is the failure.
 					result = getUserID(extras);
-					isResultOK = isResultEmpty(result, objectInQueue);
+					isResultOK = isResultNotEmpty(result, objectInQueue);
 					break;
 				case SEND_VEHICLE_MESSAGE:
 					result = sendVehicleMessage(extras, true);
@@ -1026,7 +1027,7 @@ public class QueueProcessingService extends IntentService {
 		} catch (Exception e) {
 			Utils.saveToLog(LogTypeEnum.EXCEPTION,
 					"EXCEPTION in QueueProcessingService.sendVehicleMessage(): ");
-			userID = e.getMessage();
+			userID = "";
 		}
 		return userID;
 	}

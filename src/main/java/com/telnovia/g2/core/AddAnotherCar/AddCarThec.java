@@ -234,6 +234,14 @@ public class AddCarThec extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The receiver is registered in every onResume, so it is removed in every onPause; what
+		// arrives meanwhile is replayed by onResume.
+		unregisterReceiver(statusReceiver);
+	}
+	
 	/**
 	 * Handles every action registered in onResume. Several branches close the screen with
 	 * finish().

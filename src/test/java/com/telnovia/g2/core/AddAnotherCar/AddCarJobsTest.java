@@ -2,6 +2,7 @@ package com.telnovia.g2.core.AddAnotherCar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -271,7 +272,8 @@ public class AddCarJobsTest {
 		assertEquals("Yoti is compatible to this car", ((TextView) tech.findViewById(R.id.drive_test)).getText().toString());
 		EditText phone = (EditText) tech.findViewById(R.id.phone_number);
 		assertEquals(View.VISIBLE, phone.getVisibility());
-		phone.setText("0509999060");
+		// the driver is a member, so the back end finds an id for the phone
+		phone.setText("+972501110060");
 		phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		JobsFixture.runStartedServices();
 		assertTrue(Utils.messagesQueue.getQueue().isEmpty());
@@ -281,6 +283,7 @@ public class AddCarJobsTest {
 		Intent form = nextActivity(AddAnotherCar.class);
 		assertEquals("0a0b60", form.getStringExtra("CarUnitID"));
 		assertEquals("JM3KFBCM0K0000060", form.getStringExtra("VIN"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** A year typed in (not picked) and confirmed with Next loads the models of the make. */
