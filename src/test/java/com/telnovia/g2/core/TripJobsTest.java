@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -230,5 +232,15 @@ public class TripJobsTest {
 		Intent result = JobsFixture.lastBroadcast(RequestAction.QUEUE_ACTION_GET_TRIPS_DATA_RESULT.toString());
 		assertNotNull(result);
 		assertEquals(1, rows("id = ? and ProcessStatus = ?", String.valueOf(trip.getTripID()), String.valueOf(TripProcessStatus.PROCESSED.getNumVal())));
+	}
+
+	/** An upgrade step that fails makes opening the trips database fail, not open the old schema. */
+	@Test(expected = SQLiteException.class)
+	public void failedUpgradeFailsTheOpen() {
+		app.deleteDatabase("TelnoviaDB");
+		SQLiteDatabase old = app.openOrCreateDatabase("TelnoviaDB", 0, null);
+		old.setVersion(15);
+		old.close();
+		new SQLiteDBHelper(app).getWritableDatabase();
 	}
 }

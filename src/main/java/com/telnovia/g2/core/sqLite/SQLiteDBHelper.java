@@ -291,10 +291,11 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
                 }
 
                 // Only reached when every step succeeded. Otherwise endTransaction below discards
-                // all of them.
+                // all of them, and the error is passed on so that opening the database fails.
                 sqLiteDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 Utils.saveToLog(LogTypeEnum.EXCEPTION, "EXCEPTION in SQLiteDBHelper.onUpgrade()" + e.getMessage());
+                throw e;
             } finally {
                 sqLiteDatabase.endTransaction();
             }
