@@ -29,7 +29,6 @@ public class SplashScreenSlidePageFragment extends Fragment implements View.OnCl
      * Position must be 0–3. It picks both the layout and the filled dot.
      */
     public SplashScreenSlidePageFragment(int position) {
-    	mPosition = position;
     	Bundle args = new Bundle();
     	args.putInt("position", position);
     	setArguments(args);
