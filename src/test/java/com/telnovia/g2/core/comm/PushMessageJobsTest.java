@@ -95,6 +95,14 @@ public class PushMessageJobsTest {
 		awakeUntilHandled = awakeUntilHandled && !lock.isHeld();
 	}
 
+	private VehicleProfile savedCar(String id, String vin) {
+		VehicleProfile car = new VehicleProfile();
+		car.ID = id;
+		car.VIN = vin;
+		VehicleProfileDAO.saveVehicleProfileToSQLiteDB(car, ctx);
+		return car;
+	}
+
 	private Notification shown() {
 		return shadowOf(nm).getNotification(1972);
 	}
@@ -142,10 +150,7 @@ public class PushMessageJobsTest {
 	// A preventive event marks the car in SQLite and a closed card clears the mark.
 	@Test
 	public void preventivePushMarksTheCar() {
-		VehicleProfile car = new VehicleProfile();
-		car.ID = "car-m3";
-		car.VIN = "VINM3000000000003";
-		VehicleProfileDAO.saveVehicleProfileToSQLiteDB(car, ctx);
+		savedCar("car-m3", "VINM3000000000003");
 		push(MessageDataType.PUSH_SYS_EVT_MAINTENANCE, SystemEvents.Preventive, "Service due", "10,000 km service", "car-m3");
 		assertEquals("Service due", shown().extras.getString(Notification.EXTRA_TITLE));
 		assertTrue(VehicleProfileDAO.getPreventivePushStatusFromSQLite("car-m3", null, null, ctx).isIfWasPreventivePush());
@@ -157,10 +162,7 @@ public class PushMessageJobsTest {
 
 	@Test
 	public void carSavedAgainAfterPreventivePushKeepsChanges() {
-		VehicleProfile car = new VehicleProfile();
-		car.ID = "car-m3b";
-		car.VIN = "VINM3000000000013";
-		VehicleProfileDAO.saveVehicleProfileToSQLiteDB(car, ctx);
+		VehicleProfile car = savedCar("car-m3b", "VINM3000000000013");
 		push(MessageDataType.PUSH_SYS_EVT_MAINTENANCE, SystemEvents.Preventive, "Service due", "10,000 km service", "car-m3b");
 		car.LicensePlate = "12-345-67";
 		VehicleProfileDAO.saveVehicleProfileToSQLiteDB(car, ctx);
@@ -191,10 +193,7 @@ public class PushMessageJobsTest {
 	public void suspendedMemberIsSignedOut() {
 		Utils.memberIsAlreadyRegistered = true;
 		Utils.setPreferences_Boolean(ctx, "KEY_CLUB_MEMBER_IS_REGISTERED", true);
-		VehicleProfile car = new VehicleProfile();
-		car.ID = "car-m5";
-		car.VIN = "VINM5000000000005";
-		VehicleProfileDAO.saveVehicleProfileToSQLiteDB(car, ctx);
+		savedCar("car-m5", "VINM5000000000005");
 		push(MessageDataType.PUSH_SYS_EVT_MEMBER, SystemEvents.MembershipSuspended, "Membership suspended", "Call the club", "");
 		assertFalse(Utils.memberIsAlreadyRegistered);
 		assertFalse(Utils.getPreferences_Boolean(ctx, "KEY_CLUB_MEMBER_IS_REGISTERED", true));
@@ -202,7 +201,7 @@ public class PushMessageJobsTest {
 		assertEquals(MemberRegistrationActivity.class.getName(), tapTarget().getComponent().getClassName());
 	}
 
-	// O2: the log-file push uploads the zipped log (with the settings written into it) and erases it on "ERASE".
+	// The log-file push uploads the zipped log (with the settings written into it) and erases it on "ERASE".
 	@Test
 	public void logFilePushUploadsZippedLog() throws Exception {
 		ClubMemberContract m = signUp("+972501616021", "club-q");
