@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallJobsTest {
 
-	// P2: a ringing phone stops the voice and tells the circle screen; idle only records the state.
+	// A ringing phone stops the voice and tells the circle screen; idle only records the state.
 	@Test
 	public void ringingStopsTheVoice() {
 		Context ctx = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ public class AppLogJobsTest {
 		return new String(Files.readAllBytes(new File(Utils.logFilePath).toPath()));
 	}
 
-	// O1: app lines and the cloud client's lines land, timestamped, in one log file; clearing empties it.
+	// App lines and the cloud client's lines land, timestamped, in one log file; clearing empties it.
 	@Test
 	public void linesAreAppendedToTheLog() throws Exception {
 		Utils.saveToLog(LogTypeEnum.OBD2, "unit answered 0x80");

@@ -77,7 +77,7 @@ public class SpokenTripMessageJobsTest {
 		return c;
 	}
 
-	// P1: the trip end says the driving time clip by clip and reports "sound done" to the caller.
+	// The trip end says the driving time clip by clip and reports "sound done" to the caller.
 	@Test
 	public void tripEndSaysDrivingTime() {
 		ServiceController<AudioRequestService> c = speak(MessageDataType.MESSAGE_TRIP_END, TripResult.SUCCESS, 135);
@@ -93,7 +93,7 @@ public class SpokenTripMessageJobsTest {
 		assertEquals(Arrays.asList(clip(R.raw.driving_time), clip(R.raw.two_hours_shaataim_hebrew)), played);
 	}
 
-	// P1: the trip start names the club with its downloaded sound; a warning says only "problem found".
+	// The trip start names the club with its downloaded sound; a warning says only "problem found".
 	@Test
 	public void tripStartUsesTheClubSound() throws Exception {
 		File clubSound = new File(android.os.Environment.getExternalStorageDirectory(), ctx.getString(R.string.data_base_directory_name) + "/" + Utils.CLUB_NAME_AUDIO_FILE_NAME + ".mp3");
@@ -110,7 +110,7 @@ public class SpokenTripMessageJobsTest {
 		assertEquals(Arrays.asList(clip(R.raw.car_problem_found)), played);
 	}
 
-	// P1: with hands-free audio on, the voice goes to the call stream over Bluetooth SCO.
+	// With hands-free audio on, the voice goes to the call stream over Bluetooth SCO.
 	@Test
 	public void handsFreeUsesVoiceCallStream() {
 		Utils.setPreferences_Boolean(ctx, "KEY_ENABLE_AUDIO_ON_HANDS_FREE", true);
